@@ -1,0 +1,7 @@
+package analytics.breadcrumbs;
+
+import android.os.Bundle;
+
+public interface AnalyticsListener {
+    void onEvent(String str, Bundle bundle);
+}

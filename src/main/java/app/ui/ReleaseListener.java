@@ -1,0 +1,8 @@
+package app.ui;
+
+public interface ReleaseListener {
+    /**
+     * Called when the listener's subject is released.
+     */
+    void onRelease();
+}

@@ -1,0 +1,12 @@
+package app.ui;
+
+/**
+ * View resource ids referenced by this package.
+ */
+public abstract class ResourceIds {
+    /**
+     * Values come from the generated R class and are fixed at build time.
+     */
+    public static final int firstResourceId = R.id.sign_in_button;
+    public static final int secondResourceId = R.id.findToken;
+}

@@ -1,0 +1,10 @@
+package com.zenvavio.android.app.workspace.v2;
+
+/**
+ * Empty abstract base with only a public no-argument constructor; subclasses add all state and
+ * behaviour.
+ */
+public abstract class WorkspaceBaseC {
+    public WorkspaceBaseC() {
+    }
+}

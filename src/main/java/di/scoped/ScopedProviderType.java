@@ -1,0 +1,4 @@
+package di.scoped;
+
+public interface ScopedProviderType extends j3.a_2 {
+}

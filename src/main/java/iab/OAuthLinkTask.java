@@ -1,0 +1,112 @@
+package iab;
+
+import android.app.Activity;
+
+import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
+import java.net.URLEncoder;
+
+import org.json.JSONException;
+
+public class OAuthLinkTask extends HttpPostRequestTask {
+    private LinkCallback callback;
+    private String result = "";
+
+    public OAuthLinkTask(Activity activity, LinkCallback callback) {
+        super(activity);
+        this.callback = callback;
+    }
+
+    @Override
+    protected String encodeBody(Object body) {
+        return buildFormBody((LinkRequestParams)body);
+    }
+
+    @Override
+    protected String getUrl() {
+        // The base URL and link path are joined with no separator; the StringBuilder makes a copy
+        // and adds nothing.
+        String url = String.format("%s%s", this.getResources().getString(R.string.server_url), this.getResources().getString(R.string.oauth_link));
+        return (new StringBuilder(url)).toString();
+    }
+
+    @Override
+    protected HttpPostRequestTask.ResponseStatus parseResponse(String response, HttpURLConnection connection) throws JSONException {
+        OAuthTokenResponse parser = new OAuthTokenResponse(response);
+        if (parser.getStatus() == HttpPostRequestTask.ResponseStatus.VALID) {
+            // Only VALID keeps a token; for INVALID no reason is stored and onInvalid takes no
+            // arguments.
+            this.result = parser.getAccessToken();
+        }
+
+        if (parser.getStatus() == HttpPostRequestTask.ResponseStatus.SYSTEM_ERROR) {
+            setErrorMessage(getResources().getString(R.string.error_server_error));
+        }
+
+        return parser.getStatus();
+    }
+
+    protected String buildFormBody(LinkRequestParams params) {
+        try {
+            // Username and password are URL-encoded into the form template.
+            return String.format(this.getResources().getString(R.string.brand_mobile_post_body_oauth_link), new Object[]{URLEncoder.encode(LinkRequestParams.getUsername(params), "UTF-8"), URLEncoder.encode(LinkRequestParams.getPassword(params), "UTF-8")});
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+            // The fallback fills the template with raw values; it runs only if UTF-8 is
+            // unsupported, which Java requires.
+            return String.format(this.getResources().getString(R.string.brand_mobile_post_body_oauth_link), new Object[]{LinkRequestParams.getUsername(params), LinkRequestParams.getPassword(params)});
+        }
+    }
+
+    protected void dispatchResult(HttpPostRequestTask.ResponseStatus response) {
+        switch (response) {
+            case VALID:
+                this.callback.onSuccess(this.result);
+                break;
+            case INVALID:
+                this.callback.onInvalid();
+                break;
+            case MAINTENANCE:
+                this.callback.onMaintenance();
+                break;
+            case SYSTEM_ERROR:
+                // The message set in parseResponse is not forwarded; a fixed text is passed
+                // instead.
+                this.callback.onSystemError("system error");
+        }
+
+    }
+
+    @Override
+    protected void onPostExecute(Object response) {
+        this.dispatchResult((HttpPostRequestTask.ResponseStatus) response);
+    }
+
+    public static class LinkRequestParams {
+        private String username;
+        private String password;
+
+        public LinkRequestParams(String username, String password) {
+            this.username = username;
+            this.password = password;
+        }
+
+        static String getPassword(LinkRequestParams linkRequestParams) {
+            return linkRequestParams.password;
+        }
+
+        static String getUsername(LinkRequestParams linkRequestParams) {
+            return linkRequestParams.username;
+        }
+    }
+
+    public interface LinkCallback {
+        void onSuccess(String result);
+
+        void onInvalid();
+
+        void onMaintenance();
+
+        void onSystemError(String message);
+    }
+}

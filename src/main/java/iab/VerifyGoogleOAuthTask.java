@@ -1,0 +1,242 @@
+package iab;
+
+import android.app.Activity;
+import android.util.Log;
+
+import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
+import java.net.ProtocolException;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.support.DeviceInfo;
+
+public class VerifyGoogleOAuthTask extends HttpPostRequestTask {
+    private Activity activity;
+    private VerifyCallback callback;
+    private String accessToken = "";
+    private String errorReason = null;
+    private String errorDetail = null;
+
+    public VerifyGoogleOAuthTask(Activity activity, VerifyCallback callback) {
+        super(activity);
+        this.activity = activity;
+        this.callback = callback;
+    }
+
+    @Override
+    protected String encodeBody(Object body) {
+        return buildJsonBody((VerifyRequestParams)body);
+    }
+
+    @Override
+    protected String getUrl() {
+        return this.getResources().getString(R.string.verify_google_url);
+    }
+
+    @Override
+    protected ResponseStatus parseResponse(String response, HttpURLConnection connection) throws JSONException {
+        Log.i("VerifyGoogleOAuthReq", "manageResponse received");
+        // VALID stores the token, INVALID stores reason and detail, and SYSTEM_ERROR sets the
+        // server error message.
+        OAuthTokenResponse parser = new OAuthTokenResponse(response);
+        if (parser.getStatus() == ResponseStatus.VALID) {
+            this.accessToken = parser.getAccessToken();
+        } else if (parser.getStatus() == ResponseStatus.INVALID) {
+            this.errorReason = parser.getErrorReason();
+            this.errorDetail = parser.getErrorDetail();
+        } else if (parser.getStatus() == ResponseStatus.SYSTEM_ERROR) {
+            this.setErrorMessage(this.getResources().getString(R.string.error_server_error));
+        }
+
+        return parser.getStatus();
+    }
+
+    @Override
+    protected void setHeaders(HttpURLConnection connection) {
+        // Sets method, length, language cookie and agent before the body is sent.
+        connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
+
+        try {
+            connection.setRequestMethod("POST");
+            VerifyRequestParams requestParams = (VerifyRequestParams) getRequestBody();
+            if (requestParams != null) {
+                String jsonString = buildJsonBody(requestParams);
+                // The length is the UTF-8 byte count of the body built from these same params.
+                connection.setRequestProperty("Content-Length", "" + jsonString.getBytes("UTF-8").length);
+                Log.i("VerifyGoogleOAuthReq", "getHttpRequestParams built");
+                if (VerifyRequestParams.getLanguage(requestParams) != null && !VerifyRequestParams.getLanguage(requestParams).isEmpty()) {
+                    // Lowercased so legacy codes match regardless of case.
+                    String reqLang = VerifyRequestParams.getLanguage(requestParams).toLowerCase();
+                    // Map legacy Java language codes to their current ISO codes
+                    byte langCase = -1;
+                    // 3365 is the hash of "in" and 3374 of "iw"; equals guards against collisions
+                    // and the default leaves the code unchanged.
+                    switch(reqLang.hashCode()) {
+                        case 3365:
+                            if (reqLang.equals("in")) {
+                                langCase = 0;
+                            }
+                            break;
+                        case 3374:
+                            if (reqLang.equals("iw")) {
+                                langCase = 1;
+                            }
+                    }
+
+                    switch(langCase) {
+                        case 0:
+                            reqLang = "id";
+                            break;
+                        case 1:
+                            reqLang = "he";
+                    }
+
+                    // Only the cookie is remapped; the JSON "lang" field keeps the language as
+                    // given.
+                    connection.setRequestProperty("Cookie", "language=" + reqLang);
+                    Log.i("VerifyGoogleOAuthReq", "Setting language cookie: language=" + reqLang);
+                }
+            }
+
+            if (this.activity != null) {
+                DeviceInfo deviceInfo = new DeviceInfo(this.activity);
+                connection.setRequestProperty("User-Agent", System.getProperty("http.agent") + deviceInfo.getAppInfo());
+            }
+        } catch (UnsupportedEncodingException e) {
+            Log.e("VerifyGoogleOAuthReq", "UnsupportedEncodingException", e);
+        } catch (ProtocolException e) {
+            Log.e("VerifyGoogleOAuthReq", "ProtocolException", e);
+        } catch (Exception e) {
+            Log.e("VerifyGoogleOAuthReq", "Exception in setHeaders", e);
+        }
+
+    }
+
+    protected String buildJsonBody(VerifyRequestParams params) {
+        try {
+            JSONObject json = new JSONObject();
+            // Fields are read directly here, which the enclosing class may do; null optional
+            // fields are left out and token is always put.
+            json.put("token", params.token);
+            if (params.nonce != null) {
+                json.put("nonce", params.nonce);
+            }
+
+            if (params.language != null) {
+                json.put("lang", params.language);
+            }
+
+            if (params.type != null) {
+                json.put("type", params.type);
+            }
+
+            if (params.uid != null) {
+                json.put("uid", params.uid);
+            }
+
+            UrlHelper.addButtonFields(json, VerifyRequestParams.getAppId(params), VerifyRequestParams.getAppSecret(params));
+            return json.toString();
+        } catch (JSONException e) {
+            Log.e("VerifyGoogleOAuthReq", "JSONException while creating request", e);
+            // An empty JSON object is sent if the body cannot be built.
+            return "{}";
+        }
+    }
+
+    protected void dispatchResult(HttpPostRequestTask.ResponseStatus response) {
+        switch (response) {
+            case VALID:
+                this.callback.onSuccess(this.accessToken);
+                break;
+            case INVALID:
+                this.callback.onInvalid(this.errorReason, this.errorDetail);
+                break;
+            case MAINTENANCE:
+                this.callback.onMaintenance();
+                break;
+            case SYSTEM_ERROR:
+                // A fixed text is passed even though parseResponse may have set a server error
+                // message.
+                this.callback.onSystemError("system error");
+        }
+
+    }
+
+    @Override
+    protected void onPostExecute(Object response) {
+        this.dispatchResult((HttpPostRequestTask.ResponseStatus) response);
+    }
+
+    public static class VerifyRequestParams {
+        private String token;
+        private String nonce;
+        private String language;
+        private String type;
+        private String uid;
+        private String appId;
+        private String appSecret;
+
+        /**
+         * The short form leaves type, uid and app credentials null, so addButtonFields gets null
+         * app values.
+         */
+        public VerifyRequestParams(String token, String nonce, String language) {
+            this.token = token;
+            this.nonce = nonce;
+            this.language = language;
+            this.type = null;
+            this.uid = null;
+            this.appId = null;
+            this.appSecret = null;
+        }
+        public VerifyRequestParams(String token, String nonce, String language, String type, String uid, String appId, String appSecret) {
+            this.token = token;
+            this.nonce = nonce;
+            this.language = language;
+            this.type = type;
+            this.uid = uid;
+            this.appId = appId;
+            this.appSecret = appSecret;
+        }
+
+        static String getToken(VerifyRequestParams requestParams) {
+            return requestParams.token;
+        }
+
+        static String getNonce(VerifyRequestParams requestParams) {
+            return requestParams.nonce;
+        }
+
+        static String getLanguage(VerifyRequestParams requestParams) {
+            return requestParams.language;
+        }
+
+        static String getType(VerifyRequestParams requestParams) {
+            return requestParams.type;
+        }
+
+        static String getUid(VerifyRequestParams requestParams) {
+            return requestParams.uid;
+        }
+
+        static String getAppId(VerifyRequestParams requestParams) {
+            return requestParams.appId;
+        }
+
+        static String getAppSecret(VerifyRequestParams requestParams) {
+            return requestParams.appSecret;
+        }
+    }
+
+    public interface VerifyCallback {
+        void onSuccess(String accessToken);
+
+        void onInvalid(String errorReason, String errorDetail);
+
+        void onMaintenance();
+
+        void onSystemError(String message);
+    }
+}
