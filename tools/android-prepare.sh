@@ -9,6 +9,8 @@ framework=/usr/share/android-framework-res/framework-res.apk
 out=$target/android
 gen=$target/generated-sources/aapt
 mkdir -p "$out" "$target/classes" "$target/test-classes" "$target/generated-test-resources/android"
+exec 9>"$out/lock"
+flock 9
 
 stamp=$( (cat "$base/pom.xml" "$0"; find "$base/src/main/res" "$base/src/main/assets" "$base/src/main/AndroidManifest.xml" \
   -type f -printf '%P %s %T@\n' 2>/dev/null | sort; true) | md5sum | cut -d' ' -f1)

@@ -1,5 +1,6 @@
 package iab;
 
+import com.zenvavio.android.R;
 import android.app.Activity;
 import android.content.res.Resources;
 import android.net.TrafficStats;
@@ -143,8 +144,8 @@ public abstract class HttpGetRequestTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object... x) {
-        // Whatever arguments execute receives are cast to Void[] here; callers pass none.
-        return executeRequest((Void[]) x);
+        // The arguments execute receives are not used; callers pass none.
+        return executeRequest();
     }
 
     protected void setErrorMessage(String errorMessage) {

@@ -4,6 +4,8 @@ import android.util.Log;
 
 import org.json.JSONObject;
 
+import iab.HttpPostRequestTask.ResponseStatus;
+
 public class OAuthUrlResponse {
     private ResponseStatus status = ResponseStatus.SYSTEM_ERROR;
     private String url = "";

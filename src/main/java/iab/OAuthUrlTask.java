@@ -1,5 +1,6 @@
 package iab;
 
+import com.zenvavio.android.R;
 import android.app.Activity;
 
 import java.io.UnsupportedEncodingException;
@@ -10,7 +11,7 @@ import org.json.JSONException;
 
 public class OAuthUrlTask extends HttpPostRequestTask {
     private OAuthUrlCallback callback;
-    private OAuthResponseParser response;
+    private OAuthUrlResponse response;
 
     public OAuthUrlTask(Activity activity) {
         super(activity);
@@ -39,7 +40,7 @@ public class OAuthUrlTask extends HttpPostRequestTask {
 
     @Override
     protected HttpPostRequestTask.ResponseStatus parseResponse(String response, HttpURLConnection connection) throws JSONException {
-        this.response = new OAuthResponseParser(response);
+        this.response = new OAuthUrlResponse(response);
         // Only SYSTEM_ERROR sets a message; dispatchResult passes it to onSystemError.
         if (this.response.getStatus() == HttpPostRequestTask.ResponseStatus.SYSTEM_ERROR) {
             setErrorMessage(getResources().getString(R.string.error_server_error));

@@ -1,5 +1,6 @@
 package iab;
 
+import com.zenvavio.android.R;
 import android.app.Activity;
 import android.content.res.Resources;
 

@@ -5,13 +5,14 @@ import android.database.Cursor;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CursorAdapter;
 
 /**
  * Cursor adapter that inflates one layout id for both list rows and drop-down entries.
  */
 public abstract class InflatingCursorAdapter
         extends
-        BaseCursorAdapter
+        CursorAdapter
 {
 
     private LayoutInflater inflater;

@@ -22,8 +22,8 @@ import kotlin.collections.ArraysKt;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import runtime.ConstructorMarker;
-import runtime.NullChecks;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Connects the current V2Activity with Google Play billing and the purchase verification server.
@@ -35,7 +35,7 @@ public final class BillingManager2 {
     /**
      * Static accessors used by the nested callback classes.
      */
-    public static final BillingManager2.ActivityAccess Companion = new BillingManager2.ActivityAccess((ConstructorMarker) null);
+    public static final BillingManager2.ActivityAccess Companion = new BillingManager2.ActivityAccess((DefaultConstructorMarker) null);
 
 
     /**
@@ -71,7 +71,7 @@ public final class BillingManager2 {
     }
 
     public BillingManager2(final V2Activity activity) {
-        NullChecks.checkParameter(activity, "activity");
+        Intrinsics.checkNotNullParameter(activity, "activity");
         // Each new instance replaces the activity seen by all earlier callbacks.
         currentActivity = activity;
         this.listener = new BillingManager2.BillingListener();
@@ -81,7 +81,7 @@ public final class BillingManager2 {
         // Read once when the class loads; a null instance throws here and the class fails to
         // initialise.
         AppPreferences instance = AppPreferences.getInstance();
-        NullChecks.checkExpressionValue(instance, "getInstance(...)");
+        Intrinsics.checkNotNullExpressionValue(instance, "getInstance(...)");
         billingHelper = instance;
     }
 
@@ -97,8 +97,8 @@ public final class BillingManager2 {
          */
         @Override
         public void onMaintenance() {
-            ArrayList skus = this.purchase.h();
-            String orderId = this.purchase.a();
+            List skus = this.purchase.getProducts();
+            String orderId = this.purchase.getOrderId();
             this.logMessage("onServerMaintenance " + skus + ':' + orderId);
             V2Activity current = BillingManager2.Companion.getCurrentActivity();
             if (current != null) {
@@ -109,8 +109,8 @@ public final class BillingManager2 {
 
         @Override
         public void onError(String errMsg) {
-            ArrayList skus = this.purchase.h();
-            String orderId = this.purchase.a();
+            List skus = this.purchase.getProducts();
+            String orderId = this.purchase.getOrderId();
             this.logMessage("onSystemError " + errMsg + ' ' + skus + ':' + orderId);
             V2Activity current = BillingManager2.Companion.getCurrentActivity();
             if (current != null) {
@@ -121,8 +121,8 @@ public final class BillingManager2 {
 
         @Override
         public void onInvalid() {
-            ArrayList skus = this.purchase.h();
-            String orderId = this.purchase.a();
+            List skus = this.purchase.getProducts();
+            String orderId = this.purchase.getOrderId();
             this.logMessage("onServerResponseKo " + skus + ':' + orderId);
             V2Activity current = BillingManager2.Companion.getCurrentActivity();
             if (current != null) {
@@ -133,12 +133,12 @@ public final class BillingManager2 {
 
         @Override
         public void onValid() {
-            final ArrayList skus = this.purchase.h();
-            String orderId = this.purchase.a();
+            final List skus = this.purchase.getProducts();
+            String orderId = this.purchase.getOrderId();
             this.logMessage("onServerResponseOk - can consume " + skus + ':' + orderId);
             if (BillingManager2.Companion.getCurrentActivity() != null) {
                 Activity current = BillingManager2.Companion.getCurrentActivity();
-                NullChecks.checkNotNull(current);
+                Intrinsics.checkNotNull(current);
                 // With no activity, or a finishing one, nothing is consumed or logged and the
                 // loading state is not cleared.
                 if (!current.isFinishing()) {
@@ -146,7 +146,7 @@ public final class BillingManager2 {
                     // Only the first product id decides the consumption path. A purchase whose
                     // first id is in the subscription list goes through consumePurchase; every
                     // other purchase goes through consumeToken.
-                    boolean isSubscription = ArraysKt.contains(subscriptionSkus, (String) (this.purchase.h().get(0)));
+                    boolean isSubscription = ArraysKt.contains(subscriptionSkus, (String) (this.purchase.getProducts().get(0)));
                     V2Activity v2Activity = BillingManager2.Companion.getCurrentActivity();
                     if (isSubscription) {
                         if (v2Activity != null) {
@@ -159,7 +159,7 @@ public final class BillingManager2 {
                         if (v2Activity != null) {
                             BillingManager purchaseHandler = v2Activity.getPurchaseEventHandler();
                             if (purchaseHandler != null) {
-                                purchaseHandler.consumeToken(this.purchase.f());
+                                purchaseHandler.consumeToken(this.purchase.getPurchaseToken());
                             }
                         }
                     }
@@ -175,7 +175,7 @@ public final class BillingManager2 {
                             // Uses the activity captured at creation, not the current one. A
                             // missing price, currency or affiliation throws JSONException, and the
                             // analytics event is skipped.
-                            AppAnalytics.logServerUpgrade(this.activity, (String) skus.get(0), price, currency, this.purchase.a(), paymentInfo.getString("affiliation"));
+                            AppAnalytics.logServerUpgrade(this.activity, (String) skus.get(0), price, currency, this.purchase.getOrderId(), paymentInfo.getString("affiliation"));
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -195,8 +195,8 @@ public final class BillingManager2 {
         }
 
         public PurchaseCallback(Purchase ppurchase, Activity activity) {
-            NullChecks.checkParameter(ppurchase, "purchase");
-            NullChecks.checkParameter(activity, "activity");
+            Intrinsics.checkNotNullParameter(ppurchase, "purchase");
+            Intrinsics.checkNotNullParameter(activity, "activity");
             this.purchase = ppurchase;
             this.activity = activity;
         }
@@ -214,14 +214,14 @@ public final class BillingManager2 {
         private ActivityAccess() {
         }
 
-        public ActivityAccess(ConstructorMarker marker) {
+        public ActivityAccess(DefaultConstructorMarker marker) {
             this();
         }
     }
 
     public static final class BillingListener {
         public final void log(final String msg) {
-            NullChecks.checkParameter(msg, "msg");
+            Intrinsics.checkNotNullParameter(msg, "msg");
             Log.i("V2BillingCtrl", msg);
         }
 
@@ -259,7 +259,7 @@ public final class BillingManager2 {
                     Purchase purchase = (Purchase) element;
                     log("purchased: " + purchase);
                     // Only purchases whose i() is false are sent for verification.
-                    if (!purchase.i()) {
+                    if (!purchase.isAcknowledged()) {
                         verifyPurchase(purchase);
                     }
                 }
@@ -271,13 +271,13 @@ public final class BillingManager2 {
          * Requires a registered activity; checkNotNull throws when there is none.
          */
         public final void verifyPurchase(Purchase purchase) {
-            NullChecks.checkParameter(purchase, "purchase");
+            Intrinsics.checkNotNullParameter(purchase, "purchase");
             Activity activity = BillingManager2.Companion.getCurrentActivity();
-            NullChecks.checkNotNull(activity);
+            Intrinsics.checkNotNull(activity);
             BillingManager2.PurchaseCallback purchaseCallback = new BillingManager2.PurchaseCallback(purchase, activity);
-            IabVerifyTask verifyTask = new IabVerifyTask((IabVerifyTask.Listener) purchaseCallback, (Context) BillingManager2.Companion.getCurrentActivity());
+            IabVerifyTask verifyTask = new IabVerifyTask((IabVerifyTask.Listener) purchaseCallback, BillingManager2.Companion.getCurrentActivity());
             // Only the first product id is sent to the server.
-            IabVerifyTask.PurchaseData purchaseData = new IabVerifyTask.PurchaseData(BillingManager2.Companion.getBillingHelper().getSiteId(), BillingManager2.Companion.getBillingHelper().getUserId(), BillingManager2.Companion.getBillingHelper().getEmail(), purchase.e(), purchase.c(), (String) (purchase.h().get(0)), purchase.f(), purchase.a(), BillingManager2.Companion.getBillingHelper().getPurchasingPrice(), BillingManager2.Companion.getCurrentActivity() != null ? BillingManager2.Companion.getCurrentActivity().getString(2131689503) : null, purchase.b());
+            IabVerifyTask.PurchaseData purchaseData = new IabVerifyTask.PurchaseData(BillingManager2.Companion.getBillingHelper().getSiteId(), BillingManager2.Companion.getBillingHelper().getUserId(), BillingManager2.Companion.getBillingHelper().getEmail(), purchase.getPurchaseTime(), purchase.getPackageName(), (String) (purchase.getProducts().get(0)), purchase.getPurchaseToken(), purchase.getOrderId(), BillingManager2.Companion.getBillingHelper().getPurchasingPrice(), BillingManager2.Companion.getCurrentActivity() != null ? BillingManager2.Companion.getCurrentActivity().getString(2131689503) : null, purchase.getOriginalJson());
             log("verifySDServer param: " + purchaseData);
             log("SD server: " + verifyTask.describeRequest(purchaseData));
             verifyTask.execute(new IabVerifyTask.PurchaseData[]{purchaseData});

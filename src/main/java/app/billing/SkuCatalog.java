@@ -4,7 +4,7 @@ import java.util.List;
 
 import kotlin.collections.ArraysKt;
 
-import runtime.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 // Product ids for one-time purchases and subscriptions.
 public final class SkuCatalog {
@@ -48,8 +48,8 @@ public final class SkuCatalog {
     /**
      * Returns a fixed list view over the id array.
      */
-    public final List getSkusForBillingType(final String billingType) {
-        NullChecks.checkParameter(billingType, "billingType");
+    public final List<String> getSkusForBillingType(final String billingType) {
+        Intrinsics.checkNotNullParameter(billingType, "billingType");
         // need the same string object for billing type
         return (List) (billingType == "inapp"
                 ? ArraysKt.asList(IN_APP_SKUS)

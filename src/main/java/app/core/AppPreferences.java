@@ -66,6 +66,10 @@ public class AppPreferences {
         return getPreferences().getString("app.version", "-");
     }
 
+    public void setAppVersion(String version) {
+        getPreferences().edit().putString("app.version", version).apply();
+    }
+
     public long consumeOauthFlowStartedAt() {
         SharedPreferences prefs = getPreferences();
         long startedAt = prefs.getLong(OAUTH_FLOW_STARTED_AT, -1);
@@ -273,6 +277,10 @@ public class AppPreferences {
             editor.remove(FACEBOOK_LOGIN_ENABLED);
         }
         editor.apply();
+    }
+
+    public void setDialogReviewable(boolean reviewable) {
+        getPreferences().edit().putBoolean(DIALOG_REVIEWABLE_KEY, reviewable).apply();
     }
 
     public void setDialogReviewed(boolean reviewed) {

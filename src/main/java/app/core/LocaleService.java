@@ -1,5 +1,7 @@
 package app.core;
 
+import com.zenvavio.android.R;
+
 import android.content.Context;
 import android.content.res.Configuration;
 import android.net.Uri;

@@ -1,5 +1,6 @@
 package app.dialog;
 
+import com.zenvavio.android.R;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.os.Build;

@@ -10,6 +10,8 @@ import android.view.WindowManager;
 
 import app.support.AppAnalytics;
 
+import com.zenvavio.android.R;
+
 /**
  * Review prompt whose buttons all dismiss the dialog, log an analytics event, then forward the
  * click to the shared dismiss listener.

@@ -1,10 +1,10 @@
 package app.imaging;
 
 public final class ScreenshotSaveThread extends Thread {
-    private final ScreenshotStore screenshot;
+    private final ScreenshotSaver screenshot;
     private final String fileName;
 
-    public ScreenshotSaveThread(ScreenshotStore screenshot,
+    public ScreenshotSaveThread(ScreenshotSaver screenshot,
                                 String fileName) {
         super();
         this.screenshot = screenshot;

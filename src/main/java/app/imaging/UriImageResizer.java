@@ -8,6 +8,9 @@ import android.webkit.MimeTypeMap;
 
 import androidx.core.content.FileProvider;
 
+import com.google.firebase.Firebase;
+import com.google.firebase.crashlytics.FirebaseCrashlyticsKt;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -65,15 +68,15 @@ public final class UriImageResizer {
 
             // The authority must match a FileProvider declared for the app, or getUriForFile
             // throws IllegalArgumentException.
-            Uri outUri = FileProvider.getUriForFile(this.context, "com.example.android.fileprovider", dstFile);
+            Uri outUri = FileProvider.getUriForFile(this.context, "com.zenvavio.android.fileprovider", dstFile);
 
             log("resizedImage resizeUri: " + outUri);
 
             return outUri;
         } catch (FileNotFoundException nf) {
-            m2.a_2.a(B2.a_2.a).c("FileNotFoundException: " + uri);
+            FirebaseCrashlyticsKt.getCrashlytics(Firebase.INSTANCE).log("FileNotFoundException: " + uri);
         } catch (NullPointerException npe) {
-            m2.a_2.a(B2.a_2.a).c("NullPointerException: " + uri);
+            FirebaseCrashlyticsKt.getCrashlytics(Firebase.INSTANCE).log("NullPointerException: " + uri);
         }
         // Uri.EMPTY, not null, is returned on a missing file or null directory, so callers must
         // check for it.

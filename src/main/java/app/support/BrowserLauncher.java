@@ -30,7 +30,7 @@ public final class BrowserLauncher {
 			if (uri.getScheme() != null) {
 				try {
 					var customTabs = new CustomTabsIntent.Builder()
-							.f(true)
+							.setShowTitle(true)
 							.build();
 
 					customTabs.launchUrl(context, uri);

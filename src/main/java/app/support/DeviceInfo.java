@@ -1,5 +1,7 @@
 package app.support;
 
+import com.zenvavio.android.R;
+
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;

@@ -3,6 +3,8 @@ package app.support;
 import android.app.Activity;
 import android.util.Base64;
 
+import com.zenvavio.android.R;
+
 import androidx.credentials.CredentialManager;
 import androidx.credentials.CredentialManagerCallback;
 import androidx.credentials.CustomCredential;

@@ -1,5 +1,7 @@
 package app.ui;
 
+import com.zenvavio.android.R;
+
 /**
  * View resource ids referenced by this package.
  */

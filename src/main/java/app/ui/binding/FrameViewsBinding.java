@@ -5,6 +5,8 @@ import android.widget.FrameLayout;
 
 import androidx.viewbinding.ViewBindings;
 
+import com.zenvavio.android.R;
+
 /**
  * Binding for a FrameLayout root that has four required child views, each of which is kept only as
  * a plain View.

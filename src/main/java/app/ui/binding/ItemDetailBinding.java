@@ -10,6 +10,8 @@ import android.widget.TextView;
 
 import androidx.viewbinding.ViewBindings;
 
+import com.zenvavio.android.R;
+
     /**
      * View binding for the item_detail layout, whose root view must be a RelativeLayout.
      */

@@ -17,6 +17,8 @@ import com.zenvavio.android.widgets.PasswordVisibility;
 
 import androidx.viewbinding.ViewBindings;
 
+import com.zenvavio.android.R;
+
     /**
      * View binding for the login_form layout, whose root view must be a RelativeLayout.
      */
@@ -34,7 +36,7 @@ import androidx.viewbinding.ViewBindings;
         public final ImageView logoView;
         public final HeaderWidget headerWidget;
         public final RelativeLayout contentLayout;
-        public final EditText usernameInput;
+        public final EditText emailInput;
         public final PasswordVisibility passwordVisibility;
         public final ProgressBar progressBar;
         public final CheckBox rememberCheckBox;
@@ -46,9 +48,13 @@ import androidx.viewbinding.ViewBindings;
         public final LinearLayout actionRow;
         public final RelativeLayout formLayout;
         public final LinearLayout footerRow;
+        public final Button googleButton;
+        public final Button facebookButton;
+        public final Button appleButton;
+        public final Button forgotPasswordButton;
 
 
-		private LoginFormBinding(RelativeLayout rootView, Button backButton, Button saveButton, Button cancelButton, Button clearButton, LinearLayout topRow, LinearLayout middleRow, LinearLayout bottomRow, Button submitButton, ImageView logoView, HeaderWidget headerWidget, RelativeLayout contentLayout, EditText usernameInput, PasswordVisibility passwordVisibility, ProgressBar progressBar, CheckBox rememberCheckBox, EditText passwordInput, TextView statusText, RelativeLayout footerLayout, TextView hintText, Button actionButton, LinearLayout actionRow, RelativeLayout formLayout, LinearLayout footerRow)
+		private LoginFormBinding(RelativeLayout rootView, Button backButton, Button saveButton, Button cancelButton, Button clearButton, LinearLayout topRow, LinearLayout middleRow, LinearLayout bottomRow, Button submitButton, ImageView logoView, HeaderWidget headerWidget, RelativeLayout contentLayout, EditText usernameInput, PasswordVisibility passwordVisibility, ProgressBar progressBar, CheckBox rememberCheckBox, EditText passwordInput, TextView statusText, RelativeLayout footerLayout, TextView hintText, Button actionButton, LinearLayout actionRow, RelativeLayout formLayout, LinearLayout footerRow, Button googleButton, Button facebookButton, Button appleButton, Button forgotPasswordButton)
 		{
 			this.rootView = rootView;
             this.backButton = backButton;
@@ -62,7 +68,7 @@ import androidx.viewbinding.ViewBindings;
             this.logoView = logoView;
             this.headerWidget = headerWidget;
             this.contentLayout = contentLayout;
-			this.usernameInput = usernameInput;
+			this.emailInput = usernameInput;
 			this.passwordVisibility = passwordVisibility;
 			this.progressBar = progressBar;
 			this.rememberCheckBox = rememberCheckBox;
@@ -74,6 +80,10 @@ import androidx.viewbinding.ViewBindings;
 			this.actionRow = actionRow;
 			this.formLayout = formLayout;
 			this.footerRow = footerRow;
+			this.googleButton = googleButton;
+			this.facebookButton = facebookButton;
+			this.appleButton = appleButton;
+			this.forgotPasswordButton = forgotPasswordButton;
 		}
 
 
@@ -244,9 +254,37 @@ import androidx.viewbinding.ViewBindings;
 				throw new NullPointerException("Missing required view with ID: " + name);
 			}
 
+			final Button googleButton = (Button) ViewBindings.findChildViewById(rootView, R.id.google_button);
+		    if (googleButton == null)
+		    {
+                final String name = rootView.getResources().getResourceName(R.id.google_button);
+				throw new NullPointerException("Missing required view with ID: " + name);
+			}
+
+			final Button facebookButton = (Button) ViewBindings.findChildViewById(rootView, R.id.facebook_button);
+		    if (facebookButton == null)
+		    {
+                final String name = rootView.getResources().getResourceName(R.id.facebook_button);
+				throw new NullPointerException("Missing required view with ID: " + name);
+			}
+
+			final Button appleButton = (Button) ViewBindings.findChildViewById(rootView, R.id.apple_button);
+		    if (appleButton == null)
+		    {
+                final String name = rootView.getResources().getResourceName(R.id.apple_button);
+				throw new NullPointerException("Missing required view with ID: " + name);
+			}
+
+			final Button forgotPasswordButton = (Button) ViewBindings.findChildViewById(rootView, R.id.forgot_password_button);
+		    if (forgotPasswordButton == null)
+		    {
+                final String name = rootView.getResources().getResourceName(R.id.forgot_password_button);
+				throw new NullPointerException("Missing required view with ID: " + name);
+			}
+
 			// Throws ClassCastException if the root view is not a RelativeLayout, which matches
 			// the cast already made for contentLayout.
-			return new LoginFormBinding((RelativeLayout) rootView, backButton, saveButton, cancelButton, clearButton, topRow, middleRow, bottomRow, submitButton, logoView, headerWidget, contentLayout, usernameInput, passwordVisibility, progressBar, rememberCheckBox, passwordInput, statusText, footerLayout, hintText, actionButton, actionRow, formLayout, footerRow);
+			return new LoginFormBinding((RelativeLayout) rootView, backButton, saveButton, cancelButton, clearButton, topRow, middleRow, bottomRow, submitButton, logoView, headerWidget, contentLayout, usernameInput, passwordVisibility, progressBar, rememberCheckBox, passwordInput, statusText, footerLayout, hintText, actionButton, actionRow, formLayout, footerRow, googleButton, facebookButton, appleButton, forgotPasswordButton);
 		}
 
 

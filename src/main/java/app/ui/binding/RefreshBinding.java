@@ -9,6 +9,8 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import androidx.viewbinding.ViewBindings;
 
+import com.zenvavio.android.R;
+
     /**
      * View binding for the refresh layout, whose root view must itself be a SwipeRefreshLayout.
      */

@@ -10,6 +10,8 @@ import com.zenvavio.android.app.workspace.v2.SdWebView;
 
 import androidx.viewbinding.ViewBindings;
 
+import com.zenvavio.android.R;
+
     /**
      * View binding for the web_page layout, which nests an overlay bound through
      * FrameViewsBinding.

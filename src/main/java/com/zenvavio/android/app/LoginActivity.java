@@ -1,6 +1,6 @@
 package com.zenvavio.android.app;
 
-import iab.PasswordLoginTask;
+import com.zenvavio.android.http.VerifyLoginHttpRequest;
 import iab.ValidationGetTask;
 import iab.VerifyFacebookOAuthTask;
 import iab.VerifyGoogleOAuthTask;
@@ -38,11 +38,11 @@ import android.webkit.CookieSyncManager;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import common.BaseActivity;
+import com.zenvavio.android.app.BaseActivity;
 import app.core.AppPreferences;
 import app.core.LocaleService;
 import app.ui.binding.LoginFormBinding;
-import dialogs.AlertDialogs;
+import app.dialog.AlertDialogs;
 import app.support.AppAnalytics;
 import app.support.BrowserLauncher;
 import app.support.DeviceInfo;
@@ -52,6 +52,8 @@ import app.support.TempFileCleaner;
 
 import com.facebook.AccessToken;
 import com.google.common.base.Strings;
+import com.zenvavio.android.BuildConfig;
+import com.zenvavio.android.R;
 import com.zenvavio.android.app.workspace.v2.V2Activity;
 import com.zenvavio.android.utils.FacebookSignInHelper;
 
@@ -306,7 +308,7 @@ public class LoginActivity extends BaseActivity {
             return;
         }
 
-        Intent intent = new Intent(this, RegisterActivity.class);
+        Intent intent = new Intent(this, WelcomeActivity.class);
         startActivity(intent);
     }
 
@@ -364,7 +366,7 @@ public class LoginActivity extends BaseActivity {
         if (authStore.isAccountDeleted()) {
             authStore.setAccountDeleted(false);
             String message = getString(R.string.err_6003) + "<br><br>" + getString(R.string.support_hint);
-            AlertDialogs.forMessage(Html.fromHtml(String.format(Locale.ENGLISH, "%s", message)).toString()).show(getFragmentManager(), "SDAlertDialog");
+            AlertDialogs.newInstanceWithMessage(Html.fromHtml(String.format(Locale.ENGLISH, "%s", message)).toString()).show(getFragmentManager(), "SDAlertDialog");
         }
 
         showOAuthError();
@@ -400,7 +402,7 @@ public class LoginActivity extends BaseActivity {
         if (!registerRedirectChecked) {
             registerRedirectChecked = true;
             if (hasNetwork() && shouldRedirectToRegister()) {
-                Intent intent = new Intent(this, RegisterActivity.class);
+                Intent intent = new Intent(this, WelcomeActivity.class);
                 startActivity(intent);
             }
         }
@@ -429,7 +431,8 @@ public class LoginActivity extends BaseActivity {
 
         boolean isNetworkAvailable = hasNetwork();
         if (!isNetworkAvailable) {
-            AlertDialogs.forResource(R.string.no_network_message).show(getFragmentManager(), "NoNet");
+            AlertDialogs.newInstanceWithMessageId(R.string.no_network_message).show(getFragmentManager(), "NoNet");
+            return;
         }
 
         String email = readEmail();
@@ -446,17 +449,17 @@ public class LoginActivity extends BaseActivity {
                 loginWithPassword(email, password);
             } catch (Exception ex) {
                 AppAnalytics.logException(Thread.currentThread().getName(), ex, false);
-                AlertDialogs.forResource(R.string.err_0500).show(getFragmentManager(), "ErrorDialog");
+                AlertDialogs.newInstanceWithMessageId(R.string.err_0500).show(getFragmentManager(), "ErrorDialog");
                 hideProgressView();
             }
         } else {
-            AlertDialogs.forResource(R.string.err_0002).show(getFragmentManager(), "ErrorDialog");
+            AlertDialogs.newInstanceWithMessageId(R.string.err_0002).show(getFragmentManager(), "ErrorDialog");
         }
     }
 
     public void startAppleLogin() {
         if (!hasNetwork()) {
-            AlertDialogs.forResource(R.string.no_network_message).show(getFragmentManager(), "NoNet");
+            AlertDialogs.newInstanceWithMessageId(R.string.no_network_message).show(getFragmentManager(), "NoNet");
             return;
         }
         showProgress();
@@ -466,7 +469,7 @@ public class LoginActivity extends BaseActivity {
 
     public void startFacebookLogin() {
         if (!hasNetwork()) {
-            AlertDialogs.forResource(R.string.no_network_message).show(getFragmentManager(), "NoNet");
+            AlertDialogs.newInstanceWithMessageId(R.string.no_network_message).show(getFragmentManager(), "NoNet");
             return;
         }
         showProgress();
@@ -476,7 +479,7 @@ public class LoginActivity extends BaseActivity {
 
     public void startGoogleLogin() {
         if (!hasNetwork()) {
-            AlertDialogs.forResource(R.string.no_network_message).show(getFragmentManager(), "NoNet");
+            AlertDialogs.newInstanceWithMessageId(R.string.no_network_message).show(getFragmentManager(), "NoNet");
             return;
         }
         try {
@@ -485,7 +488,7 @@ public class LoginActivity extends BaseActivity {
             startGoogleSignIn();
         } catch (Exception ex) {
             AppAnalytics.logException(Thread.currentThread().getName(), ex, false);
-            AlertDialogs.forResource(R.string.err_0500).show(getFragmentManager(), "ErrorDialog");
+            AlertDialogs.newInstanceWithMessageId(R.string.err_0500).show(getFragmentManager(), "ErrorDialog");
             hideProgressView();
         }
     }
@@ -694,13 +697,13 @@ public class LoginActivity extends BaseActivity {
                 } else {
                     AppAnalytics.logException(Thread.currentThread().getName(), new Exception("Google Sign-In error: " + error), false);
                     hideProgressView();
-                    AlertDialogs.forMessage(error).show(getFragmentManager(), "ErrorDialog");
+                    AlertDialogs.newInstanceWithMessage(error).show(getFragmentManager(), "ErrorDialog");
                 }
             }
             @Override
-            public void onNotConfigured() {
+            public void onCancel() {
                 hideProgressView();
-                AlertDialogs.forMessage("Google Sign-In is not configured. Please set google_server_client_id in config.xml").show(getFragmentManager(), "ErrorDialog");
+                AlertDialogs.newInstanceWithMessage("Google Sign-In is not configured. Please set google_server_client_id in config.xml").show(getFragmentManager(), "ErrorDialog");
             }
         });
     }
@@ -738,10 +741,10 @@ public class LoginActivity extends BaseActivity {
     }
 
     private void loginWithPassword(final String email, final String password) {
-        new PasswordLoginTask(this, new PasswordLoginTask.LoginCallback() {
+        new VerifyLoginHttpRequest(this, new VerifyLoginHttpRequest.LoginCallback() {
 
             @Override
-            public void onSuccess(final String loginUrl) {
+            public void onValid(final String loginUrl) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -765,7 +768,7 @@ public class LoginActivity extends BaseActivity {
                         }
 
                         logMessage("onValidCredential: " + loginUrl);
-                        if (V2Activity.isWorkspaceUrl(loginUrl)) {
+                        if (V2Activity.isEditorUrl(loginUrl)) {
                             Intent intent = new Intent(LoginActivity.this, V2Activity.class);
                             intent.putExtra("loginUrl", loginUrl);
                             startActivity(intent);
@@ -789,7 +792,7 @@ public class LoginActivity extends BaseActivity {
                     return;
                 }
                 hideProgressView();
-                AlertDialogs.forResource(R.string.err_0002).show(getFragmentManager(), "ErrorDialog");
+                AlertDialogs.newInstanceWithMessageId(R.string.err_0002).show(getFragmentManager(), "ErrorDialog");
             }
 
             @Override
@@ -804,11 +807,11 @@ public class LoginActivity extends BaseActivity {
                 }
 
                 hideProgressView();
-                AlertDialogs.forResource(R.string.err_0501).show(getFragmentManager(), "ErrorDialog");
+                AlertDialogs.newInstanceWithMessageId(R.string.err_0501).show(getFragmentManager(), "ErrorDialog");
             }
 
             @Override
-            public void onError(String error) {
+            public void onSystemError(String error) {
                 long time = computeElapsedMillis();
                 AppAnalytics.logSignInFailedTimed("password", "onSystemError: " + error, time);
 
@@ -818,9 +821,9 @@ public class LoginActivity extends BaseActivity {
                 }
 
                 hideProgressView();
-                AlertDialogs.forResource(R.string.err_0500).show(getFragmentManager(), "ErrorDialog");
+                AlertDialogs.newInstanceWithMessageId(R.string.err_0500).show(getFragmentManager(), "ErrorDialog");
             }
-        }).execute(new PasswordLoginTask.LoginRequestParams(email, password));
+        }).execute(new VerifyLoginHttpRequest.LoginParams(email, password));
     }
 
     private void hideKeyboard() {
@@ -834,7 +837,7 @@ public class LoginActivity extends BaseActivity {
         new VerifyGoogleOAuthTask(this, new VerifyGoogleOAuthTask.VerifyCallback() {
 
             @Override
-            public void onValid(final String loginUrl) {
+            public void onSuccess(final String loginUrl) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -851,7 +854,7 @@ public class LoginActivity extends BaseActivity {
                         setPasswordText("");
 
                         logMessage("onValidCredential (Google OAuth): " + loginUrl);
-                        if (V2Activity.isWorkspaceUrl(loginUrl)) {
+                        if (V2Activity.isEditorUrl(loginUrl)) {
                             Intent intent = new Intent(LoginActivity.this, V2Activity.class);
                             intent.putExtra("loginUrl", loginUrl);
                             startActivity(intent);
@@ -878,11 +881,11 @@ public class LoginActivity extends BaseActivity {
                 if (error != null && !error.trim().isEmpty()) {
                     String trimmedError = error.trim();
                     Log.i(TAG1, "Google OAuth error message: " + trimmedError);
-                    dialog = AlertDialogs.forMessage(trimmedError)
-                            .setCancelable(true)
-                            .setReportable(true);
+                    dialog = AlertDialogs.newInstanceWithMessage(trimmedError)
+                            .setLinkify(true);
+                    dialog.setCancelable(true);
                 } else {
-                    dialog = AlertDialogs.forResource(R.string.err_0002);
+                    dialog = AlertDialogs.newInstanceWithMessageId(R.string.err_0002);
                 }
                 dialog.show(getFragmentManager(), "ErrorDialog");
             }
@@ -899,11 +902,11 @@ public class LoginActivity extends BaseActivity {
                 }
 
                 hideProgressView();
-                AlertDialogs.forResource(R.string.err_0501).show(getFragmentManager(), "ErrorDialog");
+                AlertDialogs.newInstanceWithMessageId(R.string.err_0501).show(getFragmentManager(), "ErrorDialog");
             }
 
             @Override
-            public void onError(String error) {
+            public void onSystemError(String error) {
                 long time = computeElapsedMillis();
                 AppAnalytics.logSignInFailedTimed("google", "onSystemError: " + error, time);
 
@@ -913,7 +916,7 @@ public class LoginActivity extends BaseActivity {
                 }
 
                 hideProgressView();
-                AlertDialogs.forResource(R.string.err_0500).show(getFragmentManager(), "ErrorDialog");
+                AlertDialogs.newInstanceWithMessageId(R.string.err_0500).show(getFragmentManager(), "ErrorDialog");
             }
         }).execute(new VerifyGoogleOAuthTask.VerifyRequestParams(idToken, nonce, language));
     }
@@ -1000,7 +1003,7 @@ public class LoginActivity extends BaseActivity {
         binding.statusText.setOnClickListener(new View.OnClickListener() {
                                        public void onClick(View v) {
                                            if(hasNetwork()) {
-                                               String language = authStore.getLanguage();
+                                               String language = authStore.getLanguage().isEmpty() ? LocaleService.getInstance().getLocale().getLanguage() : authStore.getLanguage();
                                                logMessage("textViewBottomBanner " + language);
                                                language = getLanguage(language);
                                                // Only the first two characters of the mapped code
@@ -1065,7 +1068,7 @@ public class LoginActivity extends BaseActivity {
                         hideProgressView();
                         // An empty server message falls back to the generic error text.
                         String msg = (error != null && !error.isEmpty()) ? error : getString(R.string.err_0500);
-                        AlertDialogs.forMessage(msg).show(getFragmentManager(), "ErrorDialog");
+                        AlertDialogs.newInstanceWithMessage(msg).show(getFragmentManager(), "ErrorDialog");
                     }
                 });
             }
@@ -1076,7 +1079,7 @@ public class LoginActivity extends BaseActivity {
         // Consumed means it is shown only once, on the first resume after it was stored.
         String error = authStore.consumeOauthLoginError();
         if (error != null && !error.isEmpty()) {
-            AlertDialogs.forMessage(error).show(getFragmentManager(), "OAuthLoginErrorDialog");
+            AlertDialogs.newInstanceWithMessage(error).show(getFragmentManager(), "OAuthLoginErrorDialog");
         }
     }
 
@@ -1110,8 +1113,8 @@ public class LoginActivity extends BaseActivity {
                             // anything else is shown verbatim.
                             DialogFragment alertDialog =
                                 FacebookSignInHelper.isDenyEmailOrDifferentUser(error)
-                                    ? AlertDialogs.forResource(R.string.err_facebook_deny_msg)
-                                    : AlertDialogs.forMessage(error);
+                                    ? AlertDialogs.newInstanceWithMessageId(R.string.err_facebook_deny_msg)
+                                    : AlertDialogs.newInstanceWithMessage(error);
                             alertDialog.show(getFragmentManager(), "ErrorDialog");
                         }
                     }
@@ -1182,7 +1185,7 @@ public class LoginActivity extends BaseActivity {
             }
 
             @Override
-            public void onNotConfigured() {
+            public void onCancel() {
                 logMessage("Auto login with Google configuration error");
                 hideProgressView();
             }
@@ -1227,7 +1230,7 @@ public class LoginActivity extends BaseActivity {
     private void loginWithFacebookOAuth(String token, String nonce) {
         new VerifyFacebookOAuthTask(this, new VerifyFacebookOAuthTask.VerifyCallback() {
             @Override
-            public void onValid(final String loginUrl) {
+            public void onSuccess(final String loginUrl) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -1240,7 +1243,7 @@ public class LoginActivity extends BaseActivity {
                         authStore.setFacebookLoginEnabled(true);
 
                         logMessage("onValidCredential (Facebook OAuth): " + loginUrl);
-                        if (V2Activity.isWorkspaceUrl(loginUrl)) {
+                        if (V2Activity.isEditorUrl(loginUrl)) {
                             Intent intent = new Intent(LoginActivity.this, V2Activity.class);
                             intent.putExtra("loginUrl", loginUrl);
                             startActivity(intent);
@@ -1267,11 +1270,11 @@ public class LoginActivity extends BaseActivity {
                 DialogFragment dialog;
                 if (error != null && !error.trim().isEmpty()) {
                     Log.i(TAG1, "Facebook OAuth error message: " + error);
-                    dialog = AlertDialogs.forMessage(error.trim())
-                            .setCancelable(true)
-                            .setReportable(true);
+                    dialog = AlertDialogs.newInstanceWithMessage(error.trim())
+                            .setLinkify(true);
+                    dialog.setCancelable(true);
                 } else {
-                    dialog = AlertDialogs.forResource(R.string.err_0002);
+                    dialog = AlertDialogs.newInstanceWithMessageId(R.string.err_0002);
                 }
                 dialog.show(getFragmentManager(), "ErrorDialog");
             }
@@ -1287,11 +1290,11 @@ public class LoginActivity extends BaseActivity {
                 }
 
                 hideProgressView();
-                AlertDialogs.forResource(R.string.err_0501).show(getFragmentManager(), "ErrorDialog");
+                AlertDialogs.newInstanceWithMessageId(R.string.err_0501).show(getFragmentManager(), "ErrorDialog");
             }
 
             @Override
-            public void onError(String error) {
+            public void onSystemError(String error) {
                 long time = computeElapsedMillis();
                 AppAnalytics.logSignInFailedTimed("facebook", "onSystemError: " + error, time);
 
@@ -1301,7 +1304,7 @@ public class LoginActivity extends BaseActivity {
                 }
 
                 hideProgressView();
-                AlertDialogs.forResource(R.string.err_0500).show(getFragmentManager(), "ErrorDialog");
+                AlertDialogs.newInstanceWithMessageId(R.string.err_0500).show(getFragmentManager(), "ErrorDialog");
             }
         }).execute(nonce != null
             ? new VerifyFacebookOAuthTask.VerifyRequestParams(token, nonce)

@@ -14,6 +14,7 @@ import app.core.FontManager;
 import app.core.LocaleService;
 
 import com.google.common.base.Strings;
+import com.zenvavio.android.R;
 
 import app.support.AppAnalytics;
 import app.support.ScreenInfo;
@@ -100,7 +101,7 @@ public class SDApplication extends Application {
     public void onCreate() {
         super.onCreate();
 
-        AppAnalytics.init2(this);
+        AppAnalytics.init(this);
         AppAnalytics.logFontScale(originalFontScale);
 
         // Any failure here, including a missing or broken WebView, is caught so the process still

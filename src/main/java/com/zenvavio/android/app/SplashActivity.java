@@ -1,6 +1,6 @@
 package com.zenvavio.android.app;
 
-import tasks.SuccessListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 import iab.OAuthLinkTask;
 
@@ -22,11 +22,11 @@ import android.view.WindowManager;
 import android.webkit.CookieSyncManager;
 import android.widget.Toast;
 
-import appupdate.UpdateInfo;
-import appupdate.UpdateManager;
-import appupdate.UpdateManagerFactory;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 
-import base.BaseActivity;
+import com.zenvavio.android.app.BaseActivity;
 
 import app.core.AppPreferences;
 import app.core.LocaleService;
@@ -35,13 +35,14 @@ import app.support.AppAnalytics;
 import app.support.DeviceInfo;
 
 import com.google.common.base.Strings;
+import com.zenvavio.android.R;
 import com.zenvavio.android.app.workspace.v2.V2Activity;
 
 /**
  * Startup screen. It checks for an in-app update, tries a silent login with the saved credentials,
  * and then opens either the workspace or LoginActivity.
  */
-public class SplashActivity extends BaseActivity implements SuccessListener {
+public class SplashActivity extends BaseActivity implements OnSuccessListener<AppUpdateInfo> {
 
     private Bundle mSavedInstanceState;
     private Handler mHandler;
@@ -56,7 +57,7 @@ public class SplashActivity extends BaseActivity implements SuccessListener {
     private boolean mLoginStarted = false;
     private int mOrientation = Configuration.ORIENTATION_PORTRAIT;
     private String mAppVersion = "";
-    UpdateManager updateManager;
+    AppUpdateManager updateManager;
 
     private boolean isValidPassword(String pwd) {
         // Passwords shorter than 6 characters are never sent; the user is routed to the login
@@ -137,7 +138,7 @@ public class SplashActivity extends BaseActivity implements SuccessListener {
     private void openWorkspace() {
         // An invalid URL starts nothing but still marks the workspace finished, so a later
         // proceedWithoutUpdate sends the user to login.
-        if (V2Activity.isValidEditorUrl(mLoginUrl)) {
+        if (V2Activity.isEditorUrl(mLoginUrl)) {
             Intent intent = new Intent(this, V2Activity.class);
             intent.putExtra("loginUrl", mLoginUrl);
             // Passes the launch intent's "dat" extra through to the workspace unchanged.
@@ -149,8 +150,8 @@ public class SplashActivity extends BaseActivity implements SuccessListener {
     }
 
     @Override
-    public void onSuccess(Object updateInfo) {
-        handleUpdateInfo((UpdateInfo) updateInfo);
+    public void onSuccess(AppUpdateInfo updateInfo) {
+        handleUpdateInfo(updateInfo);
     }
 
     private void onUpdateInfoFailure(Exception e) {
@@ -308,16 +309,16 @@ public class SplashActivity extends BaseActivity implements SuccessListener {
     }
 
 
-    public void handleUpdateInfo(UpdateInfo appUpdateInfo) {
+    public void handleUpdateInfo(AppUpdateInfo appUpdateInfo) {
         boolean updateStatus = false;
         String message = null;
 
         // Availability 3 resumes an update already in progress, using flow type 1 and request code
         // 4322.
-        if (appUpdateInfo.availability() == 3) {
+        if (appUpdateInfo.updateAvailability() == 3) {
             message = "DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS";
             try {
-                updateManager.startUpdateFlow(appUpdateInfo, 1, this, 4322);
+                updateManager.startUpdateFlowForResult(appUpdateInfo, 1, this, 4322);
                 updateStatus = true;
             } catch (IntentSender.SendIntentException ignored) {
                 proceedWithoutUpdate();
@@ -325,10 +326,10 @@ public class SplashActivity extends BaseActivity implements SuccessListener {
         } else if (appUpdateInfo.installStatus() == 11) {
             proceedWithoutUpdate();
             AppAnalytics.logEvent("Splash", "AppUpdateInfo", "DOWNLOADED", 1);
-        } else if (appUpdateInfo.availability() == 2 && appUpdateInfo.versionCode() % 2 == 1 && appUpdateInfo.isTypeAllowed(1)) {
+        } else if (appUpdateInfo.updateAvailability() == 2 && appUpdateInfo.availableVersionCode() % 2 == 1 && appUpdateInfo.isUpdateTypeAllowed(1)) {
             try {
-                log("IMMEDIATE version:" + appUpdateInfo.versionCode() + " install:" + appUpdateInfo.installStatus() + " availability:" + appUpdateInfo.availability());
-                updateManager.startUpdateFlow(appUpdateInfo, 1, this, 4322);
+                log("IMMEDIATE version:" + appUpdateInfo.availableVersionCode() + " install:" + appUpdateInfo.installStatus() + " availability:" + appUpdateInfo.updateAvailability());
+                updateManager.startUpdateFlowForResult(appUpdateInfo, 1, this, 4322);
                 updateStatus = true;
                 message = "IMMEDIATE";
             } catch (IntentSender.SendIntentException ignored) {
@@ -336,8 +337,8 @@ public class SplashActivity extends BaseActivity implements SuccessListener {
             }
         } else {
             proceedWithoutUpdate();
-            message = "version:" + appUpdateInfo.versionCode() + " install:" + appUpdateInfo.installStatus() + " immediate:" + appUpdateInfo.isTypeAllowed(1) + " availability:" +
-                    appUpdateInfo.availability();
+            message = "version:" + appUpdateInfo.availableVersionCode() + " install:" + appUpdateInfo.installStatus() + " immediate:" + appUpdateInfo.isUpdateTypeAllowed(1) + " availability:" +
+                    appUpdateInfo.updateAvailability();
             log(message);
             AppAnalytics.logEvent("Splash", "AppUpdateInfo", message, 0);
         }
@@ -453,11 +454,11 @@ public class SplashActivity extends BaseActivity implements SuccessListener {
 
         // A new manager and update request are created on every resume, so each resume runs the
         // update flow again.
-        updateManager = UpdateManagerFactory.create(this);
+        updateManager = AppUpdateManagerFactory.create(this);
 
         // Handles failures and successes of the update info request.
-        updateManager.getUpdateInfo().addFailureListener(this::onUpdateInfoFailure);
-        updateManager.getUpdateInfo().addSuccessListener(this);
+        updateManager.getAppUpdateInfo().addOnFailureListener(this::onUpdateInfoFailure);
+        updateManager.getAppUpdateInfo().addOnSuccessListener(this);
     }
 
     @Override

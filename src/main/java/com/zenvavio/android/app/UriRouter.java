@@ -87,7 +87,7 @@ final class UriRouter {
             return UriResult.OAUTH_RESULT_WITHOUT_STATUS;
         }
         String parsedUrl = toHttpsUrl(uri);
-        if (!V2Activity.isValidEditorUrl(parsedUrl)) {
+        if (!V2Activity.isEditorUrl(parsedUrl)) {
             return UriResult.INVALID_EDITOR_URL;
         }
         return UriResult.SUCCESS;

@@ -11,13 +11,33 @@ import androidx.core.app.ActivityCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
 import com.google.firebase.analytics.FirebaseAnalytics
-import com.google.firebase.analytics.ktx.analytics
-import com.google.firebase.ktx.Firebase
+import com.google.firebase.Firebase
+import com.google.firebase.analytics.analytics
+import com.zenvavio.android.R
 import com.zenvavio.android.app.workspace.v2.V2Activity
 import com.zenvavio.android.service.LanguageService
 import com.zenvavio.android.ui.widget.WidgetEvent
 import state.AppState
 import theme.AppTheme
+import android.util.Log
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.pager.HorizontalPager
+import androidx.compose.foundation.pager.rememberPagerState
+import androidx.compose.material.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.derivedStateOf
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalConfiguration
+import androidx.compose.ui.tooling.preview.Preview
+import com.zenvavio.android.ui.sceen.MultiDevicesScreen
+import kotlinx.coroutines.launch
 
 class WelcomeActivity : BaseActivity(){
     private lateinit var firebaseAnalytics: FirebaseAnalytics
@@ -78,7 +98,7 @@ class WelcomeActivity : BaseActivity(){
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        val languageService = LanguageService(context = this)
+        val languageService = LanguageService(this)
         val language = languageService.serverLanguage()
         // The language code is appended directly to the demo URL, so the string resource must end
         // where a language value can follow.
@@ -96,8 +116,8 @@ class WelcomeActivity : BaseActivity(){
             AppTheme {
                 Surface(color = MaterialTheme.colors.primary) {
                     MainScreen(
-                        isUpgrade = false,
-                        onAction = {
+                        userScrollEnabled = false,
+                        onButtonClicked = {
                             when (it) {
                                 // Register and Demo log the same "welcome" event and differ only
                                 // in the destination tag and the URL handed to V2Activity.
@@ -157,4 +177,71 @@ class WelcomeActivity : BaseActivity(){
     }
 
     companion object
+}
+
+@Composable
+fun MainScreen(
+    userScrollEnabled: Boolean = false,
+    onButtonClicked: (WidgetEvent) -> Unit,
+) {
+    val scope = rememberCoroutineScope()
+    // The pager always has exactly two pages: index 0 is the first screen and index 1 the second.
+    val pagerState = rememberPagerState { 2 }
+    // derivedStateOf makes readers recompose only when currentPage changes, not on every scroll
+    // offset update.
+    val selectedTabIndex by remember { derivedStateOf { pagerState.currentPage } }
+
+    Box {
+        Column(
+            modifier = Modifier.fillMaxSize(),
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.CenterHorizontally
+        ) {
+            HorizontalPager(
+                modifier = Modifier.fillMaxSize().weight(1f),
+                state = pagerState,
+                userScrollEnabled = userScrollEnabled
+            ) { page ->
+                Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+                    // Every page chooses its content from the pager's current page rather than its
+                    // own page index, so during a swipe both visible pages show the current page's
+                    // screen.
+                    if (selectedTabIndex == 1) {
+                        MultiDevicesScreen(true, onButtonClicked)
+                    } else {
+                        MultiDevicesScreen {
+                            // "Next" on the first page moves the pager to the second page
+                            if (it == WidgetEvent.Next) {
+                                scope.launch {
+                                    pagerState.animateScrollToPage(page = 1)
+                                }
+                            }
+                            // Every event, Next included, is still passed to the caller after any
+                            // page change has been started.
+                            onButtonClicked(it)
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+}
+
+@Preview(showBackground = true, locale = "en")
+@Composable
+fun DefaultPreviewWelcome() {
+    AppTheme {
+        MainScreen { }
+    }
+}
+
+@Composable
+fun PrintScreenSize() {
+    val stringSize =
+        LocalConfiguration.current.run { "W: ${screenWidthDp}dp, H: ${screenHeightDp}dp, D: $densityDpi" }
+    // The same text is written to the log and shown on screen, and it is logged again on every
+    // recomposition.
+    Log.d("ScreenSize", stringSize)
+    Text(text = stringSize)
 }

@@ -6,8 +6,8 @@ import android.net.TrafficStats;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import shared.common.app.util.Analytics;
-import shared.common.app.util.UserAgent;
+import app.support.AppAnalytics;
+import app.support.DeviceInfo;
 
 import com.zenvavio.android.R;
 
@@ -197,8 +197,8 @@ public abstract class HttpPostRequestTask<Params> extends AsyncTask</* request d
 		// used.
 		final Activity activity = weakActivity.get();
 		if (activity != null) {
-			final UserAgent user_agent = new UserAgent(activity);
-			connection.setRequestProperty("User-Agent", System.getProperty("http.agent") + user_agent.getSuffix());
+			final DeviceInfo user_agent = new DeviceInfo(activity);
+			connection.setRequestProperty("User-Agent", System.getProperty("http.agent") + user_agent.getAppInfo());
 		}
 	}
 
@@ -218,7 +218,7 @@ public abstract class HttpPostRequestTask<Params> extends AsyncTask</* request d
 			connection.setRequestProperty("Content-Length", "" + getHttpRequestParams(mTaskParameters).length());
 			setUserAgent(connection);
 		} catch (final UnsupportedEncodingException | ProtocolException e) {
-			Analytics.logException(Thread.currentThread().getName(), e, false);
+			AppAnalytics.logException(Thread.currentThread().getName(), e, false);
 		}
 	}
 
@@ -249,7 +249,7 @@ public abstract class HttpPostRequestTask<Params> extends AsyncTask</* request d
 			response = manageResponse(serverResponse, connection);
 
 		} catch (final SocketTimeoutException timeoutException) {
-			Analytics.logException(Thread.currentThread().getName(), timeoutException, false);
+			AppAnalytics.logException(Thread.currentThread().getName(), timeoutException, false);
 			final Activity activity = weakActivity.get();
 			if (activity != null) {
 				mSystemMessage = activity.getString(R.string.system__timeout);
@@ -261,7 +261,7 @@ public abstract class HttpPostRequestTask<Params> extends AsyncTask</* request d
 			timeoutException.printStackTrace();
 			response = ServerResponse.SYSTEM_ERROR;
 		} catch (final IOException io) {
-			Analytics.logException(Thread.currentThread().getName(), io, false);
+			AppAnalytics.logException(Thread.currentThread().getName(), io, false);
 			final Activity activity = weakActivity.get();
 			if (activity != null) {
 				mSystemMessage = activity.getString(R.string.grp_home__pnl_web_login__forget_pwd_someting_wrong_please_again);
@@ -272,7 +272,7 @@ public abstract class HttpPostRequestTask<Params> extends AsyncTask</* request d
 			io.printStackTrace();
 			response = ServerResponse.SYSTEM_ERROR;
 		} catch (final Exception e) {
-			Analytics.logException(Thread.currentThread().getName(), e, false);
+			AppAnalytics.logException(Thread.currentThread().getName(), e, false);
 			final Activity activity = weakActivity.get();
 			if (activity != null) {
 				mSystemMessage = activity.getString(R.string.grp_essent__pnl_spec_app__system_unexpected_error);

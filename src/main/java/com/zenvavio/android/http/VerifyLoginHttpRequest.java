@@ -125,6 +125,7 @@ public class VerifyLoginHttpRequest extends HttpPostRequestTask<VerifyLoginHttpR
             // unexpected-error text.
             if(loginResponse.getServerResponse() == ServerResponse.VALID) {
                 mUserURL = loginResponse.getUserUrl();
+                storeSessionCookie(con);
             }
             else if (loginResponse.getServerResponse() == ServerResponse.SYSTEM_ERROR) {
 

@@ -8,7 +8,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import core.common.util.logging.ErrorLogger;
+import app.support.AppAnalytics;
 
 import java.util.HashMap;
 
@@ -108,7 +108,7 @@ public class FontService {
         } catch (Exception ex) {
             // Errors are logged and swallowed; a failure stops the rest of the current subtree
             // from being styled.
-            ErrorLogger.logError(Thread.currentThread().getName(), ex, false);
+            AppAnalytics.logException(Thread.currentThread().getName(), ex, false);
         }
     }
 

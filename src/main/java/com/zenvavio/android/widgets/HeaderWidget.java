@@ -1,5 +1,6 @@
 package com.zenvavio.android.widgets;
 
+import com.zenvavio.android.R;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;

@@ -39,7 +39,7 @@ import androidx.compose.ui.unit.em
 import androidx.compose.ui.unit.sp
 
 import com.zenvavio.android.R
-import com.zenvavio.android.ui.widget.BaseBackground
+import com.zenvavio.android.ui.widget.PatternBackground
 import com.zenvavio.android.ui.widget.GlassButton
 import com.zenvavio.android.ui.widget.WidgetEvent
 import com.zenvavio.android.ui.widget.isLandscape
@@ -121,15 +121,15 @@ fun BottomBar(showRegister: Boolean, onButtonClicked: (WidgetEvent) -> Unit) {
                 // Both forward their own event to the caller unchanged.
                 if (showRegister) {
                     GlassButton(
-                        text = R.string.register,
-                        event = WidgetEvent.Register
+                        textRes = R.string.register,
+                        screen = WidgetEvent.Register
                     ) { onButtonClicked(it) }
 
 
                 } else {
                     GlassButton(
-                        text = R.string.action_next,
-                        event = WidgetEvent.Next
+                        textRes = R.string.action_next,
+                        screen = WidgetEvent.Next
                     ) { onButtonClicked(it) }
                 }
 
@@ -330,7 +330,7 @@ fun Background(showText: Boolean = false) {
         modifier = Modifier
     ) {
 
-        BaseBackground()
+        PatternBackground()
 
         // The cloud shows in register mode, and always in landscape whatever the mode.
         if (showText || isLandscape()) {

@@ -36,7 +36,7 @@ import androidx.compose.ui.unit.em
 import androidx.compose.ui.unit.sp
 import com.zenvavio.android.R
 import com.zenvavio.android.ui.widget.GlassButton
-import com.zenvavio.android.ui.widget.ScreenBackground
+import com.zenvavio.android.ui.widget.PatternBackground
 import com.zenvavio.android.ui.widget.WidgetEvent
 import com.zenvavio.android.ui.widget.isLandscape
 import com.zenvavio.android.ui.widget.isPhone
@@ -152,8 +152,8 @@ fun OneScreen(onButtonClicked: (WidgetEvent) -> Unit) {
             }
 
             GlassButton(
-                label = R.string.button_register_label,
-                event = WidgetEvent.Register,
+                textRes = R.string.button_register_label,
+                screen = WidgetEvent.Register,
                 onButtonClicked = { onButtonClicked(it) }
             )
         }
@@ -169,7 +169,7 @@ fun Background() {
     // The cloud is only drawn in landscape, so the 44dp portrait value is never applied.
     val bottomPadding = if (isLandscape()) 0 else 44
     Box {
-        ScreenBackground()
+        PatternBackground()
         if (isLandscape()) {
             Column(
                 modifier = Modifier
@@ -206,8 +206,8 @@ fun BottomBar(onButtonClicked: (WidgetEvent) -> Unit) {
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 GlassButton(
-                    label = R.string.button_who_are_we_label,
-                    isAbsInv = isPhone(),
+                    textRes = R.string.button_who_are_we_label,
+                    fullWidth = isPhone(),
                     onButtonClicked = { onButtonClicked(it) }
                 )
             }

@@ -6,11 +6,10 @@ import androidx.compose.runtime.internal.ComposableLambdaKt;
 
 import kotlin.Unit;
 
-import o3.l_2;
-import o3.p_2;
-
-import p3.w_2;
-import p3.x_2;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 public final class GlassButtonComposables {
     public static final GlassButtonComposables INSTANCE = new GlassButtonComposables();
@@ -18,14 +17,14 @@ public final class GlassButtonComposables {
      * The key passed here must match the one given to traceEventStart below, so traces line up
      * with this lambda.
      */
-    public static p_2 lambda1 = ComposableLambdaKt.composableLambdaInstance(-1042155298, false, ButtonContent.INSTANCE);
+    public static Function2 lambda1 = ComposableLambdaKt.composableLambdaInstance(-1042155298, false, ButtonContent.INSTANCE);
 
-    public final p_2 getLambda_1() {
+    public final Function2 getLambda_1() {
         return lambda1;
     }
 
     // Composable content showing a single glass button
-    static final class ButtonContent extends x_2 implements p_2 {
+    static final class ButtonContent extends Lambda implements Function2 {
         public static final ButtonContent INSTANCE = new ButtonContent();
 
         ButtonContent() {
@@ -59,7 +58,7 @@ public final class GlassButtonComposables {
     }
 
     // Click callback that ignores the selected action
-    static final class NoOpClickHandler extends x_2 implements l_2 {
+    static final class NoOpClickHandler extends Lambda implements Function1 {
         public static final NoOpClickHandler INSTANCE = new NoOpClickHandler();
 
         NoOpClickHandler() {
@@ -68,7 +67,7 @@ public final class GlassButtonComposables {
 
         public final void onAction(AuthScreen it) {
             // Only the non-null check runs; the selected screen is otherwise ignored.
-            w_2.h(it, "it");
+            Intrinsics.checkNotNullParameter(it, "it");
         }
 
         @Override

@@ -75,8 +75,8 @@ fun SdInfoDialogSurface(
                         contentAlignment = Alignment.TopStart
                     ) {
                         GlassButton(
-                            label = R.string.dismiss,
-                            onClick = remember(setShowDialog) { DismissClickHandler(setShowDialog) }
+                            textRes = R.string.dismiss,
+                            onButtonClicked = remember(setShowDialog) { DismissClickHandler(setShowDialog) }
                         )
                     }
                 }

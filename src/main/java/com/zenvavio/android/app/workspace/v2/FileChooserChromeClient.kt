@@ -41,14 +41,14 @@ class FileChooserChromeClient : WebChromeClient() {
 
         fun setProgress(progress: Int)
 
-        val context: Context
+        fun getContext(): Context
     }
 
     @Throws(IOException::class)
     private fun createImageFile(): File {
         // With no host or context this is null, and createTempFile then writes to the system temp
         // directory.
-        val storageDir = host?.context?.getExternalFilesDir(Environment.DIRECTORY_PICTURES)
+        val storageDir = host?.getContext()?.getExternalFilesDir(Environment.DIRECTORY_PICTURES)
         val imageFile = File.createTempFile(
             "capture",  /* prefix */
             ".jpg",  /* suffix */
@@ -61,7 +61,7 @@ class FileChooserChromeClient : WebChromeClient() {
     }
 
     private fun isMemoryAvailable(): Boolean {
-        val context = host?.context
+        val context = host?.getContext()
         if (context != null) {
             // Free memory the camera option needs, in megabytes: 300 below Android 11 (R), 800
             // from R on.
@@ -88,7 +88,7 @@ class FileChooserChromeClient : WebChromeClient() {
     private fun log(msg: String) {}
 
     fun deliverFiles(data: Uri?) {
-        val resizer = UriImageResizer(host!!.context)
+        val resizer = UriImageResizer(host!!.getContext())
         var results: Array<Uri> = emptyArray()
         // EXTRA_OUTPUT makes the camera write to cameraUri and return no data, so a null or empty
         // data means a photo was taken. With no cameraUri, the callback gets Uri.EMPTY rather than
@@ -109,7 +109,7 @@ class FileChooserChromeClient : WebChromeClient() {
             // is cleared only while a host is set.
             if (host != null) {
                 if (cameraUri != null) {
-                    host!!.context.contentResolver.delete(cameraUri!!, null, null)
+                    host!!.getContext().contentResolver.delete(cameraUri!!, null, null)
                 }
                 cameraUri = null
             }
@@ -125,11 +125,33 @@ class FileChooserChromeClient : WebChromeClient() {
         this.host = host
     }
 
+    /**
+     * After the permission answer: the pending chooser opens when both permissions are now
+     * granted; otherwise the page's callback is answered with nothing.
+     */
+    fun onPermissionsResult() {
+        if (filePathCallback == null) return
+        val permissionStorage = ContextCompat.checkSelfPermission(
+            host!!.getContext(),
+            Manifest.permission.WRITE_EXTERNAL_STORAGE
+        )
+        val permissionCamera = ContextCompat.checkSelfPermission(
+            host!!.getContext(),
+            Manifest.permission.CAMERA
+        )
+        if (permissionStorage == PackageManager.PERMISSION_GRANTED && permissionCamera == PackageManager.PERMISSION_GRANTED) {
+            openChooser()
+        } else {
+            filePathCallback!!.onReceiveValue(null)
+            filePathCallback = null
+        }
+    }
+
     fun openChooser() {
-        val hasCameraFeature: Boolean = host!!.context.packageManager
+        val hasCameraFeature: Boolean = host!!.getContext().packageManager
             .hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY)
         val permission = ContextCompat.checkSelfPermission(
-            host!!.context,
+            host!!.getContext(),
             Manifest.permission.CAMERA
         )
         // The camera is offered only with camera hardware and the CAMERA permission. Otherwise
@@ -138,7 +160,7 @@ class FileChooserChromeClient : WebChromeClient() {
             // Create the camera_intent ACTION_IMAGE_CAPTURE it will open the camera for taking
             // a picture
             var takePictureIntent: Intent? = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
-            if (takePictureIntent!!.resolveActivity(host!!.context.packageManager) != null) {
+            if (takePictureIntent!!.resolveActivity(host!!.getContext().packageManager) != null) {
                 // Create the File where the photo should go
                 var photoFile: File? = null
                 try {
@@ -155,7 +177,7 @@ class FileChooserChromeClient : WebChromeClient() {
                     // The authority string must match the FileProvider declared for this app, or
                     // getUriForFile throws.
                     cameraUri = FileProvider.getUriForFile(
-                        host!!.context,
+                        host!!.getContext(),
                         "com.zenvavio.android.fileprovider",
                         photoFile
                     )
@@ -276,11 +298,11 @@ class FileChooserChromeClient : WebChromeClient() {
         this.filePathCallback = filePathCallback
 
         val permissionStorage = ContextCompat.checkSelfPermission(
-            host!!.context,
+            host!!.getContext(),
             Manifest.permission.WRITE_EXTERNAL_STORAGE
         )
         val permissionCamera = ContextCompat.checkSelfPermission(
-            host!!.context,
+            host!!.getContext(),
             Manifest.permission.CAMERA
         )
         // Neither permission may be missing. Otherwise permissions are requested and the chooser

@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.util.Log
 import android.view.View
 import app.core.AppPreferences
-import app.ui.base.BaseActivity
+import com.zenvavio.android.app.BaseActivity
 import app.ui.binding.ItemDetailBinding
 
 class UserConsentActivity : BaseActivity() {
@@ -20,7 +20,7 @@ class UserConsentActivity : BaseActivity() {
     }
 
     private fun onAcceptClicked(view: View) {
-        AppPreferences.getInstance().userConsent = true
+        AppPreferences.getInstance().setUserConsent(true)
         finish()
     }
 

@@ -15,8 +15,9 @@ import app.billing.BillingManager2
 import app.billing.BillingProvider
 import app.core.AppPreferences
 import app.core.LocaleService
-import app.ui.base.BaseActivity
+import com.zenvavio.android.app.BaseActivity
 import app.ui.binding.RefreshBinding
+import com.zenvavio.android.R
 import com.zenvavio.android.service.LanguageService
 import java.util.Locale
 
@@ -59,7 +60,7 @@ open class V2Activity : BaseActivity(), BillingProvider {
     private fun refreshWebView() {
         Handler().postDelayed({ stopRefreshIndicator() }, 1000)
         val contentLayout = binding.contentFrame
-        val webView = contentLayout.findViewById<WebView>(R.id.webView)
+        val webView = contentLayout.findViewById<WebView>(R.id.sd_web_view)
         webView.reload()
     }
 
@@ -69,7 +70,7 @@ open class V2Activity : BaseActivity(), BillingProvider {
 
     private fun reloadWebViewNow() {
         val contentLayout = binding.contentFrame
-        val webView = contentLayout.findViewById<WebView>(R.id.webView)
+        val webView = contentLayout.findViewById<WebView>(R.id.sd_web_view)
         webView.reload()
     }
 
@@ -95,7 +96,7 @@ open class V2Activity : BaseActivity(), BillingProvider {
         if (locale.language == "zh") {
             tag += "-" + locale.country
         }
-        billingManager?.languageTag = tag
+        billingManager?.language = tag
         applyLocale(locale)
     }
 
@@ -114,7 +115,7 @@ open class V2Activity : BaseActivity(), BillingProvider {
 
     override fun onBackPressed() {
         val contentLayout = binding.contentFrame
-        val webView = contentLayout.findViewById<WebView>(R.id.webView)
+        val webView = contentLayout.findViewById<WebView>(R.id.sd_web_view)
         if (webView.canGoBack()) {
             webView.goBack()
         } else {
@@ -140,10 +141,10 @@ open class V2Activity : BaseActivity(), BillingProvider {
         if (loginUrl == null) {
             loginUrl = getString(R.string.editorBaseUrl) + LanguageService(this).serverLanguage()
         }
-        mV2Fragment = V2Fragment.newInstance(loginUrl)
+        mV2Fragment = V2Fragment.create2(loginUrl)
         if (savedInstanceState == null) {
             fragmentManager.beginTransaction()
-                    .add(R.id.contentFrame, mV2Fragment)
+                    .add(R.id.content_frame, mV2Fragment)
                     .commit()
         }
         billingHelper = BillingManager2(this)

@@ -33,11 +33,11 @@ import androidx.activity.ComponentActivity
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
 
-import billing.BillingManager
-import billing.BillingSkus
+import app.billing.BillingProvider
+import app.billing.SkuCatalog
 import app.ui.binding.WebPageBinding
-import dialogs.AlertDialogs
-import dialogs.ReviewDialog
+import app.dialog.AlertDialogs
+import app.dialog.ReviewDialog
 import app.imaging.ScreenshotSaveThread
 import app.imaging.ScreenshotSaver
 import iab.ValidationGetTask
@@ -75,8 +75,8 @@ import java.util.Locale
 
 class V2Fragment : Fragment(),
     V2Interface.V2InterfaceListener,
-    V2ChromeClient.V2ChromeClientListener,
-    V2WebViewClient.V2WebViewClientListener {
+    FileChooserChromeClient.ChromeClientHost,
+    V2WebViewClient.WebViewListener {
 
     interface OnFragmentErrorListener {
         fun onFragmentError(errorCode: Int, description: CharSequence?)
@@ -89,16 +89,16 @@ class V2Fragment : Fragment(),
     private var binding: WebPageBinding? = null
     lateinit var web: SdWebView
     private lateinit var client: V2WebViewClient
-    private lateinit var chrome: V2ChromeClient
+    private lateinit var chrome: FileChooserChromeClient
     private var jsInterface: V2Interface? = null
-    private var mBillingProvider: BillingManager? = null
+    private var mBillingProvider: BillingProvider? = null
 
     private val mProductDetailsList = arrayListOf<ProductDetails>()
 
     private var mPriceJs: String? = null
     private var mSessionReadyCount = 0L
 
-    fun onBillingManagerReady(billingProvider: BillingManager) {
+    fun onBillingManagerReady(billingProvider: BillingProvider) {
         mBillingProvider = billingProvider
     }
 
@@ -107,18 +107,18 @@ class V2Fragment : Fragment(),
     }
 
     private fun addProductRows(productIds: List<String>, billingType: String, executeWhenFinished: Runnable?) {
-        val billingClient = mBillingProvider?.getBillingClient()
+        val billingClient = mBillingProvider?.purchaseEventHandler
 
         billingClient?.queryProductDetailsAsync( billingType, productIds )
         { billingResult: BillingResult,
           productDetailsList: QueryProductDetailsResult ->
 
-            log("queryProductDetailsAsync $billingType ${productIds.size} -> ${billingResult.c()} ${productDetailsList.a().size}");
+            log("queryProductDetailsAsync $billingType ${productIds.size} -> ${billingResult.responseCode} ${productDetailsList.productDetailsList.size}");
 
-            val _productDetailsList = productDetailsList.a()
+            val _productDetailsList = productDetailsList.productDetailsList
 
             // Process the result
-            if (billingResult.c() != BillingClient.BillingResponseCode.OK) {
+            if (billingResult.responseCode != BillingClient.BillingResponseCode.OK) {
                 Log.w(
                     "V2Fragment", "Unsuccessful query for type: " + billingType +
                             ". Error code: " + billingResult
@@ -140,8 +140,8 @@ class V2Fragment : Fragment(),
         System.currentTimeMillis()
 
         // one-time products first, then subscriptions, then hand the prices to the web app
-        addProductRows(BillingSkus.getSkus("inapp"), "inapp") {
-            addProductRows(BillingSkus.getSkus("subs"), "subs") {
+        addProductRows(SkuCatalog.INSTANCE.getSkusForBillingType("inapp"), "inapp") {
+            addProductRows(SkuCatalog.INSTANCE.getSkusForBillingType("subs"), "subs") {
                 var productsJson = "["
                 var currencyCode = ""
                 var proMonthly = "0"
@@ -154,30 +154,30 @@ class V2Fragment : Fragment(),
                 var smartYearlyStd = "0"
 
                 for (productDetails in mProductDetailsList) {
-                    val oneTimeOffer = productDetails.b()?.firstOrNull()
+                    val oneTimeOffer = productDetails.oneTimePurchaseOfferDetailsList?.firstOrNull()
                     val pricingPhase = productDetails
-                        .e()
+                        .subscriptionOfferDetails
                         ?.firstOrNull()
-                        ?.b()
-                        ?.a()
+                        ?.pricingPhases
+                        ?.pricingPhaseList
                         ?.firstOrNull()
 
-                    val price = oneTimeOffer?.a() ?: pricingPhase?.b() ?: ""
-                    currencyCode = oneTimeOffer?.d() ?: pricingPhase?.d() ?: ""
-                    val priceMicros = oneTimeOffer?.c() ?: pricingPhase?.c() ?: 0L
-                    val period = pricingPhase?.a() ?: ""
+                    val price = oneTimeOffer?.formattedPrice ?: pricingPhase?.formattedPrice ?: ""
+                    currencyCode = oneTimeOffer?.priceCurrencyCode ?: pricingPhase?.priceCurrencyCode ?: ""
+                    val priceMicros = oneTimeOffer?.priceAmountMicros ?: pricingPhase?.priceAmountMicros ?: 0L
+                    val period = pricingPhase?.billingPeriod ?: ""
 
-                    val itemJson = """{"productId":"${productDetails.c()}",
-                        "type":"${productDetails.d()}",
+                    val itemJson = """{"productId":"${productDetails.productId}",
+                        "type":"${productDetails.productType}",
                         "price":"$price",
-                        "title":"${productDetails.f()}",
+                        "title":"${productDetails.title}",
                         "price_currency_code":"$currencyCode",
                         "subscriptionPeriod":"$period"
 },""".trimMargin()
                     productsJson += itemJson
 
                     val amount = (priceMicros.toFloat() / 1000000).toString()
-                    when (productDetails.c()) {
+                    when (productDetails.productId) {
                         "v2_smart_1y_std", "v2_pro_1y_std", "v2_pro_1y", "v2_smart_1y" -> {}
                         "v2_sub_pro_yearly" -> if (proYearly == "0") proYearly = amount
                         "v2_sub_pro_monthly_std" -> proMonthlyStd = amount
@@ -256,15 +256,15 @@ class V2Fragment : Fragment(),
     }
 
     override fun onChatConnected() {
-        FirebaseMessaging.o().r()
+        FirebaseMessaging.getInstance().token
             .addOnCompleteListener(OnCompleteListener { task: Task<String?> ->
-                if (!task.p()) {
-                    Log.w("V2Fragment", "Fetching FCM registration token failed onChatConnected", task.k())
+                if (!task.isSuccessful) {
+                    Log.w("V2Fragment", "Fetching FCM registration token failed onChatConnected", task.exception)
                     return@OnCompleteListener
                 }
 
                 // Get new FCM registration token
-                val token = task.l()
+                val token = task.result
 
                 val js = """javascript:(function(){
             var obj = {
@@ -283,7 +283,7 @@ class V2Fragment : Fragment(),
                     web.loadUrl(js)
                     // GA
                     AppAnalytics.logTiming(GA_CATEGORY_V2, System.currentTimeMillis() - mStartTime, GA_ACTION_CHAT_CONNECTED, "")
-                    val enabled = NotificationManagerCompat.from(context).a()
+                    val enabled = NotificationManagerCompat.from(context).areNotificationsEnabled()
                     AppAnalytics.logEvent(GA_CATEGORY_V2, GA_ACTION_NOTI_ENABLED, if (enabled) "yes" else "no", if (enabled) 1L else 0L)
                 }
             })
@@ -302,8 +302,8 @@ class V2Fragment : Fragment(),
         inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
     ): View {
         binding = WebPageBinding.inflate(inflater, container, false)
-        val view  = binding!!.root
-        web = view.findViewById<View>(R.id.web_view) as SdWebView
+        val view  = binding!!.rootView
+        web = view.findViewById<View>(R.id.sd_web_view) as SdWebView
 
         return view
     }
@@ -323,8 +323,8 @@ class V2Fragment : Fragment(),
         binding = null
         jsInterface = null
         mBillingProvider = null
-        client.setListener(null)
-        chrome.setListener(null)
+        client.listener = null
+        chrome.setHost(null)
         web.webChromeClient = null
 
         super.onDestroyView()
@@ -350,6 +350,7 @@ class V2Fragment : Fragment(),
                 if (daysSinceCreation > 6 && userInfo.loginCount > 6 &&
                     preference.publishCount > 2) {
                     log("Review dialog (instead of createReviewDialog) is now reviewable")
+                    preference.setDialogReviewable(true)
                 }
             } ?: run {
                 log("Could not parse created date: ${userInfo.created}, falling back to login count only")
@@ -392,7 +393,7 @@ class V2Fragment : Fragment(),
         }
     }
 
-    override fun onLoaded(url: String?) {
+    override fun onLoaded(url: String) {
         activity.runOnUiThread {
             binding!!.contentLayout.visibility = View.GONE
 
@@ -422,9 +423,9 @@ class V2Fragment : Fragment(),
 
             // Clear social login flags on logout
             val preference = preference
-            preference.googleLoginEnabled = false
-            preference.facebookLoginEnabled = false
-            preference.appleLoginEnabled = false
+            preference.isGoogleLoginEnabled = false
+            preference.isFacebookLoginEnabled = false
+            preference.isAppleLoginEnabled = false
         }
     }
 
@@ -479,7 +480,7 @@ class V2Fragment : Fragment(),
                 // Native Facebook Sign-In
                 facebookSignInHelper = FacebookSignInHelper(activity as ComponentActivity)
                 facebookSignInHelper!!.signIn(object : FacebookSignInHelper.SignInCallback {
-                    override fun onSuccess2(token: String, nonce: String?) {
+                    override fun onSuccess(token: String, nonce: String?) {
                         log("Facebook Sign-In successful")
                         verifyFacebookOAuthLogin(token, nonce, languageService.serverLanguage(), request)
                     }
@@ -490,8 +491,8 @@ class V2Fragment : Fragment(),
                             if (!isAdded) return@runOnUiThread
 
                             // Handle email required error with alert dialog
-                            if (FacebookSignInHelper.isEmailRequired(error)) {
-                                AlertDialogs.alert(R.string.oauth_email_required).show(fragmentManager, "FacebookEmailRequired")
+                            if (FacebookSignInHelper.isDenyEmailOrDifferentUser(error)) {
+                                AlertDialogs.newInstanceWithMessageId(R.string.oauth_email_required).show(fragmentManager, "FacebookEmailRequired")
                                 web.evaluateJavascript("$('#sd-editor-loader-icon').hide();", null)
                             } else {
                                 val errorParam = error ?: "cancelled"
@@ -507,7 +508,7 @@ class V2Fragment : Fragment(),
                     request.type,
                     request.uid,
                     request.btnType,
-                    request.siteDataId
+                    request.returnUrl
                 )
                 val getOAuthTask = ValidationGetTask(activity, queryParams, object : ValidationGetTask.Callback {
                     override fun onSuccess(oAuthUrl: String) {
@@ -515,7 +516,7 @@ class V2Fragment : Fragment(),
                         activity.runOnUiThread {
                             // Save OAuth flow type for this session
                             preference.setOauthFlow("apple", request.type)
-                            BrowserLauncher.openUrl(activity, oAuthUrl)
+                            BrowserLauncher.INSTANCE.openUrl(activity, oAuthUrl)
                         }
                     }
 
@@ -554,25 +555,25 @@ class V2Fragment : Fragment(),
         }
 
         for (productDetails in mProductDetailsList) {
-            if (productDetails.c() != sku) continue
+            if (productDetails.productId != sku) continue
 
-            val ppd = productDetails.b()?.firstOrNull()
+            val ppd = productDetails.oneTimePurchaseOfferDetailsList?.firstOrNull()
             val oto_pricing_phase = productDetails
-                .e()
+                .subscriptionOfferDetails
                 ?.firstOrNull()
-                ?.b()
-                ?.a()
+                ?.pricingPhases
+                ?.pricingPhaseList
                 ?.firstOrNull()
             val cur_value =
                 if (ppd != null) {
-                    ppd.c()
+                    ppd.priceAmountMicros
                 } else if (oto_pricing_phase != null) {
-                    oto_pricing_phase.c()
+                    oto_pricing_phase.priceAmountMicros
                 } else {
                     0L
                 }
 
-            val cur_code = ppd?.d() ?: oto_pricing_phase?.d() ?: ""
+            val cur_code = ppd?.priceCurrencyCode ?: oto_pricing_phase?.priceCurrencyCode ?: ""
 
             var value = cur_value.toDouble() / 1000000L
             val code = cur_code
@@ -597,7 +598,7 @@ class V2Fragment : Fragment(),
             break
         }
 
-        mBillingProvider?.getBillingClient()?.initiatePurchaseFlow(sku, type)
+        mBillingProvider?.purchaseEventHandler?.initiatePurchaseFlow(sku, type)
 
         // GA
         AppAnalytics.logTiming(GA_CATEGORY_V2, System.currentTimeMillis() - mStartTime, GA_ACTION_PAYMENT_APPLY, sku)
@@ -634,7 +635,7 @@ class V2Fragment : Fragment(),
     override fun onRefreshable(refreshable: Boolean) {
         if (context is V2Activity) {
             context.runOnUiThread {
-                (context as V2Activity).setRefreshEnabled( refreshable )
+                (context as V2Activity).setRefreshable( refreshable )
             }
         }
     }
@@ -724,15 +725,15 @@ class V2Fragment : Fragment(),
     }
 
     override fun onSessionReady() {
-        FirebaseMessaging.o().r()
+        FirebaseMessaging.getInstance().token
             .addOnCompleteListener(OnCompleteListener { task: Task<String?> ->
-                if (!task.p()) {
-                    Log.w("V2Fragment", "Fetching FCM registration token failed onSessionReady", task.k())
+                if (!task.isSuccessful) {
+                    Log.w("V2Fragment", "Fetching FCM registration token failed onSessionReady", task.exception)
                     return@OnCompleteListener
                 }
 
                 // Get new FCM registration token
-                val token = task.l()
+                val token = task.result
 
                 // from deep link
                 val intent = context.intent
@@ -785,7 +786,7 @@ class V2Fragment : Fragment(),
 
         ReviewDialog.newInstance { view: View ->
             when (view.id) {
-                R.id.rate_now_button -> {
+                R.id.button1 -> {
                     val intent = Intent(Intent.ACTION_VIEW)
                     val urlRes = when (getString(R.string.android_market)) {
                         "Yandex" -> R.string.yandex_store_base_url
@@ -803,9 +804,9 @@ class V2Fragment : Fragment(),
                     )
 
                     // update preference
-                    preference.dialogReviewed = true
+                    preference.setDialogReviewed(true)
                 }
-                R.id.maybe_button -> {
+                R.id.button2 -> {
                     val diag = DeviceInfo(context)
                     val activity = context as BaseActivity
 
@@ -848,22 +849,22 @@ class V2Fragment : Fragment(),
             val manager = ReviewManagerFactory.create(activity)
             val request = manager.requestReviewFlow()
             request.addOnCompleteListener { task: Task<ReviewInfo?> ->
-                if (task.p()) {
+                if (task.isSuccessful) {
                     // We got the ReviewInfo object
-                    val reviewInfo = task.l()
+                    val reviewInfo = task.result!!
                     val flow = manager.launchReviewFlow(activity, reviewInfo)
                     flow.addOnCompleteListener { flowTask: Task<Void?> ->
-                        if (flowTask.p()) {
+                        if (flowTask.isSuccessful) {
                             log("FeedbackDialog: Review flow completed successfully")
                             AppAnalytics.logReviewPopup()
                         } else {
-                            val exception = flowTask.k()
+                            val exception = flowTask.exception
                             log("FeedbackDialog: Review flow failed: ${exception?.message}")
                         }
                     }
                 } else {
                     // There was some problem, log the error but don't notify user
-                    val exception = task.k()
+                    val exception = task.exception
                     log("FeedbackDialog: Error requesting review flow: ${exception?.message}")
                 }
             }
@@ -926,11 +927,11 @@ class V2Fragment : Fragment(),
             (activity as OnFragmentErrorListener).onFragmentTimeout()
 
         } else if (activity.isInForeground() && activity.isOnline()) {
-            AlertDialogs.confirm(
-                R.string.network,
-                0,
+            AlertDialogs.newInstance(
                 R.string.loading_timeout,
+                R.string.network,
                 R.string.retry,
+                0,
                 null
             ) { _: DialogInterface?, which: Int ->
                 if (which == DialogInterface.BUTTON_POSITIVE) {
@@ -948,7 +949,7 @@ class V2Fragment : Fragment(),
     override fun onTopScroll(top: Boolean) {
         if (context is V2Activity) {
             context.runOnUiThread {
-                (context as V2Activity).setScrolledToTop( top )
+                (context as V2Activity).setAtTop( top )
             }
         }
     }
@@ -1025,11 +1026,11 @@ class V2Fragment : Fragment(),
         // create WebViewClient and WebChromeClient
         client = V2WebViewClient()
         web.webViewClient = client
-        client.setListener(this)
+        client.listener = this
 
-        chrome = V2ChromeClient()
+        chrome = FileChooserChromeClient()
         web.webChromeClient = chrome
-        chrome.setListener(this)
+        chrome.setHost(this)
 
         // Babel
         initBabel()
@@ -1037,7 +1038,7 @@ class V2Fragment : Fragment(),
         mStartTime = System.currentTimeMillis()
 
         // animate circle progress
-        val iv = binding!!.overlayBinding.animator
+        val iv = binding!!.overlayBinding.frame
         animateLoader(iv)
 
         if (savedInstanceState == null) {
@@ -1061,9 +1062,9 @@ class V2Fragment : Fragment(),
 
             // Clear social login flags on logout
             val preference = preference
-            preference.googleLoginEnabled = false
-            preference.facebookLoginEnabled = false
-            preference.appleLoginEnabled = false
+            preference.isGoogleLoginEnabled = false
+            preference.isFacebookLoginEnabled = false
+            preference.isAppleLoginEnabled = false
         }
     }
 
@@ -1083,7 +1084,7 @@ class V2Fragment : Fragment(),
         Log.d("V2Fragment", "chrome progress: " + progress + " " + web.url)
     }
 
-    override fun startActivityForResult(intent: Intent?, requestCode: Int) {
+    override fun startActivityForResult(intent: Intent, requestCode: Int) {
         super.startActivityForResult(intent, requestCode)
         log("start act: $requestCode")
     }
@@ -1095,7 +1096,7 @@ class V2Fragment : Fragment(),
             password,
             resources.getString(R.string.android_market))
 
-        preference.rememberPwdState = true
+        preference.isRememberPwdState = true
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -1115,9 +1116,9 @@ class V2Fragment : Fragment(),
             }
             log("onActivityResult REQUEST_CODE_LOLLIPOP uri: $results")
             if (results == null) {
-                chrome.onFileChooserResult(null)
+                chrome.deliverFiles(null)
             } else {
-                chrome.onFileChooserResult(results)
+                chrome.deliverFiles(results)
             }
         } else {
             super.onActivityResult(requestCode, resultCode, data)
@@ -1262,7 +1263,7 @@ class V2Fragment : Fragment(),
                 log("Facebook OAuth login successful: $siteMasterUrl")
                 activity.runOnUiThread {
                     // Mark Facebook login as enabled
-                    preference.facebookLoginEnabled = true
+                    preference.isFacebookLoginEnabled = true
 
                     // Load site master URL
                     loadUrl(siteMasterUrl)
@@ -1285,7 +1286,7 @@ class V2Fragment : Fragment(),
                     return
                 }
                 activity.runOnUiThread {
-                    AlertDialogs.alert(R.string.oauth_email_required).show(fragmentManager, "FacebookLoginError")
+                    AlertDialogs.newInstanceWithMessageId(R.string.oauth_email_required).show(fragmentManager, "FacebookLoginError")
                     // Hide loading indicator
                     web.evaluateJavascript("$('#sd-editor-loader-icon').hide();", null)
                 }
@@ -1327,7 +1328,7 @@ class V2Fragment : Fragment(),
             request.type,
             request.uid,
             request.btnType,
-            request.siteDataId
+            request.returnUrl
         )
         verifyTask.execute(params)
     }
@@ -1346,7 +1347,7 @@ class V2Fragment : Fragment(),
                 log("Google OAuth login successful: $siteMasterUrl")
                 activity.runOnUiThread {
                     // Mark Google login as enabled
-                    preference.googleLoginEnabled = true
+                    preference.isGoogleLoginEnabled = true
 
                     // Load site master URL
                     loadUrl(siteMasterUrl)
@@ -1426,7 +1427,7 @@ class V2Fragment : Fragment(),
             request.type,
             request.uid,
             request.btnType,
-            request.siteDataId
+            request.returnUrl
         )
         verifyTask.execute(params)
     }

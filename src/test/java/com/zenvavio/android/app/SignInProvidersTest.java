@@ -1,0 +1,93 @@
+package com.zenvavio.android.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import androidx.credentials.CredentialManager;
+
+import app.core.AppPreferences;
+
+import com.facebook.login.LoginManager;
+import com.zenvavio.android.R;
+import com.zenvavio.android.app.workspace.v2.V2Activity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import stubserver.BackendServer;
+
+/** Job 3: Google, Facebook and Apple sign-in from the login screen, verified with the server. */
+@RunWith(RobolectricTestRunner.class)
+public class SignInProvidersTest {
+    private ActivityController<LoginActivity> login;
+
+    @Before
+    public void setUp() throws Exception {
+        BackendServer.start(8765);
+        BackendServer.addAccount("alice", "alice@example.com", "secret12");
+    }
+
+    @After
+    public void tearDown() {
+        if (login != null) login.pause().stop().destroy();
+        BackendServer.stop();
+        CredentialManager.clearAccounts();
+        LoginManager.clearAccounts();
+    }
+
+    private LoginActivity open() {
+        login = Robolectric.buildActivity(LoginActivity.class).setup();
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        return login.get();
+    }
+
+    @Test
+    public void googleSignInOpensTheWorkspaceAndSignsInSilentlyNextTime() {
+        CredentialManager.addAccount("alice@example.com");
+        open().findViewById(R.id.google_button).performClick();
+        Intent next = Screens.nextStartedActivity(10000);
+        assertEquals(V2Activity.class.getName(), next.getComponent().getClassName());
+        assertTrue(V2Activity.isEditorUrl(next.getStringExtra("loginUrl")));
+        assertTrue(AppPreferences.getInstance().isGoogleLoginEnabled());
+        login.pause().stop().destroy();
+
+        // The next visit signs in on resume with the account authorized above.
+        login = Robolectric.buildActivity(LoginActivity.class).setup();
+        assertEquals(V2Activity.class.getName(), Screens.nextStartedActivity(10000).getComponent().getClassName());
+    }
+
+    @Test
+    public void googleAccountUnknownToTheServerShowsTheServersReason() {
+        CredentialManager.addAccount("nobody@example.com");
+        LoginActivity activity = open();
+        activity.findViewById(R.id.google_button).performClick();
+        String shown = ShownDialogs.text(activity, "ErrorDialog", 10000);
+        assertTrue(shown, shown.contains("nobody@example.com"));
+    }
+
+    @Test
+    public void facebookSignInOpensTheWorkspace() {
+        LoginManager.addAccount("alice@example.com");
+        open().findViewById(R.id.facebook_button).performClick();
+        Intent next = Screens.nextStartedActivity(10000);
+        assertEquals(V2Activity.class.getName(), next.getComponent().getClassName());
+        assertTrue(AppPreferences.getInstance().isFacebookLoginEnabled());
+    }
+
+    @Test
+    public void appleSignInOpensTheServersSignInPageInTheBrowser() {
+        open().findViewById(R.id.apple_button).performClick();
+        Intent next = Screens.nextStartedActivity(10000);
+        assertEquals(Intent.ACTION_VIEW, next.getAction());
+        assertTrue(next.getDataString(), next.getDataString().startsWith("http://127.0.0.1:8765/auth/apple_authorize?state="));
+    }
+}
