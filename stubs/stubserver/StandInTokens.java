@@ -1,3 +1,4 @@
+// Part of the stand-in backend: the token scheme shared by the sign-in and billing stand-ins and the server.
 package stubserver;
 
 import java.nio.charset.StandardCharsets;

@@ -69,10 +69,10 @@ class StartApp {
         intent.extras?.keySet()?.joinToString(prefix = " with ", separator = ", ") { "$it=${intent.extras!!.get(it)}" } ?: ""
 
     private fun printScreen(activity: Activity) {
-        texts(activity.window.decorView).forEach { println("  | $it") }
+        texts(activity.window.decorView).forEach { println("  | " + it.replace("\n", "\n  | ")) }
         ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { dialog ->
             println("  dialog:")
-            texts(dialog.window!!.decorView).forEach { println("  | $it") }
+            texts(dialog.window!!.decorView).forEach { println("  | " + it.replace("\n", "\n  | ")) }
         }
         ShadowToast.getTextOfLatestToast()?.let { println("  toast: $it") }
     }
