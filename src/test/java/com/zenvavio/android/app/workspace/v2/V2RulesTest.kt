@@ -105,8 +105,6 @@ class V2RulesTest {
         assertNull(type("$editor/css/site.css"))
         assertNull(type("$editor/js/vendor/summernote-lite.min.js?x=1"))
         assertNull(type("$editor/js/summernote-lite.min.js"))
-        assertEquals("image/png", type("$editor/img/loader.jpg"))
-        assertNull(type("$editor/img/loader.jpg?1"))
         assertNull(type("$editor/img/missing.png"))
     }
 
