@@ -1,64 +1,39 @@
 package iab;
 
-import android.util.Log;
-
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import iab.HttpPostRequestTask.ResponseStatus;
 
 /**
- * Reply of the OAuth verify and link requests, in the shape OAuthUrlResponse reads:
+ * Reply of the OAuth verify and link requests, read as OAuthUrlResponse reads it:
  * {"result":"ok","data":{"url":..}} is VALID with the URL to open, any other result is INVALID
  * with "reason" and "detail", a body starting with "<!" is MAINTENANCE, anything else
  * SYSTEM_ERROR.
  */
-public class OAuthTokenResponse {
-    private ResponseStatus status = ResponseStatus.SYSTEM_ERROR;
-    private String accessToken = "";
-    private String errorReason = "";
+public class OAuthTokenResponse extends OAuthUrlResponse {
     private String errorDetail = "";
 
     public OAuthTokenResponse(String response) {
-        if (response != null && response.length() > 1) {
-            if (response.startsWith("<!")) {
-                status = ResponseStatus.MAINTENANCE;
-            } else if (response.startsWith("{")) {
-                try {
-                    JSONObject json = new JSONObject(response);
-                    if (json.getString("result").equals("ok")) {
-                        JSONObject jsonData = json.optJSONObject("data");
-                        // "ok" without data.url stays SYSTEM_ERROR.
-                        if (jsonData != null && jsonData.has("url")) {
-                            accessToken = jsonData.getString("url");
-                            status = ResponseStatus.VALID;
-                        }
-                    } else {
-                        errorReason = json.optString("reason");
-                        errorDetail = json.optString("detail");
-                        status = ResponseStatus.INVALID;
-                    }
-                } catch (Exception e) {
-                    Log.e("OAuthTokenResponse", "JSON parse error: " + e.getMessage());
-                }
-            } else {
-                Log.e("OAuthTokenResponse", "Unexpected response: " + response);
+        super(response);
+        if (getStatus() == ResponseStatus.INVALID) {
+            try {
+                errorDetail = new JSONObject(response).optString("detail");
+            } catch (JSONException e) {
+                // INVALID is only set on a parsed JSON reply.
             }
         }
-    }
-
-    public ResponseStatus getStatus() {
-        return status;
     }
 
     /**
      * The URL the server hands back for the signed-in user.
      */
     public String getAccessToken() {
-        return accessToken;
+        return getUrl();
     }
 
     public String getErrorReason() {
-        return errorReason;
+        return getError();
     }
 
     public String getErrorDetail() {
