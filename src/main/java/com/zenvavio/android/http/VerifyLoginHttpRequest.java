@@ -95,9 +95,8 @@ public class VerifyLoginHttpRequest extends HttpPostRequestTask<VerifyLoginHttpR
             String charset = "UTF-8";
 
             try {
-                // Only the password is URL-encoded; the username is inserted into the template
-                // exactly as given.
-                return String.format(getResources().getString(R.string.server_login_params), params.userName, URLEncoder.encode(params.password, charset));
+                // The username and password are URL-encoded into the template.
+                return String.format(getResources().getString(R.string.server_login_params), URLEncoder.encode(params.userName, charset), URLEncoder.encode(params.password, charset));
 
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();

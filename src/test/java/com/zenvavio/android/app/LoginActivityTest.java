@@ -58,8 +58,10 @@ public class LoginActivityTest {
 
     @Test
     public void passwordLoginOpensTheWorkspaceWithTheSessionCookie() throws Exception {
-        startBackendWithAlice();
-        submit(open(), "alice@example.com", "secret12");
+        BackendServer.start(8765);
+        // A "+" in the e-mail must reach the server as "+", not as a space.
+        BackendServer.addAccount("tom", "tom+shop@example.com", "secret12");
+        submit(open(), "tom+shop@example.com", "secret12");
         Intent next = Screens.nextStartedActivity(10000);
         assertEquals(V2Activity.class.getName(), next.getComponent().getClassName());
         assertTrue(V2Activity.isEditorUrl(next.getStringExtra("loginUrl")));

@@ -1,10 +1,14 @@
 package com.zenvavio.android.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 
 import androidx.credentials.CredentialManager;
 
@@ -22,6 +26,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 import stubserver.BackendServer;
 
@@ -83,11 +90,41 @@ public class SignInProvidersTest {
         assertTrue(AppPreferences.getInstance().isFacebookLoginEnabled());
     }
 
-    @Test
-    public void appleSignInOpensTheServersSignInPageInTheBrowser() {
+    /** Signs in with Apple and plays the browser: opens the server's page and returns where it redirects. */
+    private Intent appleReturn(String pageQuery) throws Exception {
         open().findViewById(R.id.apple_button).performClick();
+        Intent browser = Screens.nextStartedActivity(10000);
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        HttpURLConnection page = (HttpURLConnection) new URL(browser.getDataString() + pageQuery).openConnection();
+        page.setInstanceFollowRedirects(false);
+        assertEquals(302, page.getResponseCode());
+        login.pause().stop();
+        return new Intent(Intent.ACTION_VIEW, Uri.parse(page.getHeaderField("Location")));
+    }
+
+    /** Starts the activity that the manifest declares for the URI, as Android does. */
+    private static void deliver(Intent intent) throws Exception {
+        ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+        Robolectric.buildActivity(Class.forName(target.activityInfo.name).asSubclass(Activity.class), intent).setup();
+    }
+
+    @Test
+    public void appleSignInReturnsFromTheBrowserToTheWorkspace() throws Exception {
+        BackendServer.addAppleAccount("alice@example.com");
+        deliver(appleReturn(""));
         Intent next = Screens.nextStartedActivity(10000);
-        assertEquals(Intent.ACTION_VIEW, next.getAction());
-        assertTrue(next.getDataString(), next.getDataString().startsWith("http://127.0.0.1:8765/auth/apple_authorize?state="));
+        assertEquals(V2Activity.class.getName(), next.getComponent().getClassName());
+        assertTrue(V2Activity.isEditorUrl(next.getStringExtra("loginUrl")));
+        assertTrue(AppPreferences.getInstance().isAppleLoginEnabled());
+    }
+
+    @Test
+    public void cancelledAppleSignInShowsItsErrorOnTheLoginScreen() throws Exception {
+        deliver(appleReturn("&cancel=1"));
+        assertEquals(LoginActivity.class.getName(), Screens.nextStartedActivity(10000).getComponent().getClassName());
+        login.restart().resume();
+        String shown = ShownDialogs.text(login.get(), "OAuthLoginErrorDialog", 2000);
+        assertEquals(login.get().getString(R.string.oauth_cancelled), shown);
+        assertFalse(AppPreferences.getInstance().isAppleLoginEnabled());
     }
 }

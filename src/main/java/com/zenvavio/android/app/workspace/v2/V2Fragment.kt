@@ -460,7 +460,7 @@ class V2Fragment : Fragment(),
                     override fun onError(error: String?) {
                         log("Google Sign-In error: $error")
                         activity.runOnUiThread {
-                            val errorParam = error ?: "cancelled"
+                            val errorParam = escapeForScript(error ?: "cancelled")
                             web.evaluateJavascript("if(window.onOAuthSignInError) window.onOAuthSignInError('$errorParam');$('#sd-editor-loader-icon').hide();", null)
                         }
                     }
@@ -495,7 +495,7 @@ class V2Fragment : Fragment(),
                                 AlertDialogs.newInstanceWithMessageId(R.string.oauth_email_required).show(fragmentManager, "FacebookEmailRequired")
                                 web.evaluateJavascript("$('#sd-editor-loader-icon').hide();", null)
                             } else {
-                                val errorParam = error ?: "cancelled"
+                                val errorParam = escapeForScript(error ?: "cancelled")
                                 web.evaluateJavascript("if(window.onOAuthSignInError) window.onOAuthSignInError('$errorParam');$('#sd-editor-loader-icon').hide();", null)
                             }
                         }
@@ -714,10 +714,13 @@ class V2Fragment : Fragment(),
     private fun deliverPendingOAuthWebError() {
         val message = preference.consumeOauthWebError() ?: return
         log("deliverPendingOAuthWebError: $message")
-        // escape for use inside a JavaScript string literal
-        val escapedMessage = message.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "")
+        val escapedMessage = escapeForScript(message)
         web.evaluateJavascript("if(window.onOAuthSignInError) window.onOAuthSignInError('$escapedMessage');$('#sd-editor-loader-icon').hide();", null)
     }
+
+    // escape for use inside a JavaScript string literal
+    private fun escapeForScript(message: String) =
+        message.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "")
 
     override fun onScreenshot(fileName: String) {
         // Execute the thread with proper arguments

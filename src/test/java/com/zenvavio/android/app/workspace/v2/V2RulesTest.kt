@@ -175,6 +175,17 @@ class V2RulesTest {
         assertNull("still owned, so no new flow", PlayStoreStandIn.completePendingPurchase())
     }
 
+    @Test
+    fun googleErrorReachesThePageAsOneScriptLiteral() {
+        val w = Workspace()
+        w.fromPage { oauthSignIn("""{"provider":"google","type":"login","uid":""}""") }
+        waitUntil { w.web.lastEvaluatedJavascript?.contains("onOAuthSignInError") == true }
+        val script = w.web.lastEvaluatedJavascript
+        // No Google account on the device: a message over several lines, escaped inside the quotes.
+        assertFalse(script, script.contains("\n"))
+        assertTrue(script, script.contains("Please ensure:\\n1."))
+    }
+
     private object NoParams : android.webkit.WebChromeClient.FileChooserParams() {
         override fun getMode() = MODE_OPEN
         override fun getAcceptTypes() = arrayOf("image/*")
