@@ -92,7 +92,7 @@ class FileChooserChromeClient : WebChromeClient() {
         var results: Array<Uri> = emptyArray()
         // EXTRA_OUTPUT makes the camera write to cameraUri and return no data, so a null or empty
         // data means a photo was taken. With no cameraUri, the callback gets Uri.EMPTY rather than
-        // an empty array.
+        // an empty array. The photo is delivered once, so cameraUri is then cleared.
         if (data == null || TextUtils.isEmpty(data.toString())) {
             // If there is not data, then we may have taken a photo
             log("openFile camera: " + cameraPhotoPath)
@@ -102,6 +102,7 @@ class FileChooserChromeClient : WebChromeClient() {
                 arrayOf(resizer.resizeImage(cameraUri!!))
             }
             cameraPhotoPath = null
+            cameraUri = null
         } else {
             log("openFile gallery: $data")
             results = arrayOf(resizer.resizeImage(data))
@@ -117,8 +118,10 @@ class FileChooserChromeClient : WebChromeClient() {
         // results always holds exactly one element here.
         log("openFile results " + results[0].path)
         filePathCallback?.onReceiveValue(results)
+        uploadMessage?.onReceiveValue(results[0])
         // Cleared so a later chooser does not deliver to a callback that was already answered.
         filePathCallback = null
+        uploadMessage = null
     }
 
     fun setHost(host: ChromeClientHost?) {
@@ -131,7 +134,10 @@ class FileChooserChromeClient : WebChromeClient() {
      */
     fun onPermissionsResult() {
         if (filePathCallback == null) return
-        val permissionStorage = ContextCompat.checkSelfPermission(
+        // From Android 10 the capture file (in the app's own folder) needs no storage permission,
+        // which recent versions no longer grant.
+        val permissionStorage = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) PackageManager.PERMISSION_GRANTED
+        else ContextCompat.checkSelfPermission(
             host!!.getContext(),
             Manifest.permission.WRITE_EXTERNAL_STORAGE
         )
@@ -297,7 +303,10 @@ class FileChooserChromeClient : WebChromeClient() {
         }
         this.filePathCallback = filePathCallback
 
-        val permissionStorage = ContextCompat.checkSelfPermission(
+        // From Android 10 the capture file (in the app's own folder) needs no storage permission,
+        // which recent versions no longer grant.
+        val permissionStorage = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) PackageManager.PERMISSION_GRANTED
+        else ContextCompat.checkSelfPermission(
             host!!.getContext(),
             Manifest.permission.WRITE_EXTERNAL_STORAGE
         )

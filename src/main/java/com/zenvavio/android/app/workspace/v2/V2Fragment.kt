@@ -59,6 +59,7 @@ import com.google.android.gms.tasks.Task
 import com.google.android.play.core.review.ReviewInfo
 import com.google.android.play.core.review.ReviewManagerFactory
 import com.google.firebase.messaging.FirebaseMessaging
+import com.zenvavio.android.BuildConfig
 import com.zenvavio.android.R
 import com.zenvavio.android.app.BaseActivity
 import com.zenvavio.android.service.LanguageService
@@ -94,6 +95,7 @@ class V2Fragment : Fragment(),
     private var mBillingProvider: BillingProvider? = null
 
     private val mProductDetailsList = arrayListOf<ProductDetails>()
+    private var loaderAnimators = listOf<ValueAnimator>()
 
     private var mPriceJs: String? = null
     private var mSessionReadyCount = 0L
@@ -138,6 +140,7 @@ class V2Fragment : Fragment(),
 
     private fun queryProductDetails() {
         System.currentTimeMillis()
+        mProductDetailsList.clear()
 
         // one-time products first, then subscriptions, then hand the prices to the web app
         addProductRows(SkuCatalog.INSTANCE.getSkusForBillingType("inapp"), "inapp") {
@@ -319,6 +322,7 @@ class V2Fragment : Fragment(),
 
     override fun onDestroyView() {
         jsInterface?.clearListener()
+        loaderAnimators.forEach { it.cancel() }
 
         binding = null
         jsInterface = null
@@ -879,8 +883,9 @@ class V2Fragment : Fragment(),
     }
 
     override fun onSiteDownload(url: String) {
-        // Check if we need WRITE_EXTERNAL_STORAGE permission (Android 6.0+)
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        // Check if we need WRITE_EXTERNAL_STORAGE permission (Android 6.0 to 9; from Android 10
+        // the download manager needs none)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 log("onSiteDownload: requestPermissions")
                 requestPermissions(arrayOf(android.Manifest.permission.WRITE_EXTERNAL_STORAGE), DOWNLOAD_PERMISSION_REQUEST_CODE)
@@ -913,12 +918,20 @@ class V2Fragment : Fragment(),
         // let user know downloading
         request.setNotificationVisibility( DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED )
 
-        // save it
-        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, filename)
+        try {
+            // save it
+            request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, filename)
 
-        // get download service and enqueue file
-        val manager = web.context.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
-        manager.enqueue(request)
+            // get download service and enqueue file
+            val manager = web.context.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
+            manager.enqueue(request)
+        } catch (e: IllegalStateException) {
+            log("Download failed $e")
+            return
+        } catch (e: SecurityException) {
+            log("Download failed $e")
+            return
+        }
 
         log("Downloading $filename")
     }
@@ -1016,7 +1029,7 @@ class V2Fragment : Fragment(),
 
         // debugger ---------------------------------------
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            WebView.setWebContentsDebuggingEnabled(true)
+            WebView.setWebContentsDebuggingEnabled(BuildConfig.DEBUG)
         }
         // ------------------------------------------------
 
@@ -1149,9 +1162,10 @@ class V2Fragment : Fragment(),
             imageView.requestLayout()
         }
 
-        // Start both animations
+        // Start both animations; onDestroyView cancels them
         rotation.start()
         breathe.start()
+        loaderAnimators = listOf(rotation, breathe)
     }
 
     private fun dpToPx(dp: Float): Int {

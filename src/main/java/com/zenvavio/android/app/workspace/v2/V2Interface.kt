@@ -204,7 +204,7 @@ class V2Interface {
         log("onGetUserInfo $jsonString")
         try {
             val json = JSONObject(jsonString)
-            // Both created and login_count are required; a failure is only logged, and the
+            // Both created and login_count are required; a failure is reported, and the
             // listener is not called.
             val created = json.getString("created")
             val loginCount = json.getInt("login_count")
@@ -212,6 +212,7 @@ class V2Interface {
             listener?.onGetUserInfo(userInfo)
         } catch (e: JSONException) {
             log("user info err: $e")
+            AppAnalytics.logException(Thread.currentThread().name, e, false)
         }
     }
 

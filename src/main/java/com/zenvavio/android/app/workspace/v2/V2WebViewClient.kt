@@ -48,7 +48,8 @@ class V2WebViewClient : WebViewClient() {
     var listener : WebViewListener? = null
     private var context: Activity? = null
     private var timeoutEnable = true
-    private var timeout = true
+    @Volatile private var timeout = true
+    @Volatile private var pageLoads = 0
     private var timeoutMillis: Long = 60000
     private var reload = 0
     private fun log(msg: String) {}
@@ -60,20 +61,22 @@ class V2WebViewClient : WebViewClient() {
     }
 
     /**
-     * Each page start arms a fresh timer thread; only the flag is shared, so a finish before the
-     * delay clears it and every pending thread then does nothing.
+     * Each page start arms a fresh timer thread for that load; a finish before the delay clears
+     * the flag, and a later page start makes every earlier thread do nothing.
      */
     private fun setTimeout() {
         if (!timeoutEnable) return
         timeout = true
+        val load = ++pageLoads
         Thread {
             try {
                 Thread.sleep(timeoutMillis)
             } catch (e: InterruptedException) {
                 e.printStackTrace()
             }
-            // The timer fires only if no onPageFinished has run since the last page start.
-            if (!timeout) return@Thread
+            // The timer fires only if no onPageFinished and no other page start has run since its
+            // own page start.
+            if (!timeout || load != pageLoads) return@Thread
             context?.runOnUiThread {
                 // The counter is never reset, so only the first timeout asks for a reload and
                 // every later one reports a timeout.
@@ -108,6 +111,7 @@ class V2WebViewClient : WebViewClient() {
 
     override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
         super.onPageStarted(view, url, favicon)
+        (view?.context as? Activity)?.let { context = it }
         listener?.onLoading(url)
         setTimeout()
     }
@@ -122,7 +126,7 @@ class V2WebViewClient : WebViewClient() {
             if (u.contains("?")) {
                 if (u.contains("v2=")) {
                     // A URL that contains "v2=" but no v2 query parameter, or a value that is not
-                    // an integer, throws inside getMatchedV2Resource.
+                    // an integer, goes to the network.
                     getMatchedV2Resource(u, view!!.context)?.also{ web -> return web }
                     return super.shouldInterceptRequest(view, url)
                 }
@@ -148,9 +152,10 @@ class V2WebViewClient : WebViewClient() {
                     try {
                         log("Downloading $u")
                         context?.also {
-                            // Before API 23 the permission is granted at install, so the check is
-                            // skipped there.
+                            // Before API 23 the permission is granted at install, and from API 29
+                            // the download manager needs none, so the check is skipped there.
                             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M
+                                && android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.Q
                                 && ContextCompat.checkSelfPermission( it,
                                     Manifest.permission.WRITE_EXTERNAL_STORAGE)
                                 != PackageManager.PERMISSION_GRANTED) {
@@ -179,6 +184,10 @@ class V2WebViewClient : WebViewClient() {
                             }
                         }
                     } catch (e: IOException) {
+                        log("Download failed $e")
+                    } catch (e: IllegalStateException) {
+                        log("Download failed $e")
+                    } catch (e: SecurityException) {
                         log("Download failed $e")
                     }
                 }
@@ -264,8 +273,8 @@ class V2WebViewClient : WebViewClient() {
 
     override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
         log("shouldOverrideUrlLoading: $url")
-        // Sets the Activity that the timer and download code use; until the first override call it
-        // is null, and those steps are skipped.
+        // Sets the Activity that the timer and download code use, as each page start also does;
+        // until then it is null, and those steps are skipped.
         context = view?.context as Activity
         url?.also {
             // Editor pages stay in the WebView; every other URL returns true and is handled
@@ -318,8 +327,8 @@ class V2WebViewClient : WebViewClient() {
 
     private fun getMatchedV2Resource(url: String, context: Context): WebResourceResponse? {
         val uri = url.toUri()
-        val v2 = uri.getQueryParameter("v2")!!
-        val intervals = v2.toInt()
+        val v2 = uri.getQueryParameter("v2") ?: return null
+        val intervals = v2.toIntOrNull() ?: return null
         val assets = mapOf(
             "summernote-lite.min.js" to 1)
         for ((k, v) in assets) {

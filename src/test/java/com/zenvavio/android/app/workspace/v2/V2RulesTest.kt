@@ -99,6 +99,8 @@ class V2RulesTest {
         val editor = "http://simdif-edt.localhost:8765"
         assertEquals("text/javascript", type("$editor/lib/summernote-lite.min.js?v2=1"))
         assertNull(type("$editor/lib/summernote-lite.min.js?v2=2"))
+        assertNull(type("$editor/lib/summernote-lite.min.js?xv2=1"))
+        assertNull(type("$editor/lib/summernote-lite.min.js?v2=new"))
         assertEquals("font/ttf", type("$editor/fonts/SDV2.ttf?q9jluy"))
         assertNull(type("$editor/fonts/SDV2.ttf?other"))
         assertEquals("text/css", type("$editor/css/summernote-lite.min.css"))
@@ -106,6 +108,39 @@ class V2RulesTest {
         assertNull(type("$editor/js/vendor/summernote-lite.min.js?x=1"))
         assertNull(type("$editor/js/summernote-lite.min.js"))
         assertNull(type("$editor/img/missing.png"))
+    }
+
+    @Test
+    fun pageThatDoesNotFinishIsReloadedOnlyAfterItsOwnDelay() {
+        val w = Workspace()
+        val client = w.web.webViewClient as V2WebViewClient
+        V2WebViewClient::class.java.getDeclaredField("timeoutMillis").apply { isAccessible = true }.setLong(client, 1200)
+        val started = System.currentTimeMillis()
+        client.onPageStarted(w.fragment.web, Workspace.LOGIN_URL, null)
+        client.onPageFinished(w.fragment.web, Workspace.LOGIN_URL)
+        Thread.sleep(600)
+        client.onPageStarted(w.fragment.web, "http://simdif-edt.localhost:8765/editor", null)
+        // The first load's timer has woken by now, while the second load is still in its delay.
+        Thread.sleep(1500 - (System.currentTimeMillis() - started))
+        idle()
+        assertEquals(0, w.web.reloadInvocations)
+        waitUntil(3000) { w.web.reloadInvocations == 1 }
+    }
+
+    @Test
+    fun siteDownloadsNeedNoStoragePermissionAndAFailedSetupIsNoCrash() {
+        val w = Workspace()
+        val client = w.web.webViewClient as V2WebViewClient
+        val downloads = shadowOf(app.getSystemService(android.app.DownloadManager::class.java))
+        val url = "http://simdif-edt.localhost:8765/downloadsite?name=my-site.zip&sid=1"
+        assertFalse(client.shouldOverrideUrlLoading(w.fragment.web, "http://simdif-edt.localhost:8765/editor"))
+        assertNull(client.shouldInterceptRequest(w.fragment.web, url))
+        assertEquals(1, downloads.requestCount)
+        // External storage unavailable: neither the link nor the page's call crashes.
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_UNKNOWN)
+        assertNull(client.shouldInterceptRequest(w.fragment.web, url))
+        w.fragment.onSiteDownload(url)
+        assertEquals(1, downloads.requestCount)
     }
 
     @Test

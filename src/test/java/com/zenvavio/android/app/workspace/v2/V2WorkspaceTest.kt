@@ -4,7 +4,6 @@ import android.Manifest
 import android.app.Activity
 import android.app.DownloadManager
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Environment
 import android.webkit.ValueCallback
@@ -147,15 +146,12 @@ class V2WorkspaceTest {
     }
 
     @Test
-    fun siteDownloadAsksStorageThenEnqueuesTheZip() {
+    fun siteDownloadEnqueuesTheZipWithoutAskingForStorage() {
         val w = Workspace()
         val url = "http://127.0.0.1:8765/downloadsite?name=my-site.zip"
         w.fromPage { onSiteDownload(url) }
         val downloads = shadowOf(app.getSystemService(DownloadManager::class.java))
-        assertEquals(0, downloads.requestCount)
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        w.fragment.onRequestPermissionsResult(V2Fragment.DOWNLOAD_PERMISSION_REQUEST_CODE,
-            arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), intArrayOf(PackageManager.PERMISSION_GRANTED))
+        // From Android 10 the download manager needs no storage permission.
         assertEquals(1, downloads.requestCount)
         val request = shadowOf((0L..3L).firstNotNullOf { downloads.getRequest(it) })
         assertEquals(Uri.parse(url), request.uri)
@@ -223,7 +219,7 @@ class V2WorkspaceTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // real image decoding, as on a device
     fun fileChooserDeliversTheResizedImage() {
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA) // storage is not needed from Android 10
         val w = Workspace()
         val picked = Uri.parse("content://com.android.providers.media.documents/document/image%3A5")
         shadowOf(app.contentResolver).registerInputStream(picked, Base64.getDecoder().decode(PNG_2X2).inputStream())
