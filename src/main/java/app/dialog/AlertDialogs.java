@@ -42,9 +42,12 @@ public class AlertDialogs
     private String footerText;
 
     /**
-     * Replaced by every newInstance call, including with null, and cleared in onDestroyView.
+     * Replaced by every newInstance call, including with null, and cleared in onDestroyView of
+     * the dialog that set it.
      */
     private static DialogInterface.OnClickListener sListener;
+
+    private DialogInterface.OnClickListener listener;
 
     static void setButtonPressed(AlertDialogs activity, boolean pressed)
     {
@@ -85,6 +88,7 @@ public class AlertDialogs
         fragment.setArguments(args);
 
         sListener=listener;
+        fragment.listener = listener;
         return fragment;
     }
 
@@ -256,8 +260,10 @@ public class AlertDialogs
         {
             sListener.onClick(null, binding.secondButton.getVisibility() == View.VISIBLE ? DialogInterface.BUTTON_NEGATIVE : DialogInterface.BUTTON_POSITIVE);
         }
-        // Cleared for all instances, so a listener serves only until the next dialog is destroyed.
-        sListener =null;
+        // Cleared only while it is still this dialog's own, so a dialog opened from a button
+        // callback keeps its listener.
+        if (sListener == listener)
+            sListener =null;
     }
 
     @Override

@@ -61,7 +61,7 @@ public class ReviewDialog
 
     /**
      * Static and not stored in arguments: every instance shares the listener from the latest
-     * newInstance call, and null skips forwarding.
+     * newInstance call, and null skips forwarding. Cleared when the dialog is detached.
      */
     private static View.OnClickListener sDismissListener;
 
@@ -102,6 +102,7 @@ public class ReviewDialog
     public void onDetach()
     {
         super.onDetach();
+        sDismissListener = null;
     }
 
 }

@@ -83,9 +83,9 @@ public final class EventRecord {
         }
 
         public EventRecord build() {
-            // A read-only view of the builder's list, not a copy, so events added to this builder
-            // later also appear in records already built.
-            return new EventRecord(clientInfo, Collections.unmodifiableList(events),
+            // A read-only copy of the builder's list, so events added to this builder later do not
+            // appear in records already built.
+            return new EventRecord(clientInfo, Collections.unmodifiableList(new ArrayList<>(events)),
                     requestMetadata, logSource);
         }
 

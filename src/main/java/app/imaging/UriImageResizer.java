@@ -61,6 +61,8 @@ public final class UriImageResizer {
                     .setImageFormat(imageFormat)
                     .setOutputFilename("resized_image")
                     .setOutputDirPath(storageDir.getPath()).setSourceImage(srcImage).resize();
+            // The source copy is only needed for the resize.
+            srcImage.delete();
 
             log("resizedImage length: " + dstFile.length());
 
@@ -87,26 +89,28 @@ public final class UriImageResizer {
         try {
             log("createSourceImage: " + uri);
             final File file = createImageFile(imageFormat);
-            FileOutputStream out = new FileOutputStream(file);
-            InputStream inputStream = this.context.getContentResolver().openInputStream(uri);
-            log("inputStream: " + inputStream);
-            byte[] buf = new byte[1024];
-            int len;
-            int fileSize = 0;
-            // A null stream skips the loop and leaves an empty temp file, which is still returned.
-            while (inputStream != null) {
-                len = inputStream.read(buf);
-                // read returns -1 at end of stream; 0 is also taken as the end here.
-                if (len < 1) {
-                    inputStream.close();
-                    break;
+            // Both streams are closed on every path, errors included.
+            try (FileOutputStream out = new FileOutputStream(file);
+                 InputStream inputStream = this.context.getContentResolver().openInputStream(uri)) {
+                log("inputStream: " + inputStream);
+                byte[] buf = new byte[1024];
+                int len;
+                int fileSize = 0;
+                // A null stream skips the loop and leaves an empty temp file, which is still returned.
+                while (inputStream != null) {
+                    len = inputStream.read(buf);
+                    // read returns -1 at end of stream; 0 is also taken as the end here.
+                    if (len < 1) {
+                        inputStream.close();
+                        break;
+                    }
+                    out.write(buf, 0, len);
+                    fileSize += len;
                 }
-                out.write(buf, 0, len);
-                fileSize += len;
+                out.close();
+                log("created source image: " + file.getPath() + " size: " + fileSize);
+                return file;
             }
-            out.close();
-            log("created source image: " + file.getPath() + " size: " + fileSize);
-            return file;
         } catch (Throwable throwable) {
             // Rethrows the original exception unwrapped, so FileNotFoundException still reaches
             // resizeImage's catch.
@@ -143,7 +147,8 @@ public final class UriImageResizer {
     private File createImageFile(String imageFormat) throws IOException {
         File storageDir = this.context.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
         String ext = Objects.equals(imageFormat, "PNG") ? ".png" : ".jpg";
-        // createTempFile adds a unique infix, so repeated calls never overwrite earlier copies.
+        // createTempFile adds a unique infix, so repeated calls never overwrite earlier copies;
+        // resizeImage deletes each copy once it is resized.
         return File.createTempFile("scaled_down", ext, storageDir);
     }
 

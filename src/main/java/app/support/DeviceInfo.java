@@ -4,6 +4,7 @@ import com.zenvavio.android.R;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.content.res.Resources;
 import android.os.Build;
 
 import app.core.AppPreferences;
@@ -30,7 +31,7 @@ public class DeviceInfo {
 		this.versionName = versionName;
 		osVersion = Build.VERSION.RELEASE;
 		deviceModel = Build.MODEL;
-		country = AppPreferences.getInstance().getUsername();
+		country = Resources.getSystem().getConfiguration().getLocales().get(0).getCountry();
 		// Maps the legacy Java codes "in" and "iw" to "id" and "he".
 		var lang = AppPreferences.getInstance().getLanguage();
 		if (lang.equals("in")) lang = "id";

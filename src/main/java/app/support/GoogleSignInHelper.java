@@ -5,6 +5,7 @@ import android.util.Base64;
 
 import com.zenvavio.android.R;
 
+import androidx.core.content.ContextCompat;
 import androidx.credentials.CredentialManager;
 import androidx.credentials.CredentialManagerCallback;
 import androidx.credentials.CustomCredential;
@@ -20,7 +21,6 @@ import com.google.android.libraries.identity.googleid.GoogleIdTokenParsingExcept
 
 import java.security.SecureRandom;
 import java.util.Locale;
-import java.util.concurrent.Executors;
 
 /**
  * Handles Google Sign-In using Credential Manager API
@@ -91,7 +91,7 @@ public final class GoogleSignInHelper {
 			activity,
 			request,
 			null,
-			Executors.newSingleThreadExecutor(),
+			ContextCompat.getMainExecutor(activity),
 			new CredentialManagerCallback<GetCredentialResponse, GetCredentialException>() {
 				@Override
 				public void onResult(GetCredentialResponse result) {

@@ -1,11 +1,14 @@
 package com.zenvavio.android.app;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DialogFragment;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.webkit.CookieManager;
@@ -13,6 +16,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 
 import app.core.AppPreferences;
+import app.dialog.AlertDialogs;
 
 import com.zenvavio.android.R;
 import com.zenvavio.android.app.workspace.v2.V2Activity;
@@ -26,6 +30,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import stubserver.BackendServer;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** Job 2: the login screen's e-mail/password login and the branches it rests on. */
 @RunWith(RobolectricTestRunner.class)
@@ -109,6 +116,22 @@ public class LoginActivityTest {
         submit(activity, "alice@example.com", "secret12");
         assertEquals(activity.getString(R.string.no_network_message), ShownDialogs.text(activity, "NoNet", 1000));
         assertNull(Screens.nextStartedActivity(3000));
+    }
+
+    @Test
+    public void aDialogOpenedFromAnotherDialogsButtonReportsItsOwnResult() {
+        LoginActivity activity = open();
+        List<Integer> answers = new ArrayList<>();
+        AlertDialogs.newInstance(R.string.err_0500, 0, R.string.retry, 0, null, (first, which) ->
+                AlertDialogs.newInstance(R.string.no_network_message, 0, R.string.retry, 0, null, (second, answer) -> answers.add(answer))
+                        .show(activity.getFragmentManager(), "Second"))
+                .show(activity.getFragmentManager(), "First");
+        for (String tag : new String[] {"First", "Second"}) {
+            shadowOf(getMainLooper()).idle();
+            ((DialogFragment) activity.getFragmentManager().findFragmentByTag(tag)).getView().findViewById(R.id.first_button).performClick();
+        }
+        shadowOf(getMainLooper()).idle();
+        assertEquals(List.of(DialogInterface.BUTTON_POSITIVE), answers);
     }
 
     @Test
