@@ -71,9 +71,8 @@ public class OAuthLinkTask extends HttpPostRequestTask {
                 this.callback.onMaintenance();
                 break;
             case SYSTEM_ERROR:
-                // The message set in parseResponse is not forwarded; a fixed text is passed
-                // instead.
-                this.callback.onSystemError("system error");
+                // The message set in parseResponse, or by a failed request, is forwarded.
+                this.callback.onSystemError(getErrorMessage());
         }
 
     }

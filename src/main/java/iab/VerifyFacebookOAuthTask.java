@@ -162,8 +162,8 @@ public class VerifyFacebookOAuthTask extends HttpPostRequestTask {
                 this.callback.onMaintenance();
                 break;
             case SYSTEM_ERROR:
-                // This class sends a fixed text, not the message set in parseResponse.
-                this.callback.onSystemError("system error");
+                // The message set in parseResponse, or by a failed request, is forwarded.
+                this.callback.onSystemError(getErrorMessage());
         }
 
     }

@@ -158,9 +158,8 @@ public class VerifyGoogleOAuthTask extends HttpPostRequestTask {
                 this.callback.onMaintenance();
                 break;
             case SYSTEM_ERROR:
-                // A fixed text is passed even though parseResponse may have set a server error
-                // message.
-                this.callback.onSystemError("system error");
+                // The message set in parseResponse, or by a failed request, is forwarded.
+                this.callback.onSystemError(getErrorMessage());
         }
 
     }

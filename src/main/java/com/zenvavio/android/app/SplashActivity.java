@@ -136,14 +136,16 @@ public class SplashActivity extends BaseActivity implements OnSuccessListener<Ap
     }
 
     private void openWorkspace() {
-        // An invalid URL starts nothing but still marks the workspace finished, so a later
-        // proceedWithoutUpdate sends the user to login.
+        // An invalid URL opens the login screen instead; the workspace is still marked finished,
+        // so a later proceedWithoutUpdate also sends the user to login.
         if (V2Activity.isEditorUrl(mLoginUrl)) {
             Intent intent = new Intent(this, V2Activity.class);
             intent.putExtra("loginUrl", mLoginUrl);
             // Passes the launch intent's "dat" extra through to the workspace unchanged.
             intent.putExtra("dat", getIntent().getStringExtra("dat"));
             startActivity(intent);
+        } else {
+            scheduleLoginScreen(250);
         }
 
         mFinishedWorkspace = true;
@@ -232,9 +234,9 @@ public class SplashActivity extends BaseActivity implements OnSuccessListener<Ap
                         return;
                     }
 
-                    if (!connected) {
-                        // When offline, nothing is done here; onResume has already scheduled the
-                        // login screen for this case.
+                    if (!connected && mLoginStarted) {
+                        // When offline and the login screen is already scheduled (as onResume
+                        // does offline), nothing is done here; otherwise attemptLogin opens it.
                         return;
                     }
 

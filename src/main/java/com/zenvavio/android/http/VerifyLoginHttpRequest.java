@@ -146,9 +146,9 @@ public class VerifyLoginHttpRequest extends HttpPostRequestTask<VerifyLoginHttpR
                     mCallback.onInvalid();
                     break;
                 case SYSTEM_ERROR:
-                    // The callback gets a fixed string here rather than the system message set in
-                    // manageResponse.
-                    mCallback.onSystemError("system error");
+                    // The callback gets the system message set in manageResponse or by a failed
+                    // request.
+                    mCallback.onSystemError(getSystemMessage());
                     break;
                 case MAINTENANCE:
                     mCallback.onMaintenance();

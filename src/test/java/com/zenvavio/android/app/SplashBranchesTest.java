@@ -31,6 +31,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubserver.BackendServer;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+
 /** The start-up branches: offline, in-app update, refused credentials, missing WebView, shared text. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashBranchesTest {
@@ -84,6 +89,34 @@ public class SplashBranchesTest {
         AppPreferences.getInstance().setRememberPwdState(true);
         splash = Robolectric.buildActivity(SplashActivity.class).setup();
         assertEquals(LoginActivity.class.getName(), Screens.nextStartedActivity(10000).getComponent().getClassName());
+    }
+
+    @Test
+    public void networkLostBeforeTheSilentLoginOpensLogin() {
+        splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        assertEquals(LoginActivity.class.getName(), Screens.nextStartedActivity(5000).getComponent().getClassName());
+    }
+
+    @Test
+    public void loginUrlOutsideTheEditorOpensLogin() throws Exception {
+        HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
+        other.createContext("/", exchange -> {
+            byte[] reply = "{\"result\":\"ok\",\"data\":{\"url\":\"http://127.0.0.1:8765/site\"}}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, reply.length);
+            exchange.getResponseBody().write(reply);
+            exchange.close();
+        });
+        other.start();
+        try {
+            AppPreferences.getInstance().saveCredentials("bob", "secret12", "Google");
+            AppPreferences.getInstance().setRememberPwdState(true);
+            splash = Robolectric.buildActivity(SplashActivity.class).setup();
+            assertEquals(LoginActivity.class.getName(), Screens.nextStartedActivity(10000).getComponent().getClassName());
+        } finally {
+            other.stop(0);
+        }
     }
 
     @Test
