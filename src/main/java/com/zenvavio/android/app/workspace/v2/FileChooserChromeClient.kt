@@ -87,6 +87,12 @@ class FileChooserChromeClient : WebChromeClient() {
     // Debug output is disabled
     private fun log(msg: String) {}
 
+    // From Android 10 the capture file (in the app's own folder) needs no storage permission,
+    // which recent versions no longer grant.
+    private fun storagePermission(): Int =
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) PackageManager.PERMISSION_GRANTED
+        else ContextCompat.checkSelfPermission(host!!.getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
+
     fun deliverFiles(data: Uri?) {
         val resizer = UriImageResizer(host!!.getContext())
         var results: Array<Uri> = emptyArray()
@@ -134,13 +140,7 @@ class FileChooserChromeClient : WebChromeClient() {
      */
     fun onPermissionsResult() {
         if (filePathCallback == null) return
-        // From Android 10 the capture file (in the app's own folder) needs no storage permission,
-        // which recent versions no longer grant.
-        val permissionStorage = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) PackageManager.PERMISSION_GRANTED
-        else ContextCompat.checkSelfPermission(
-            host!!.getContext(),
-            Manifest.permission.WRITE_EXTERNAL_STORAGE
-        )
+        val permissionStorage = storagePermission()
         val permissionCamera = ContextCompat.checkSelfPermission(
             host!!.getContext(),
             Manifest.permission.CAMERA
@@ -303,13 +303,7 @@ class FileChooserChromeClient : WebChromeClient() {
         }
         this.filePathCallback = filePathCallback
 
-        // From Android 10 the capture file (in the app's own folder) needs no storage permission,
-        // which recent versions no longer grant.
-        val permissionStorage = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) PackageManager.PERMISSION_GRANTED
-        else ContextCompat.checkSelfPermission(
-            host!!.getContext(),
-            Manifest.permission.WRITE_EXTERNAL_STORAGE
-        )
+        val permissionStorage = storagePermission()
         val permissionCamera = ContextCompat.checkSelfPermission(
             host!!.getContext(),
             Manifest.permission.CAMERA
