@@ -28,18 +28,17 @@ public abstract class HttpGetRequestTask extends AsyncTask {
      * A weak reference keeps the task from holding the activity alive; every use must handle it
      * being null.
      */
-    private final WeakReference activityRef;
+    private final WeakReference<Activity> activityRef;
     private int connectTimeout;
     private String errorMessage;
     private int readTimeout;
-    private String responseBody;
 
     public HttpGetRequestTask(Activity activity) {
         this.errorMessage = "";
         // Timeouts are in milliseconds: 5 s to connect and 30 s to read.
         this.connectTimeout = 5000;
         this.readTimeout = 30000;
-        this.activityRef = new WeakReference(activity);
+        this.activityRef = new WeakReference<>(activity);
     }
 
     private String readResponse(HttpURLConnection httpURLConnection)
@@ -47,7 +46,7 @@ public abstract class HttpGetRequestTask extends AsyncTask {
         InputStreamReader in;
         // Status 400 and above have their body on the error stream; reading the input stream would
         // throw instead.
-        if (httpURLConnection.getResponseCode() >= 400) {
+        if (httpURLConnection.getResponseCode() >= HttpURLConnection.HTTP_BAD_REQUEST) {
             in = new InputStreamReader(httpURLConnection.getErrorStream());
         } else {
             in = new InputStreamReader(httpURLConnection.getInputStream());
@@ -63,7 +62,7 @@ public abstract class HttpGetRequestTask extends AsyncTask {
             sb.append(line);
         }
 
-        responseBody = sb.toString();
+        String responseBody = sb.toString();
 
         in.close();
         bufferedReader.close();
@@ -74,7 +73,7 @@ public abstract class HttpGetRequestTask extends AsyncTask {
     private void setUserAgent(HttpURLConnection httpURLConnection) {
         // The User-Agent header is set only while the activity is still reachable; otherwise the
         // default agent is used.
-        Activity activity = (Activity) (this.activityRef.get());
+        Activity activity = this.activityRef.get();
         if (activity != null) {
             DeviceInfo deviceInfo = new DeviceInfo(activity);
             httpURLConnection
@@ -83,7 +82,7 @@ public abstract class HttpGetRequestTask extends AsyncTask {
         }
     }
 
-    protected final ResponseStatus executeRequest(Void... voidArr) {
+    protected final ResponseStatus executeRequest() {
         // Tags this thread's sockets so network usage is attributed under 10010.
         TrafficStats.setThreadStatsTag(10010);
 
@@ -103,21 +102,21 @@ public abstract class HttpGetRequestTask extends AsyncTask {
             responseStatus = parseResponse(responseBody, httpURLConnection);
         } catch (SocketTimeoutException e) {
             AppAnalytics.logException(Thread.currentThread().getName(), e, false);
-            Activity activity = (Activity) (this.activityRef.get());
+            Activity activity = this.activityRef.get();
             this.errorMessage = activity != null ? activity.getString(R.string.IDS_STRING_ERROR_NETWORK_TIMEOUT) : "SocketTimeoutException";
             Log.e("HttpGetRequestTask", "SocketTimeoutException");
             responseStatus = ResponseStatus.SYSTEM_ERROR;
-        } catch (IOException e2) {
-            AppAnalytics.logException(Thread.currentThread().getName(), e2, false);
-            Activity activity = (Activity) (this.activityRef.get());
+        } catch (IOException e) {
+            AppAnalytics.logException(Thread.currentThread().getName(), e, false);
+            Activity activity = this.activityRef.get();
             this.errorMessage = activity != null ? activity.getString(R.string.IDS_STRING_ERROR_UNKNOWN): "IOException";
             Log.e("HttpGetRequestTask", "IOException");
             responseStatus = ResponseStatus.SYSTEM_ERROR;
-        } catch (Exception e4) {
-            AppAnalytics.logException(Thread.currentThread().getName(), e4, false);
-            Activity activity = (Activity) (this.activityRef.get());
+        } catch (Exception e) {
+            AppAnalytics.logException(Thread.currentThread().getName(), e, false);
+            Activity activity = this.activityRef.get();
             this.errorMessage = activity != null ? activity.getString(R.string.IDS_STRING_UNKNOWN_ERROR) : "Exception";
-            Log.e("HttpGetRequestTask", "Exception ==> " + e4.toString());
+            Log.e("HttpGetRequestTask", "Exception ==> " + e.toString());
             responseStatus = ResponseStatus.SYSTEM_ERROR;
         } finally {
             // Disconnect runs on every path, and only if a connection was opened.
@@ -131,7 +130,7 @@ public abstract class HttpGetRequestTask extends AsyncTask {
     protected abstract String getUrl();
 
     protected Resources getResources() {
-        Activity activity = (Activity) activityRef.get();
+        Activity activity = activityRef.get();
         return activity == null ? null : activity.getResources();
     }
 
@@ -139,11 +138,11 @@ public abstract class HttpGetRequestTask extends AsyncTask {
         return this.errorMessage;
     }
 
-    protected abstract ResponseStatus parseResponse(String str,
+    protected abstract ResponseStatus parseResponse(String responseBody,
             HttpURLConnection httpURLConnection);
 
     @Override
-    protected Object doInBackground(Object... x) {
+    protected Object doInBackground(Object... params) {
         // The arguments execute receives are not used; callers pass none.
         return executeRequest();
     }

@@ -28,12 +28,11 @@ import app.support.DeviceInfo;
  * subclass.
  */
 public abstract class HttpPostRequestTask extends AsyncTask {
-    private final WeakReference activityRef;
+    private final WeakReference<Activity> activityRef;
     private int connectTimeout;
     private String errorMessage;
     private int readTimeout;
     private Object requestBody;
-    private String responseBody;
 
     /**
      * Shared by both the GET and POST tasks as the outcome of a request.
@@ -45,18 +44,18 @@ public abstract class HttpPostRequestTask extends AsyncTask {
         SYSTEM_ERROR
     }
 
-    protected abstract String encodeBody(Object obj) throws UnsupportedEncodingException;
+    protected abstract String encodeBody(Object body) throws UnsupportedEncodingException;
 
     protected abstract String getUrl();
 
-    protected abstract ResponseStatus parseResponse(String str,
+    protected abstract ResponseStatus parseResponse(String responseBody,
             HttpURLConnection httpURLConnection) throws JSONException;
 
     public HttpPostRequestTask(Activity activity) {
         this.errorMessage = "";
         this.connectTimeout = 5000;
         this.readTimeout = 30000;
-        this.activityRef = new WeakReference(activity);
+        this.activityRef = new WeakReference<>(activity);
     }
 
     private void configureConnection(HttpURLConnection httpURLConnection) {
@@ -71,7 +70,7 @@ public abstract class HttpPostRequestTask extends AsyncTask {
             throws IOException {
         InputStreamReader in;
         // Status 400 and above read from the error stream, as the input stream throws for them.
-        if (httpURLConnection.getResponseCode() >= 400) {
+        if (httpURLConnection.getResponseCode() >= HttpURLConnection.HTTP_BAD_REQUEST) {
             in = new InputStreamReader(httpURLConnection.getErrorStream());
         } else {
             in = new InputStreamReader(httpURLConnection.getInputStream());
@@ -86,7 +85,7 @@ public abstract class HttpPostRequestTask extends AsyncTask {
             sb.append(line);
         }
 
-        responseBody = sb.toString();
+        String responseBody = sb.toString();
 
         in.close();
         bufferedReader.close();
@@ -104,7 +103,7 @@ public abstract class HttpPostRequestTask extends AsyncTask {
     }
 
     private void setUserAgent(HttpURLConnection httpURLConnection) {
-        Activity activity = (Activity) (this.activityRef.get());
+        Activity activity = this.activityRef.get();
         if (activity != null) {
             DeviceInfo deviceInfo = new DeviceInfo(activity);
             httpURLConnection
@@ -114,10 +113,10 @@ public abstract class HttpPostRequestTask extends AsyncTask {
     }
 
     @Override
-    protected final ResponseStatus doInBackground(Object... objArr) {
+    protected final ResponseStatus doInBackground(Object... params) {
         // Only the first argument is used; calling execute with none throws, and that error is not
         // caught here.
-        this.requestBody = objArr[0];
+        this.requestBody = params[0];
         // Tags this thread's POST traffic under 10000, distinct from the GET task's 10000-plus-10
         // tag.
         TrafficStats.setThreadStatsTag(10000);
@@ -141,7 +140,7 @@ public abstract class HttpPostRequestTask extends AsyncTask {
             responseStatus = parseResponse(responseBody, httpURLConnection);
         } catch (SocketTimeoutException e) {
             AppAnalytics.logException(Thread.currentThread().getName(), e, false);
-            Activity activity = (Activity) this.activityRef.get();
+            Activity activity = this.activityRef.get();
             if (activity != null) {
                 this.errorMessage = activity.getString(R.string.IDS_STRING_ERROR_NETWORK_TIMEOUT);
             } else {
@@ -150,24 +149,24 @@ public abstract class HttpPostRequestTask extends AsyncTask {
             Log.e("HttpPostRequestTask", "SocketTimeoutException");
             e.printStackTrace();
             responseStatus = ResponseStatus.SYSTEM_ERROR;
-        } catch (IOException e2) {
-            AppAnalytics.logException(Thread.currentThread().getName(), e2, false);
-            Activity activity2 = (Activity) this.activityRef.get();
-            if (activity2 != null) {
-                this.errorMessage = activity2.getString(R.string.IDS_STRING_ERROR_UNKNOWN);
+        } catch (IOException e) {
+            AppAnalytics.logException(Thread.currentThread().getName(), e, false);
+            Activity activity = this.activityRef.get();
+            if (activity != null) {
+                this.errorMessage = activity.getString(R.string.IDS_STRING_ERROR_UNKNOWN);
             } else {
                 this.errorMessage = "IOException";
             }
             Log.e("HttpPostRequestTask", "IOException");
-            e2.printStackTrace();
+            e.printStackTrace();
             responseStatus = ResponseStatus.SYSTEM_ERROR;
-        } catch (Exception e4) {
-            AppAnalytics.logException(Thread.currentThread().getName(), e4, false);
-            Activity activity3 = (Activity) this.activityRef.get();
-            this.errorMessage = activity3 != null ?
-                    activity3.getString(R.string.IDS_STRING_UNKNOWN_ERROR) : "Exception";
-            Log.e("HttpPostRequestTask", "Exception ==> " + e4.toString());
-            e4.printStackTrace();
+        } catch (Exception e) {
+            AppAnalytics.logException(Thread.currentThread().getName(), e, false);
+            Activity activity = this.activityRef.get();
+            this.errorMessage = activity != null ?
+                    activity.getString(R.string.IDS_STRING_UNKNOWN_ERROR) : "Exception";
+            Log.e("HttpPostRequestTask", "Exception ==> " + e.toString());
+            e.printStackTrace();
             responseStatus = ResponseStatus.SYSTEM_ERROR;
         } finally {
             if (httpURLConnection != null) {
@@ -179,7 +178,7 @@ public abstract class HttpPostRequestTask extends AsyncTask {
     }
 
     protected Resources getResources() {
-        Activity activity = (Activity) activityRef.get();
+        Activity activity = activityRef.get();
         return activity == null ? null : activity.getResources();
     }
 

@@ -25,19 +25,17 @@ public class OAuthLinkTask extends HttpPostRequestTask {
 
     @Override
     protected String getUrl() {
-        // The base URL and link path are joined with no separator; the StringBuilder makes a copy
-        // and adds nothing.
-        String url = String.format("%s%s", this.getResources().getString(R.string.server_url), this.getResources().getString(R.string.oauth_link));
-        return (new StringBuilder(url)).toString();
+        // The base URL and link path are joined with no separator.
+        return String.format("%s%s", this.getResources().getString(R.string.server_url), this.getResources().getString(R.string.oauth_link));
     }
 
     @Override
     protected HttpPostRequestTask.ResponseStatus parseResponse(String response, HttpURLConnection connection) throws JSONException {
         OAuthTokenResponse parser = new OAuthTokenResponse(response);
         if (parser.getStatus() == HttpPostRequestTask.ResponseStatus.VALID) {
-            // Only VALID keeps a token; for INVALID no reason is stored and onInvalid takes no
+            // Only VALID keeps the URL; for INVALID no reason is stored and onInvalid takes no
             // arguments.
-            this.result = parser.getAccessToken();
+            this.result = parser.getUrl();
         }
 
         if (parser.getStatus() == HttpPostRequestTask.ResponseStatus.SYSTEM_ERROR) {
@@ -50,12 +48,12 @@ public class OAuthLinkTask extends HttpPostRequestTask {
     protected String buildFormBody(LinkRequestParams params) {
         try {
             // Username and password are URL-encoded into the form template.
-            return String.format(this.getResources().getString(R.string.brand_mobile_post_body_oauth_link), new Object[]{URLEncoder.encode(LinkRequestParams.getUsername(params), "UTF-8"), URLEncoder.encode(LinkRequestParams.getPassword(params), "UTF-8")});
+            return String.format(this.getResources().getString(R.string.brand_mobile_post_body_oauth_link), URLEncoder.encode(params.username, "UTF-8"), URLEncoder.encode(params.password, "UTF-8"));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             // The fallback fills the template with raw values; it runs only if UTF-8 is
             // unsupported, which Java requires.
-            return String.format(this.getResources().getString(R.string.brand_mobile_post_body_oauth_link), new Object[]{LinkRequestParams.getUsername(params), LinkRequestParams.getPassword(params)});
+            return String.format(this.getResources().getString(R.string.brand_mobile_post_body_oauth_link), params.username, params.password);
         }
     }
 
@@ -89,14 +87,6 @@ public class OAuthLinkTask extends HttpPostRequestTask {
         public LinkRequestParams(String username, String password) {
             this.username = username;
             this.password = password;
-        }
-
-        static String getPassword(LinkRequestParams linkRequestParams) {
-            return linkRequestParams.password;
-        }
-
-        static String getUsername(LinkRequestParams linkRequestParams) {
-            return linkRequestParams.username;
         }
     }
 

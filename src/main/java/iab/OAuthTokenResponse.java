@@ -25,13 +25,6 @@ public class OAuthTokenResponse extends OAuthUrlResponse {
         }
     }
 
-    /**
-     * The URL the server hands back for the signed-in user.
-     */
-    public String getAccessToken() {
-        return getUrl();
-    }
-
     public String getErrorReason() {
         return getError();
     }

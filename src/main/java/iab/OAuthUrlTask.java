@@ -52,8 +52,8 @@ public class OAuthUrlTask extends HttpPostRequestTask {
     /**
      * Runs after parseResponse, which must have set this.response for VALID and INVALID.
      */
-    protected void dispatchResult(HttpPostRequestTask.ResponseStatus response) {
-        switch (response) {
+    protected void dispatchResult(HttpPostRequestTask.ResponseStatus status) {
+        switch (status) {
             case VALID:
                 this.callback.onSuccess(this.response.getUrl());
                 break;
@@ -72,7 +72,7 @@ public class OAuthUrlTask extends HttpPostRequestTask {
     protected String buildFormBody(UrlRequestParams params) throws UnsupportedEncodingException {
         // Code and state are URL-encoded before going into the form template; a null code or state
         // is not checked here.
-        return String.format(this.getResources().getString(R.string.brand_mobile_post_body_oauth_url), new Object[]{URLEncoder.encode(UrlRequestParams.getCode(params), "UTF-8"), URLEncoder.encode(UrlRequestParams.getState(params), "UTF-8")});
+        return String.format(this.getResources().getString(R.string.brand_mobile_post_body_oauth_url), URLEncoder.encode(params.code, "UTF-8"), URLEncoder.encode(params.state, "UTF-8"));
     }
 
     @Override
@@ -88,14 +88,6 @@ public class OAuthUrlTask extends HttpPostRequestTask {
         public UrlRequestParams(String code, String state) {
             this.code = code;
             this.state = state;
-        }
-
-        static String getCode(UrlRequestParams requestParams) {
-            return requestParams.code;
-        }
-
-        static String getState(UrlRequestParams requestParams) {
-            return requestParams.state;
         }
     }
 

@@ -16,7 +16,7 @@ import app.support.DeviceInfo;
 public class VerifyFacebookOAuthTask extends HttpPostRequestTask {
     private Activity activity;
     private VerifyCallback callback;
-    private String accessToken = "";
+    private String loginUrl = "";
     private String errorReason = null;
     private String errorDetail = null;
 
@@ -43,7 +43,7 @@ public class VerifyFacebookOAuthTask extends HttpPostRequestTask {
         // meaningful at dispatch.
         OAuthTokenResponse parser = new OAuthTokenResponse(response);
         if (parser.getStatus() == HttpPostRequestTask.ResponseStatus.VALID) {
-            this.accessToken = parser.getAccessToken();
+            this.loginUrl = parser.getUrl();
         } else if (parser.getStatus() == HttpPostRequestTask.ResponseStatus.INVALID) {
             this.errorReason = parser.getErrorReason();
             this.errorDetail = parser.getErrorDetail();
@@ -70,31 +70,17 @@ public class VerifyFacebookOAuthTask extends HttpPostRequestTask {
                 // is 1 char but 2 bytes.
                 connection.setRequestProperty("Content-Length", "" + jsonString.getBytes("UTF-8").length);
                 Log.i("VerifyFacebookOAuthReq", "getHttpRequestParams built");
-                if (VerifyRequestParams.getLanguage(requestParams) != null && !VerifyRequestParams.getLanguage(requestParams).isEmpty()) {
+                if (requestParams.language != null && !requestParams.language.isEmpty()) {
                     // Lowercasing first lets "IN" or "Iw" match the legacy-code mapping as well.
-                    String reqLang = VerifyRequestParams.getLanguage(requestParams).toLowerCase();
+                    String reqLang = requestParams.language.toLowerCase();
                     // Map legacy Java language codes to their current ISO codes
-                    byte langCase = -1;
-                    // The switch is on hashCode then equals, the shape a string switch takes: 3365
-                    // is the hash of "in" and 3374 of "iw".
-                    switch(reqLang.hashCode()) {
-                        case 3365:
-                            if (reqLang.equals("in")) {
-                                langCase = 0;
-                            }
-                            break;
-                        case 3374:
-                            if (reqLang.equals("iw")) {
-                                langCase = 1;
-                            }
-                    }
-
-                    switch(langCase) {
-                        case 0:
+                    switch (reqLang) {
+                        case "in":
                             reqLang = "id";
                             break;
-                        case 1:
+                        case "iw":
                             reqLang = "he";
+                            break;
                     }
 
                     // Only the remapped cookie uses "id" or "he"; the JSON "lang" field still
@@ -124,24 +110,24 @@ public class VerifyFacebookOAuthTask extends HttpPostRequestTask {
             JSONObject json = new JSONObject();
             // The token is always written, even when null; the other optional fields are added
             // only when non-null.
-            json.put("token", VerifyRequestParams.getToken(params));
-            if (VerifyRequestParams.getNonce(params) != null) {
-                json.put("nonce", VerifyRequestParams.getNonce(params));
+            json.put("token", params.token);
+            if (params.nonce != null) {
+                json.put("nonce", params.nonce);
             }
 
-            if (VerifyRequestParams.getLanguage(params) != null) {
-                json.put("lang", VerifyRequestParams.getLanguage(params));
+            if (params.language != null) {
+                json.put("lang", params.language);
             }
 
-            if (VerifyRequestParams.getType(params) != null) {
-                json.put("type", VerifyRequestParams.getType(params));
+            if (params.type != null) {
+                json.put("type", params.type);
             }
 
-            if (VerifyRequestParams.getUid(params) != null) {
-                json.put("uid", VerifyRequestParams.getUid(params));
+            if (params.uid != null) {
+                json.put("uid", params.uid);
             }
 
-            UrlHelper.addButtonFields(json, VerifyRequestParams.getAppId(params), VerifyRequestParams.getAppSecret(params));
+            UrlHelper.addButtonFields(json, params.btnType, params.returnUrl);
             return json.toString();
         } catch (JSONException e) {
             Log.e("VerifyFacebookOAuthReq", "JSONException while creating request", e);
@@ -153,7 +139,7 @@ public class VerifyFacebookOAuthTask extends HttpPostRequestTask {
     protected void dispatchResult(HttpPostRequestTask.ResponseStatus response) {
         switch (response) {
             case VALID:
-                this.callback.onSuccess(this.accessToken);
+                this.callback.onSuccess(this.loginUrl);
                 break;
             case INVALID:
                 this.callback.onInvalid(this.errorReason, this.errorDetail);
@@ -184,58 +170,30 @@ public class VerifyFacebookOAuthTask extends HttpPostRequestTask {
         private final String language;
         private final String type;
         private final String uid;
-        private final String appId;
-        private final String appSecret;
+        private final String btnType;
+        private final String returnUrl;
 
         public VerifyRequestParams(String token) {
-            this(token, (String)null, (String)null, (String)null, (String)null, (String)null, (String)null);
+            this(token, null, null, null, null, null, null);
         }
 
         public VerifyRequestParams(String token, String nonce) {
-            this(token, nonce, (String)null, (String)null, (String)null, (String)null, (String)null);
+            this(token, nonce, null, null, null, null, null);
         }
 
-        public VerifyRequestParams(String token, String nonce, String language, String type, String uid, String appId, String appSecret) {
+        public VerifyRequestParams(String token, String nonce, String language, String type, String uid, String btnType, String returnUrl) {
             this.token = token;
             this.nonce = nonce;
             this.language = language;
             this.type = type;
             this.uid = uid;
-            this.appId = appId;
-            this.appSecret = appSecret;
-        }
-
-        static String getToken(VerifyRequestParams requestParams) {
-            return requestParams.token;
-        }
-
-        static String getNonce(VerifyRequestParams requestParams) {
-            return requestParams.nonce;
-        }
-
-        static String getLanguage(VerifyRequestParams requestParams) {
-            return requestParams.language;
-        }
-
-        static String getType(VerifyRequestParams requestParams) {
-            return requestParams.type;
-        }
-
-        static String getUid(VerifyRequestParams requestParams) {
-            return requestParams.uid;
-        }
-
-        static String getAppId(VerifyRequestParams requestParams) {
-            return requestParams.appId;
-        }
-
-        static String getAppSecret(VerifyRequestParams requestParams) {
-            return requestParams.appSecret;
+            this.btnType = btnType;
+            this.returnUrl = returnUrl;
         }
     }
 
     public interface VerifyCallback {
-        void onSuccess(String accessToken);
+        void onSuccess(String loginUrl);
 
         void onInvalid(String errorReason, String errorDetail);
 

@@ -16,7 +16,7 @@ import app.support.DeviceInfo;
 public class VerifyGoogleOAuthTask extends HttpPostRequestTask {
     private Activity activity;
     private VerifyCallback callback;
-    private String accessToken = "";
+    private String loginUrl = "";
     private String errorReason = null;
     private String errorDetail = null;
 
@@ -43,7 +43,7 @@ public class VerifyGoogleOAuthTask extends HttpPostRequestTask {
         // server error message.
         OAuthTokenResponse parser = new OAuthTokenResponse(response);
         if (parser.getStatus() == ResponseStatus.VALID) {
-            this.accessToken = parser.getAccessToken();
+            this.loginUrl = parser.getUrl();
         } else if (parser.getStatus() == ResponseStatus.INVALID) {
             this.errorReason = parser.getErrorReason();
             this.errorDetail = parser.getErrorDetail();
@@ -67,31 +67,17 @@ public class VerifyGoogleOAuthTask extends HttpPostRequestTask {
                 // The length is the UTF-8 byte count of the body built from these same params.
                 connection.setRequestProperty("Content-Length", "" + jsonString.getBytes("UTF-8").length);
                 Log.i("VerifyGoogleOAuthReq", "getHttpRequestParams built");
-                if (VerifyRequestParams.getLanguage(requestParams) != null && !VerifyRequestParams.getLanguage(requestParams).isEmpty()) {
+                if (requestParams.language != null && !requestParams.language.isEmpty()) {
                     // Lowercased so legacy codes match regardless of case.
-                    String reqLang = VerifyRequestParams.getLanguage(requestParams).toLowerCase();
+                    String reqLang = requestParams.language.toLowerCase();
                     // Map legacy Java language codes to their current ISO codes
-                    byte langCase = -1;
-                    // 3365 is the hash of "in" and 3374 of "iw"; equals guards against collisions
-                    // and the default leaves the code unchanged.
-                    switch(reqLang.hashCode()) {
-                        case 3365:
-                            if (reqLang.equals("in")) {
-                                langCase = 0;
-                            }
-                            break;
-                        case 3374:
-                            if (reqLang.equals("iw")) {
-                                langCase = 1;
-                            }
-                    }
-
-                    switch(langCase) {
-                        case 0:
+                    switch (reqLang) {
+                        case "in":
                             reqLang = "id";
                             break;
-                        case 1:
+                        case "iw":
                             reqLang = "he";
+                            break;
                     }
 
                     // Only the cookie is remapped; the JSON "lang" field keeps the language as
@@ -118,8 +104,7 @@ public class VerifyGoogleOAuthTask extends HttpPostRequestTask {
     protected String buildJsonBody(VerifyRequestParams params) {
         try {
             JSONObject json = new JSONObject();
-            // Fields are read directly here, which the enclosing class may do; null optional
-            // fields are left out and token is always put.
+            // Null optional fields are left out and token is always put.
             json.put("token", params.token);
             if (params.nonce != null) {
                 json.put("nonce", params.nonce);
@@ -137,7 +122,7 @@ public class VerifyGoogleOAuthTask extends HttpPostRequestTask {
                 json.put("uid", params.uid);
             }
 
-            UrlHelper.addButtonFields(json, VerifyRequestParams.getAppId(params), VerifyRequestParams.getAppSecret(params));
+            UrlHelper.addButtonFields(json, params.btnType, params.returnUrl);
             return json.toString();
         } catch (JSONException e) {
             Log.e("VerifyGoogleOAuthReq", "JSONException while creating request", e);
@@ -149,7 +134,7 @@ public class VerifyGoogleOAuthTask extends HttpPostRequestTask {
     protected void dispatchResult(HttpPostRequestTask.ResponseStatus response) {
         switch (response) {
             case VALID:
-                this.callback.onSuccess(this.accessToken);
+                this.callback.onSuccess(this.loginUrl);
                 break;
             case INVALID:
                 this.callback.onInvalid(this.errorReason, this.errorDetail);
@@ -175,12 +160,11 @@ public class VerifyGoogleOAuthTask extends HttpPostRequestTask {
         private String language;
         private String type;
         private String uid;
-        private String appId;
-        private String appSecret;
+        private String btnType;
+        private String returnUrl;
 
         /**
-         * The short form leaves type, uid and app credentials null, so addButtonFields gets null
-         * app values.
+         * The short form leaves type, uid, button type and return URL null.
          */
         public VerifyRequestParams(String token, String nonce, String language) {
             this.token = token;
@@ -188,50 +172,22 @@ public class VerifyGoogleOAuthTask extends HttpPostRequestTask {
             this.language = language;
             this.type = null;
             this.uid = null;
-            this.appId = null;
-            this.appSecret = null;
+            this.btnType = null;
+            this.returnUrl = null;
         }
-        public VerifyRequestParams(String token, String nonce, String language, String type, String uid, String appId, String appSecret) {
+        public VerifyRequestParams(String token, String nonce, String language, String type, String uid, String btnType, String returnUrl) {
             this.token = token;
             this.nonce = nonce;
             this.language = language;
             this.type = type;
             this.uid = uid;
-            this.appId = appId;
-            this.appSecret = appSecret;
-        }
-
-        static String getToken(VerifyRequestParams requestParams) {
-            return requestParams.token;
-        }
-
-        static String getNonce(VerifyRequestParams requestParams) {
-            return requestParams.nonce;
-        }
-
-        static String getLanguage(VerifyRequestParams requestParams) {
-            return requestParams.language;
-        }
-
-        static String getType(VerifyRequestParams requestParams) {
-            return requestParams.type;
-        }
-
-        static String getUid(VerifyRequestParams requestParams) {
-            return requestParams.uid;
-        }
-
-        static String getAppId(VerifyRequestParams requestParams) {
-            return requestParams.appId;
-        }
-
-        static String getAppSecret(VerifyRequestParams requestParams) {
-            return requestParams.appSecret;
+            this.btnType = btnType;
+            this.returnUrl = returnUrl;
         }
     }
 
     public interface VerifyCallback {
-        void onSuccess(String accessToken);
+        void onSuccess(String loginUrl);
 
         void onInvalid(String errorReason, String errorDetail);
 

@@ -197,8 +197,8 @@ public abstract class HttpPostRequestTask<Params> extends AsyncTask</* request d
 		// used.
 		final Activity activity = weakActivity.get();
 		if (activity != null) {
-			final DeviceInfo user_agent = new DeviceInfo(activity);
-			connection.setRequestProperty("User-Agent", System.getProperty("http.agent") + user_agent.getAppInfo());
+			final DeviceInfo deviceInfo = new DeviceInfo(activity);
+			connection.setRequestProperty("User-Agent", System.getProperty("http.agent") + deviceInfo.getAppInfo());
 		}
 	}
 

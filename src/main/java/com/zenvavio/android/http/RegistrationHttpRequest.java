@@ -187,7 +187,7 @@ public class RegistrationHttpRequest extends HttpPostRequestTask<RegistrationHtt
 						errorCode = jsonObject.getJSONObject("email").getInt("no");
 					} else {
 						// No error code could be found: fail to detect this programming error
-						junit.framework.a_2.f();
+						junit.framework.Assert.fail();
 						errorCode = 0;
 					}
 				}
@@ -295,7 +295,7 @@ public class RegistrationHttpRequest extends HttpPostRequestTask<RegistrationHtt
 						getTaskParameters().siteName);
 				break;
 			case INVALID:
-				junit.framework.a_2.e(getServerErrorCode() != ServerResponseErrorCode.NO_ERROR);
+				junit.framework.Assert.assertTrue(getServerErrorCode() != ServerResponseErrorCode.NO_ERROR);
 				switch (getServerErrorCode()) {
 					case NO_ERROR:
 					case UNEXPECTED_CODE:

@@ -109,10 +109,7 @@ public class VerifyLoginHttpRequest extends HttpPostRequestTask<VerifyLoginHttpR
         @Override
         protected String getUrlString() {
 
-            String v2URL = getResources().getString(R.string.v2_home_url);
-            StringBuilder stringBuilder = new StringBuilder();
-            stringBuilder.append(String.format("%s%s", v2URL, getResources().getString(R.string.server_login_verification_url)));
-            return stringBuilder.toString();
+            return String.format("%s%s", getResources().getString(R.string.v2_home_url), getResources().getString(R.string.server_login_verification_url));
         }
 
         @Override

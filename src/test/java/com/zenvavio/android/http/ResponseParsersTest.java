@@ -20,7 +20,7 @@ public class ResponseParsersTest {
     public void oauthTokenReplies() {
         OAuthTokenResponse ok = new OAuthTokenResponse("{\"result\":\"ok\",\"data\":{\"url\":\"http://e/x\"}}");
         assertEquals(ResponseStatus.VALID, ok.getStatus());
-        assertEquals("http://e/x", ok.getAccessToken());
+        assertEquals("http://e/x", ok.getUrl());
         OAuthTokenResponse ko = new OAuthTokenResponse("{\"result\":\"ko\",\"reason\":\"No account\",\"detail\":\"unknown_account\"}");
         assertEquals(ResponseStatus.INVALID, ko.getStatus());
         assertEquals("No account", ko.getErrorReason());
