@@ -206,13 +206,13 @@ public class AppPreferences {
         setOauthFlow(provider, null);
     }
 
-    public void setOauthFlow(String provider, String purchaseProvider) {
+    public void setOauthFlow(String provider, String flowType) {
         SharedPreferences.Editor editor = getPreferences().edit();
         editor.putString(OAUTH_FLOW_PROVIDER, provider);
-        if (purchaseProvider == null) {
+        if (flowType == null) {
             editor.remove(OAUTH_FLOW_TYPE);
         } else {
-            editor.putString(OAUTH_FLOW_TYPE, purchaseProvider);
+            editor.putString(OAUTH_FLOW_TYPE, flowType);
         }
         editor.putLong(OAUTH_FLOW_STARTED_AT, System.currentTimeMillis());
         editor.apply();
@@ -355,8 +355,8 @@ public class AppPreferences {
         getPreferences().edit().putString(SITE_DOWNLOAD_URL, siteDownloadUrl).apply();
     }
 
-    public void setUserConsent(boolean b) {
-        getPreferences().edit().putBoolean(USER_CONSENT, b).apply();
+    public void setUserConsent(boolean consent) {
+        getPreferences().edit().putBoolean(USER_CONSENT, consent).apply();
     }
 
     public void setPurchasingPrice(String price){

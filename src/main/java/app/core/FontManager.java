@@ -16,7 +16,7 @@ public class FontManager {
     private static final String TYPEFACE_NUNITO_SANS_REGULAR = "fonts/NunitoSans_10pt-Regular.ttf";
     private static final String TYPEFACE_NUNITO_SANS_BOLD = "fonts/NunitoSans_10pt-Bold.ttf";
 
-    private static HashMap typefaces;
+    private static HashMap<FontStyle, Typeface> typefaces;
     private FontManager(){
     }
 
@@ -28,7 +28,7 @@ public class FontManager {
     }
 
     public static void init(AssetManager assets) {
-        typefaces = new HashMap(2);
+        typefaces = new HashMap<>(2);
         typefaces.put(FontStyle.REGULAR, Typeface.createFromAsset(assets, TYPEFACE_NUNITO_SANS_REGULAR));
         typefaces.put(FontStyle.BOLD, Typeface.createFromAsset(assets, TYPEFACE_NUNITO_SANS_BOLD));
     }
@@ -42,17 +42,17 @@ public class FontManager {
                     applyTypeface(child);
                 }
             } else {
-                Object typefaceView = null;
+                TextView typefaceView = null;
                 Typeface typeface = null;
                 if (view instanceof TextView || view instanceof EditText) {
                     typefaceView = (TextView) view;
-                    typeface = getTextViewTypeface((TextView) typefaceView);
+                    typeface = getTextViewTypeface(typefaceView);
                 } else if (view instanceof Button) {
                     typefaceView = (Button) view;
                     typeface = getButtonTypeface((Button) typefaceView);
                 }
                 if (typefaceView != null) {
-                    ((TextView) typefaceView).setTypeface(typeface);
+                    typefaceView.setTypeface(typeface);
                 }
             }
         }catch (Exception ex){
@@ -61,15 +61,15 @@ public class FontManager {
     }
 
     private Typeface getButtonTypeface(Button button) {
-        return (Typeface) typefaces.get(button.getTypeface().getStyle() == Typeface.BOLD ?
+        return typefaces.get(button.getTypeface().getStyle() == Typeface.BOLD ?
                 FontStyle.BOLD : FontStyle.REGULAR);
     }
 
     private Typeface getTextViewTypeface(TextView textView) {
         if(textView.getTypeface()==null){
-            return (Typeface) typefaces.get(FontStyle.REGULAR);
+            return typefaces.get(FontStyle.REGULAR);
         }
-        return (Typeface) typefaces.get(textView.getTypeface().getStyle() == Typeface.BOLD ?
+        return typefaces.get(textView.getTypeface().getStyle() == Typeface.BOLD ?
                 FontStyle.BOLD : FontStyle.REGULAR);
     }
 

@@ -16,17 +16,16 @@ import java.util.List;
 import java.util.Locale;
 
 public class LocaleService {
-    private final List listeners = new ArrayList();
+    private final List<LocaleListener> listeners = new ArrayList<>();
     private Context context;
-    private List localeCodes;
-    private List serverCodes;
+    private List<String> localeCodes;
+    private List<String> serverCodes;
     private Locale currentLocale;
     private LocaleService() {
     }
 
     private void notifyListeners() {
-        for (Object o : listeners) {
-            LocaleListener listener = (LocaleListener) o;
+        for (LocaleListener listener : listeners) {
             listener.onLocaleChanged(getLocale());
         }
     }
@@ -91,7 +90,7 @@ public class LocaleService {
         if (index < 0) {
             return code;
         }
-        return (String) serverCodes.get(index);
+        return serverCodes.get(index);
     }
 
     public void removeListener(LocaleListener listener) {

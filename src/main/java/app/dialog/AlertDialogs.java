@@ -49,16 +49,6 @@ public class AlertDialogs
 
     private DialogInterface.OnClickListener listener;
 
-    static void setButtonPressed(AlertDialogs activity, boolean pressed)
-    {
-        activity.buttonPressed = pressed;
-    }
-
-    static DialogInterface.OnClickListener getListener()
-    {
-        return sListener;
-    }
-
     /**
      * Passes a null listener, so any listener registered by an earlier newInstance is dropped.
      */
@@ -146,7 +136,7 @@ public class AlertDialogs
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        setStyle(0, R.style.Theme_App_ButtonDialog);
+        setStyle(DialogFragment.STYLE_NORMAL, R.style.Theme_App_ButtonDialog);
     }
 
     @Override
@@ -204,11 +194,11 @@ public class AlertDialogs
                 public void onClick(View v)
                 {
                     AlertDialogs.this.dismiss();
-                    if (getListener() != null)
-                        getListener().onClick(null, DialogInterface.BUTTON_NEGATIVE);
+                    if (sListener != null)
+                        sListener.onClick(null, DialogInterface.BUTTON_NEGATIVE);
                     // Must be true before onDestroyView runs, or the listener is called a second
                     // time from there.
-                    setButtonPressed(AlertDialogs.this, true);
+                    buttonPressed = true;
                 }
             });
             binding.secondButton.setText(negativeId);
@@ -224,9 +214,9 @@ public class AlertDialogs
             public void onClick(View v)
             {
                 AlertDialogs.this.dismiss();
-                if (getListener() != null)
-                    getListener().onClick(null, DialogInterface.BUTTON_POSITIVE);
-                setButtonPressed(AlertDialogs.this, true);
+                if (sListener != null)
+                    sListener.onClick(null, DialogInterface.BUTTON_POSITIVE);
+                buttonPressed = true;
             }
         });
 

@@ -53,8 +53,8 @@ public class ReviewDialog
                     break;
                 default:
                 }
-                if (getDismissListener() != null)
-                    getDismissListener().onClick(v);
+                if (sDismissListener != null)
+                    sDismissListener.onClick(v);
             }
 
         };
@@ -64,11 +64,6 @@ public class ReviewDialog
      * newInstance call, and null skips forwarding. Cleared when the dialog is detached.
      */
     private static View.OnClickListener sDismissListener;
-
-    static View.OnClickListener getDismissListener()
-    {
-        return sDismissListener;
-    }
 
     public static ReviewDialog newInstance(View.OnClickListener listener)
     {

@@ -46,8 +46,8 @@ public abstract class AppAnalytics {
 	 * Fetches its own instance from the context, so it logs even when init() has not been called.
 	 */
 	public static void logServerUpgrade(Context ctx, String name, double grossSum, String currency, String transactionID, String affiliation) {
-		var p = FirebaseAnalytics.getInstance(ctx.getApplicationContext());
-		logEcommerce(p, name, grossSum, currency, transactionID, affiliation, "ServerCallback");
+		var fb = FirebaseAnalytics.getInstance(ctx.getApplicationContext());
+		logEcommerce(fb, name, grossSum, currency, transactionID, affiliation, "ServerCallback");
 	}
 
 	/** Wrapper for social logins (Google/Facebook/Apple). If isNewUser is true, logs as sign_up instead of login. */
@@ -158,19 +158,19 @@ public abstract class AppAnalytics {
 
 	/** Logs a timing event named after the category, with user_timing, action and label. */
 	public static void logTiming(String category, long value, String action, String label) {
-		var p = getAnalytics();
-		if (p == null) return;
+		var fb = getAnalytics();
+		if (fb == null) return;
 		var name = eventName(category);
 		var b = new Bundle();
 		b.putLong("user_timing", value);
 		if (action != null) b.putString("action", action);
 		if (label != null) b.putString("label", label);
-		p.logEvent(name, b);
+		fb.logEvent(name, b);
 	}
 
 	public static void logAppleLogin(boolean signup) {
-		var p = getAnalytics();
-		if (p == null) return;
+		var fb = getAnalytics();
+		if (fb == null) return;
 		var b = new Bundle();
 		String event;
 		if (signup) {
@@ -180,12 +180,12 @@ public abstract class AppAnalytics {
 			b.putString("method", "Apple OAuth");
 			event = "login";
 		}
-		p.logEvent(event, b);
+		fb.logEvent(event, b);
 	}
 
 	public static void logFacebookLogin(boolean signup) {
-		var p = getAnalytics();
-		if (p == null) return;
+		var fb = getAnalytics();
+		if (fb == null) return;
 		var b = new Bundle();
 		String event;
 		if (signup) {
@@ -195,12 +195,12 @@ public abstract class AppAnalytics {
 			b.putString("method", "Facebook OAuth");
 			event = "login";
 		}
-		p.logEvent(event, b);
+		fb.logEvent(event, b);
 	}
 
 	public static void logGoogleLogin(boolean signup) {
-		var p = getAnalytics();
-		if (p == null) return;
+		var fb = getAnalytics();
+		if (fb == null) return;
 		var b = new Bundle();
 		String event;
 		if (signup) {
@@ -210,15 +210,15 @@ public abstract class AppAnalytics {
 			b.putString("method", "Google OAuth");
 			event = "login";
 		}
-		p.logEvent(event, b);
+		fb.logEvent(event, b);
 	}
 
 	public static void logSecondLogin(String key) {
-		var p = getAnalytics();
-		if (p == null) return;
+		var fb = getAnalytics();
+		if (fb == null) return;
 		var b = new Bundle();
 		b.putString("screen_name", key);
-		p.logEvent("second_login", b);
+		fb.logEvent("second_login", b);
 	}
 
 	/**
@@ -226,47 +226,47 @@ public abstract class AppAnalytics {
 	 * add_to_cart, begin_checkout and purchase.
 	 */
 	public static void logPurchase(Context ctx, String productID, String transactionID, double price, String currency, String reason) {
-		var p = FirebaseAnalytics.getInstance(ctx.getApplicationContext());
-		logEcommerce(p, productID, price, currency, transactionID, reason, "onPurchaseEvent");
+		var fb = FirebaseAnalytics.getInstance(ctx.getApplicationContext());
+		logEcommerce(fb, productID, price, currency, transactionID, reason, "onPurchaseEvent");
 	}
 
-	private static void logEcommerce(FirebaseAnalytics p, String productID, double price, String currency, String transactionID, String reason, String coupon) {
-		var bundle = new Bundle();
-		bundle.putString("item_name", "Upgrade");
-		bundle.putString("item_id", productID);
-		bundle.putDouble("price", price);
-		bundle.putString("coupon", coupon);
+	private static void logEcommerce(FirebaseAnalytics fb, String productID, double price, String currency, String transactionID, String reason, String coupon) {
+		var item = new Bundle();
+		item.putString("item_name", "Upgrade");
+		item.putString("item_id", productID);
+		item.putDouble("price", price);
+		item.putString("coupon", coupon);
 		// One item bundle is shared by all four events; its coupon is the fixed source tag, not
 		// reason.
-		var items = new Parcelable[] {bundle};
+		var items = new Parcelable[] {item};
 
-		var bundle3 = new Bundle();
-		bundle3.putDouble("value", price);
-		bundle3.putString("currency", currency);
-		bundle3.putParcelableArray("items", items);
-		p.logEvent("view_item", bundle3);
+		var viewItemParams = new Bundle();
+		viewItemParams.putDouble("value", price);
+		viewItemParams.putString("currency", currency);
+		viewItemParams.putParcelableArray("items", items);
+		fb.logEvent("view_item", viewItemParams);
 
-		var bundle4 = new Bundle();
-		bundle4.putDouble("value", price);
-		bundle4.putString("currency", currency);
-		bundle4.putParcelableArray("items", items);
-		p.logEvent("add_to_cart", bundle4);
+		var addToCartParams = new Bundle();
+		addToCartParams.putDouble("value", price);
+		addToCartParams.putString("currency", currency);
+		addToCartParams.putParcelableArray("items", items);
+		fb.logEvent("add_to_cart", addToCartParams);
 
-		var bundle5 = new Bundle();
-		bundle5.putDouble("value", price);
-		bundle5.putString("currency", currency);
-		bundle5.putString("coupon", coupon);
-		bundle5.putParcelableArray("items", items);
-		p.logEvent("begin_checkout", bundle5);
+		var beginCheckoutParams = new Bundle();
+		beginCheckoutParams.putDouble("value", price);
+		beginCheckoutParams.putString("currency", currency);
+		beginCheckoutParams.putString("coupon", coupon);
+		beginCheckoutParams.putParcelableArray("items", items);
+		fb.logEvent("begin_checkout", beginCheckoutParams);
 
-		var bundle2 = new Bundle();
-		bundle2.putString("transaction_id", transactionID);
+		var purchaseParams = new Bundle();
+		purchaseParams.putString("transaction_id", transactionID);
 		// A null reason leaves affiliation out of the purchase event.
-		if (reason != null) bundle2.putString("affiliation", reason);
-		bundle2.putString("currency", currency);
-		bundle2.putDouble("value", price);
-		bundle2.putParcelableArray("items", items);
-		p.logEvent("purchase", bundle2);
+		if (reason != null) purchaseParams.putString("affiliation", reason);
+		purchaseParams.putString("currency", currency);
+		purchaseParams.putDouble("value", price);
+		purchaseParams.putParcelableArray("items", items);
+		fb.logEvent("purchase", purchaseParams);
 	}
 
 	/** Normalizes arbitrary strings to an event name: trimmed and lowercased,
@@ -301,8 +301,8 @@ public abstract class AppAnalytics {
 
 	/** Logs an exception as an app_exception event. */
 	public static void logException(String tag, Throwable e, boolean fatal) {
-		var p = getAnalytics();
-		if (p == null) return;
+		var fb = getAnalytics();
+		if (fb == null) return;
 		var b = new Bundle();
 		b.putString("thread", tag == null ? "" : tag);
 		b.putBoolean("fatal", fatal);
@@ -311,63 +311,63 @@ public abstract class AppAnalytics {
 		// Example: a 150-char exception string is sent as its first 100 chars.
 		if (lbl.length() > 100) lbl = lbl.substring(0, 100);
 		b.putString("label", lbl);
-		p.logEvent("app_exception", b);
+		fb.logEvent("app_exception", b);
 	}
 
 	public static void logWelcome(String destination) {
-		var p = getAnalytics();
-		if (p == null) return;
+		var fb = getAnalytics();
+		if (fb == null) return;
 		var b = new Bundle();
 		b.putString("destination", destination);
-		p.logEvent("welcome", b);
+		fb.logEvent("welcome", b);
 	}
 
 	/** Logs a publish event with a count and a user_timing. */
-	public static void logPublish(int count, long userTimerUs) {
-		var p = getAnalytics();
-		if (p == null) return;
+	public static void logPublish(int count, long userTimingMs) {
+		var fb = getAnalytics();
+		if (fb == null) return;
 		var b = new Bundle();
 		b.putLong("count", count);
-		b.putLong("user_timing", userTimerUs);
-		p.logEvent("publish", b);
+		b.putLong("user_timing", userTimingMs);
+		fb.logEvent("publish", b);
 	}
 
 	public static void logReviewPopup() {
-		var p = getAnalytics();
-		if (p == null) return;
-		p.logEvent("review_popup", null);
+		var fb = getAnalytics();
+		if (fb == null) return;
+		fb.logEvent("review_popup", null);
 	}
 
 	/** Logs session readiness as a timing event and as a session_ready event valued in seconds. */
-	public static void logSessionReady(long userTimerUs, long elapsedMs) {
-		var p = getAnalytics();
-		if (p == null) return;
-		// Sent as a timing under the category "v2" with elapsedMs as the label; the second event
-		// value divides userTimerUs by 1000.
-		logTiming("v2", userTimerUs, "session ready", String.valueOf(elapsedMs));
+	public static void logSessionReady(long userTimingMs, long readyCount) {
+		var fb = getAnalytics();
+		if (fb == null) return;
+		// Sent as a timing under the category "v2" with readyCount as the label; the second event
+		// value divides userTimingMs by 1000.
+		logTiming("v2", userTimingMs, "session ready", String.valueOf(readyCount));
 		var b = new Bundle();
 		// Example: 2500 becomes 2.5.
-		b.putDouble("value", userTimerUs / 1000.0);
-		p.logEvent("session_ready", b);
+		b.putDouble("value", userTimingMs / 1000.0);
+		fb.logEvent("session_ready", b);
 	}
 
 	/** Logs a sign_up event for a sign-up with credentials. */
 	public static void logSignUp() {
-		var p = getAnalytics();
-		if (p == null) return;
+		var fb = getAnalytics();
+		if (fb == null) return;
 		// Produces two events: a generic "v2" event with count 1 and a standard sign_up event.
 		logEvent("v2", "sign_up", "onCredentials", 1);
 		var b = new Bundle();
 		b.putString("sign_up_method", "onCredentials");
-		p.logEvent("sign_up", b);
+		fb.logEvent("sign_up", b);
 	}
 
 	/** Sets the os_font_scale user property, rounded to two decimals. */
 	public static void logFontScale(float scale) {
-		var p = getAnalytics();
-		if (p == null) return;
+		var fb = getAnalytics();
+		if (fb == null) return;
 		// Example: 1.15f becomes 115, then 1.15; this gives at most two decimals.
-		p.setUserProperty("os_font_scale", String.valueOf(Math.round(scale * 100) / (double) 100));
+		fb.setUserProperty("os_font_scale", String.valueOf(Math.round(scale * 100) / (double) 100));
 	}
 
 }

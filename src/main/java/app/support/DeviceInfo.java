@@ -19,10 +19,10 @@ public class DeviceInfo {
 	 * uses "0.0".
 	 */
 	public DeviceInfo(Context ctx) {
-		final var p = ctx.getPackageManager();
+		final var packageManager = ctx.getPackageManager();
 		String versionName;
 		try {
-			versionName = p.getPackageInfo(ctx.getPackageName(), 0).versionName;
+			versionName = packageManager.getPackageInfo(ctx.getPackageName(), 0).versionName;
 		} catch (PackageManager.NameNotFoundException e) {
 			AppAnalytics.logException(Thread.currentThread().getName(), e, false);
 			versionName = "0.0";

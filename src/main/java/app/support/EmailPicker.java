@@ -17,9 +17,9 @@ public class EmailPicker {
 	 */
 	public String findAccount(String type) {
 		if (accounts.size() < 1) return "";
-		var some = type.equals("Google") ? "gmail" : "email";
+		var keyword = type.equals("Google") ? "gmail" : "email";
 		for (var s : accounts) {
-			if (s.contains(some)) return s;
+			if (s.contains(keyword)) return s;
 		}
 		return accounts.get(0);
 	}

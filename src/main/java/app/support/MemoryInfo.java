@@ -14,15 +14,15 @@ public final class MemoryInfo {
 	/**
 	 * Uses decimal megabytes. Example: 2,500,000 bytes becomes "2.50 MB".
 	 */
-	private Object formatMegabytes(long bytes) {
+	private String formatMegabytes(long bytes) {
 		return String.format("%,.2f MB", (double) bytes / 1_000_000);
 	}
 
-	public Object getFreeMemory() {
+	public String getFreeMemory() {
 		return formatMegabytes(freeMemory);
 	}
 
-	public Object getUsedMemory() {
+	public String getUsedMemory() {
 		return formatMegabytes(usedMemory);
 	}
 

@@ -11,22 +11,22 @@ public abstract class TempFileCleaner {
 	private static final String scaledPrefix = "scaled-simdif-" + AppPreferences.getInstance().getAppVersion() + "-";
 
 	// Deletes a file, or a directory with all its contents.
-	public static boolean delete(File uri) {
-		return deleteRecursively(uri);
+	public static boolean delete(File file) {
+		return deleteRecursively(file);
 	}
 
 	/**
 	 * Stops at the first child that fails to delete, so the directory and any remaining siblings
 	 * are left.
 	 */
-	private static boolean deleteRecursively(File uri) {
-		if (uri == null) return false;
-		if (uri.isDirectory()) {
+	private static boolean deleteRecursively(File file) {
+		if (file == null) return false;
+		if (file.isDirectory()) {
 			// list() returns null for a directory that cannot be read, which throws here.
-			for (var name : uri.list()) {
-				if (!deleteRecursively(new File(uri, name))) { return false; }
+			for (var name : file.list()) {
+				if (!deleteRecursively(new File(file, name))) { return false; }
 			}
 		}
-		return uri.delete();
+		return file.delete();
 	}
 }
