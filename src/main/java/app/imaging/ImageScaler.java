@@ -29,14 +29,14 @@ public final class ImageScaler {
     private boolean canReuseBitmap(Bitmap bitmap, BitmapFactory.Options options) {
         // Byte count the decoded image would need at the chosen sample size, compared against the
         // reusable bitmap's buffer.
-        int width = (options.outWidth / options.inSampleSize) *
+        int byteCount = (options.outWidth / options.inSampleSize) *
                 (options.outHeight / options.inSampleSize) *
                 getBytesPerPixel(bitmap.getConfig());
         boolean result;
         try {
-            result = width <= bitmap.getAllocationByteCount();
+            result = byteCount <= bitmap.getAllocationByteCount();
         } catch (NullPointerException e) {
-            result = width <= bitmap.getHeight() * bitmap.getRowBytes();
+            result = byteCount <= bitmap.getHeight() * bitmap.getRowBytes();
         }
         return result;
     }
@@ -44,22 +44,22 @@ public final class ImageScaler {
     private int getBytesPerPixel(Bitmap.Config config) {
         // A null config is counted as 4 bytes per pixel, as for ARGB_8888.
         if (config == null) config = Bitmap.Config.ARGB_8888;
-        int i;
+        int bytesPerPixel;
         switch (config) {
             case ALPHA_8:
-                i = 1;
+                bytesPerPixel = 1;
                 break;
             case RGB_565:
-                i = 2;
+                bytesPerPixel = 2;
                 break;
             case ARGB_4444:
-                i = 2;
+                bytesPerPixel = 2;
                 break;
             default:
-                i = 4;
+                bytesPerPixel = 4;
                 break;
         }
-        return i;
+        return bytesPerPixel;
     }
 
     private void log(String info) {
@@ -71,21 +71,21 @@ public final class ImageScaler {
         options.inJustDecodeBounds = true;
         // With inJustDecodeBounds only outWidth and outHeight are filled; the returned bitmap is
         // normally null.
-        Bitmap bitmapOne = BitmapFactory.decodeFile(sourceFile.getAbsolutePath(), options);
+        Bitmap boundsBitmap = BitmapFactory.decodeFile(sourceFile.getAbsolutePath(), options);
 
-        int outputWidth = options.outWidth;
-        int outputHeight = options.outHeight;
-        float ratio = (float) outputWidth / outputHeight;
+        int sourceWidth = options.outWidth;
+        int sourceHeight = options.outHeight;
+        float ratio = (float) sourceWidth / sourceHeight;
 
-        log("original w:" + outputWidth + " h:" + outputHeight + " r:" + ratio + " s:" + options.inSampleSize);
+        log("original w:" + sourceWidth + " h:" + sourceHeight + " r:" + ratio + " s:" + options.inSampleSize);
 
         // The sample size is only set when the bounds pass returned no bitmap.
-        if (bitmapOne == null) {
+        if (boundsBitmap == null) {
             options.inSampleSize = calculateSampleSize(options, maxDimension, maxDimension);
-        } else if (canReuseBitmap(bitmapOne, options)) {
+        } else if (canReuseBitmap(boundsBitmap, options)) {
             options.inMutable = true;
-            options.inBitmap = bitmapOne;
-            log("inBitmap = bitmapOne");
+            options.inBitmap = boundsBitmap;
+            log("inBitmap = boundsBitmap");
         }
 
         options.inJustDecodeBounds = false;
@@ -94,7 +94,7 @@ public final class ImageScaler {
 
         int w, h;
         // The longer side becomes maxDimension; e.g. 4000x3000 with 1080 gives 1080x810.
-        if (outputWidth > outputHeight) {
+        if (sourceWidth > sourceHeight) {
             w = maxDimension;
             h = Math.round(w / ratio);
         } else {

@@ -1,19 +1,19 @@
 package app.imaging;
 
 public final class ScreenshotSaveThread extends Thread {
-    private final ScreenshotSaver screenshot;
-    private final String fileName;
+    private final ScreenshotSaver saver;
+    private final String dataUri;
 
-    public ScreenshotSaveThread(ScreenshotSaver screenshot,
-                                String fileName) {
+    public ScreenshotSaveThread(ScreenshotSaver saver,
+                                String dataUri) {
         super();
-        this.screenshot = screenshot;
-        this.fileName = fileName;
+        this.saver = saver;
+        this.dataUri = dataUri;
     }
 
     @Override
     public void run() {
         // Runs the save off the caller's thread; start() must be used, not run(), for that.
-        this.screenshot.save(this.fileName);
+        this.saver.save(this.dataUri);
     }
 }

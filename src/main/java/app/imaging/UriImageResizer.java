@@ -8,8 +8,7 @@ import android.webkit.MimeTypeMap;
 
 import androidx.core.content.FileProvider;
 
-import com.google.firebase.Firebase;
-import com.google.firebase.crashlytics.FirebaseCrashlyticsKt;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -24,8 +23,6 @@ import java.util.Objects;
  */
 @SuppressWarnings("WeakerAccess")
 public final class UriImageResizer {
-
-    public static final Companion Companion = new Companion();
 
     private int maxDimension = 1080;
     private final Context context;
@@ -76,9 +73,9 @@ public final class UriImageResizer {
 
             return outUri;
         } catch (FileNotFoundException nf) {
-            FirebaseCrashlyticsKt.getCrashlytics(Firebase.INSTANCE).log("FileNotFoundException: " + uri);
+            FirebaseCrashlytics.getInstance().log("FileNotFoundException: " + uri);
         } catch (NullPointerException npe) {
-            FirebaseCrashlyticsKt.getCrashlytics(Firebase.INSTANCE).log("NullPointerException: " + uri);
+            FirebaseCrashlytics.getInstance().log("NullPointerException: " + uri);
         }
         // Uri.EMPTY, not null, is returned on a missing file or null directory, so callers must
         // check for it.
@@ -156,11 +153,5 @@ public final class UriImageResizer {
     @SuppressWarnings("unchecked")
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
         throw (T) thrown;
-    }
-
-    @SuppressWarnings("unused")
-    public static final class Companion {
-        private Companion() {
-        }
     }
 }

@@ -33,7 +33,7 @@ class FileChooserChromeClient : WebChromeClient() {
     private var uploadMessage: ValueCallback<Uri>? = null
 
     interface ChromeClientHost {
-        fun startActivityForResult(intent: Intent, onCompleteId: Int)
+        fun startActivityForResult(intent: Intent, requestCode: Int)
 
         fun onClose()
 
@@ -57,7 +57,7 @@ class FileChooserChromeClient : WebChromeClient() {
         // Keeps the absolute path as a side effect. Only deliverFiles reads it (for logging) and
         // clears it.
         cameraPhotoPath = imageFile.absolutePath
-        return imageFile!!
+        return imageFile
     }
 
     private fun isMemoryAvailable(): Boolean {
@@ -65,7 +65,7 @@ class FileChooserChromeClient : WebChromeClient() {
         if (context != null) {
             // Free memory the camera option needs, in megabytes: 300 below Android 11 (R), 800
             // from R on.
-            val mb = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
+            val requiredMb = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                 300
             } else {
                 800
@@ -74,11 +74,11 @@ class FileChooserChromeClient : WebChromeClient() {
             val activityManager = ContextCompat.getSystemService(context, ActivityManager::class.java)
             val memoryInfo = ActivityManager.MemoryInfo()
             activityManager!!.getMemoryInfo(memoryInfo)
-            val k = 1000000L
-            log("memoryInfo.availMem: " + memoryInfo.availMem / k + " / " + mb + " ")
+            val bytesPerMb = 1000000L
+            log("memoryInfo.availMem: " + memoryInfo.availMem / bytesPerMb + " / " + requiredMb + " ")
             // Strict comparison in decimal megabytes. For example, an availMem of 850,000,000
             // gives 850, which passes the 800 limit on R and later.
-            return memoryInfo.availMem / k > mb
+            return memoryInfo.availMem / bytesPerMb > requiredMb
         }
         log("isMemoryAvailable false")
         return false
@@ -282,10 +282,10 @@ class FileChooserChromeClient : WebChromeClient() {
         return super.onConsoleMessage(message)
     }
 
-    override fun onProgressChanged(swipeRefresh: WebView?, progai: Int) {
-        super.onProgressChanged(swipeRefresh, progai)
-        if (swipeRefresh == null) return
-        host?.setProgress(progai)
+    override fun onProgressChanged(view: WebView?, newProgress: Int) {
+        super.onProgressChanged(view, newProgress)
+        if (view == null) return
+        host?.setProgress(newProgress)
     }
 
     override fun onShowFileChooser(
@@ -320,6 +320,4 @@ class FileChooserChromeClient : WebChromeClient() {
         openChooser()
         return true
     }
-
-    companion object
 }

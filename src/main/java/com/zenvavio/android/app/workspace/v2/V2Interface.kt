@@ -25,9 +25,9 @@ class V2Interface {
         fun onGetUserInfo(userInfo: UserInfo)
         fun onSiteDownload(url: String)
         fun onPaymentApply(sku: String, uid: String, sid: String, email: String)
-        fun onRefreshable(yes: Boolean)
+        fun onRefreshable(refreshable: Boolean)
         fun onLogout()
-        fun onTopScroll(yes: Boolean)
+        fun onTopScroll(top: Boolean)
         fun onChatConnected()
         fun onRequestReview()
         fun quit()
@@ -47,8 +47,8 @@ class V2Interface {
     fun clearListener() { this.listener = null }
 
     @JavascriptInterface
-    fun screenshot(fileName: String) {
-        listener?.onScreenshot(fileName)
+    fun screenshot(dataUri: String) {
+        listener?.onScreenshot(dataUri)
     }
 
     @JavascriptInterface
@@ -78,10 +78,10 @@ class V2Interface {
     }
 
     @JavascriptInterface
-    fun hookRefreshable(json: String) {
-        Log.i("V2Interface", "hookRefreshable $json")
+    fun hookRefreshable(jsonString: String) {
+        Log.i("V2Interface", "hookRefreshable $jsonString")
         try {
-            val json = JSONObject(json)
+            val json = JSONObject(jsonString)
             listener?.onRefreshable(json.getBoolean("refreshable"))
         } catch (e: JSONException) {
             AppAnalytics.logException(Thread.currentThread().name, e, false)
@@ -94,11 +94,11 @@ class V2Interface {
     }
 
     @JavascriptInterface
-    fun popup(json: String) {
-        log("popup $json")
+    fun popup(jsonString: String) {
+        log("popup $jsonString")
 
         try {
-            val json = JSONObject(json)
+            val json = JSONObject(jsonString)
             val type = json.getString("type")
             // these popup types currently need no native handling
             when(type) {
@@ -114,10 +114,10 @@ class V2Interface {
     }
 
     @JavascriptInterface
-    fun onPurchaseEvent(json: String) {
-        log("onPurchaseEvent $json")
+    fun onPurchaseEvent(jsonString: String) {
+        log("onPurchaseEvent $jsonString")
         try {
-            val json = JSONObject(json)
+            val json = JSONObject(jsonString)
             // All four keys must be present; otherwise the event is dropped without logging.
             if (json.has("sku") && json.has("transaction_id") && json.has("value") && json.has("currency")) {
                 listener?.also {
@@ -137,10 +137,10 @@ class V2Interface {
     }
 
     @JavascriptInterface
-    fun onCredentials(json: String) {
-        log("onCredentials $json")
+    fun onCredentials(jsonString: String) {
+        log("onCredentials $jsonString")
         try {
-            val json = JSONObject(json)
+            val json = JSONObject(jsonString)
             // The page's "email" field is passed on as the username argument of onCredentials.
             if (json.has("email") && json.has("password")) {
                 listener?.also {
@@ -155,10 +155,10 @@ class V2Interface {
     }
 
     @JavascriptInterface
-    fun onChatHook(json: String) {
-        log("onChatHook $json")
+    fun onChatHook(jsonString: String) {
+        log("onChatHook $jsonString")
         try {
-            val json = JSONObject(json)
+            val json = JSONObject(jsonString)
             val type = json.getString("type")
             // Only type "0" is acted on; any other chat hook type is ignored.
             if (type == "0") {
@@ -175,9 +175,9 @@ class V2Interface {
     }
 
     @JavascriptInterface
-    fun onTopScroll(yes: Boolean) {
-        log("onTopScroll $yes")
-        listener?.onTopScroll(yes)
+    fun onTopScroll(top: Boolean) {
+        log("onTopScroll $top")
+        listener?.onTopScroll(top)
     }
 
     @JavascriptInterface
@@ -240,6 +240,4 @@ class V2Interface {
     fun requestReview() {
         listener?.onRequestReview()
     }
-
-    companion object
 }

@@ -328,13 +328,13 @@ class V2WebViewClient : WebViewClient() {
     private fun getMatchedV2Resource(url: String, context: Context): WebResourceResponse? {
         val uri = url.toUri()
         val v2 = uri.getQueryParameter("v2") ?: return null
-        val intervals = v2.toIntOrNull() ?: return null
+        val requestedV2 = v2.toIntOrNull() ?: return null
         val assets = mapOf(
             "summernote-lite.min.js" to 1)
         for ((k, v) in assets) {
             // The bundled copy is used only while the requested v2 value is at most the asset's
             // number; for example v2=1 matches and v2=2 goes to the network.
-            if (url.contains(k) && v >= intervals) {
+            if (url.contains(k) && v >= requestedV2) {
                 val path = "js/vendor/$k"
                 try {
                     val stream = context.assets.open(path)
