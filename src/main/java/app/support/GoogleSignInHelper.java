@@ -33,7 +33,7 @@ public final class GoogleSignInHelper {
 	public interface SignInCallback {
 		void onSuccess(String email, String idToken, String nonce);
 		void onError(String errorMessage);
-		void onCancel();
+		void onNotConfigured();
 	}
 
 	public GoogleSignInHelper(Activity activity) {
@@ -65,7 +65,7 @@ public final class GoogleSignInHelper {
 		// Check if Google Sign-In is configured
 		if (serverClientId.equals("YOUR_GOOGLE_SERVER_CLIENT_ID.apps.googleusercontent.com")) {
 			log("Google Sign-In is not configured. Please set google_server_client_id in config.xml");
-			callback.onCancel();
+			callback.onNotConfigured();
 			return;
 		}
 
@@ -182,8 +182,7 @@ public final class GoogleSignInHelper {
 						}
 					}
 
-					var finalUserMessage = userMessage;
-					activity.runOnUiThread(() -> callback.onError(finalUserMessage));
+					activity.runOnUiThread(() -> callback.onError(userMessage));
 				}
 			}
 		);

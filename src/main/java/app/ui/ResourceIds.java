@@ -9,6 +9,6 @@ public abstract class ResourceIds {
     /**
      * Values come from the generated R class and are fixed at build time.
      */
-    public static final int firstResourceId = R.id.sign_in_button;
-    public static final int secondResourceId = R.id.findToken;
+    public static final int signInButtonId = R.id.sign_in_button;
+    public static final int findTokenId = R.id.findToken;
 }

@@ -54,7 +54,7 @@ import com.zenvavio.android.R;
         public final Button forgotPasswordButton;
 
 
-		private LoginFormBinding(RelativeLayout rootView, Button backButton, Button saveButton, Button cancelButton, Button clearButton, LinearLayout topRow, LinearLayout middleRow, LinearLayout bottomRow, Button submitButton, ImageView logoView, HeaderWidget headerWidget, RelativeLayout contentLayout, EditText usernameInput, PasswordVisibility passwordVisibility, ProgressBar progressBar, CheckBox rememberCheckBox, EditText passwordInput, TextView statusText, RelativeLayout footerLayout, TextView hintText, Button actionButton, LinearLayout actionRow, RelativeLayout formLayout, LinearLayout footerRow, Button googleButton, Button facebookButton, Button appleButton, Button forgotPasswordButton)
+		private LoginFormBinding(RelativeLayout rootView, Button backButton, Button saveButton, Button cancelButton, Button clearButton, LinearLayout topRow, LinearLayout middleRow, LinearLayout bottomRow, Button submitButton, ImageView logoView, HeaderWidget headerWidget, RelativeLayout contentLayout, EditText emailInput, PasswordVisibility passwordVisibility, ProgressBar progressBar, CheckBox rememberCheckBox, EditText passwordInput, TextView statusText, RelativeLayout footerLayout, TextView hintText, Button actionButton, LinearLayout actionRow, RelativeLayout formLayout, LinearLayout footerRow, Button googleButton, Button facebookButton, Button appleButton, Button forgotPasswordButton)
 		{
 			this.rootView = rootView;
             this.backButton = backButton;
@@ -68,7 +68,7 @@ import com.zenvavio.android.R;
             this.logoView = logoView;
             this.headerWidget = headerWidget;
             this.contentLayout = contentLayout;
-			this.emailInput = usernameInput;
+			this.emailInput = emailInput;
 			this.passwordVisibility = passwordVisibility;
 			this.progressBar = progressBar;
 			this.rememberCheckBox = rememberCheckBox;
@@ -170,8 +170,8 @@ import com.zenvavio.android.R;
 			// contentLayout and rootView refer to the same object.
 			final RelativeLayout contentLayout = (RelativeLayout) rootView;
 
-			final EditText usernameInput = (EditText) ViewBindings.findChildViewById(rootView, R.id.username_input);
-		    if (usernameInput == null)
+			final EditText emailInput = (EditText) ViewBindings.findChildViewById(rootView, R.id.username_input);
+		    if (emailInput == null)
 		    {
                 final String name = rootView.getResources().getResourceName(R.id.username_input);
 				throw new NullPointerException("Missing required view with ID: " + name);
@@ -284,7 +284,7 @@ import com.zenvavio.android.R;
 
 			// Throws ClassCastException if the root view is not a RelativeLayout, which matches
 			// the cast already made for contentLayout.
-			return new LoginFormBinding((RelativeLayout) rootView, backButton, saveButton, cancelButton, clearButton, topRow, middleRow, bottomRow, submitButton, logoView, headerWidget, contentLayout, usernameInput, passwordVisibility, progressBar, rememberCheckBox, passwordInput, statusText, footerLayout, hintText, actionButton, actionRow, formLayout, footerRow, googleButton, facebookButton, appleButton, forgotPasswordButton);
+			return new LoginFormBinding((RelativeLayout) rootView, backButton, saveButton, cancelButton, clearButton, topRow, middleRow, bottomRow, submitButton, logoView, headerWidget, contentLayout, emailInput, passwordVisibility, progressBar, rememberCheckBox, passwordInput, statusText, footerLayout, hintText, actionButton, actionRow, formLayout, footerRow, googleButton, facebookButton, appleButton, forgotPasswordButton);
 		}
 
 

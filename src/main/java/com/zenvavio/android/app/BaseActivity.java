@@ -45,16 +45,9 @@ public class BaseActivity extends AppCompatActivity implements LocaleListener {
      * True when the active connection is mobile data; the report mails pass it to
      * DeviceInfo.describe as its mobileDataConnection flag ("3G" / "Wifi").
      */
-    public boolean getDiagnostics() {
+    public boolean isMobileDataConnection() {
         NetworkInfo info = getConnectivity().getActiveNetworkInfo();
         return info != null && info.getType() == ConnectivityManager.TYPE_MOBILE;
-    }
-
-    /**
-     * The same mobile-data flag under the name the workspace's feedback mail uses.
-     */
-    public boolean isAlphaTester() {
-        return getDiagnostics();
     }
 
     public void applyLocale(Locale locale) {

@@ -38,7 +38,6 @@ import android.webkit.CookieSyncManager;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.zenvavio.android.app.BaseActivity;
 import app.core.AppPreferences;
 import app.core.LocaleService;
 import app.ui.binding.LoginFormBinding;
@@ -57,11 +56,9 @@ import com.zenvavio.android.R;
 import com.zenvavio.android.app.workspace.v2.V2Activity;
 import com.zenvavio.android.utils.FacebookSignInHelper;
 
-import java.util.Locale;
-
 public class LoginActivity extends BaseActivity {
 
-    private static final String TAG1 = "LoginActivity";
+    private static final String TAG = "LoginActivity";
 
     private LoginFormBinding binding;
 
@@ -91,24 +88,24 @@ public class LoginActivity extends BaseActivity {
                 String storeUrl;
                 switch (storeName) {
                     case "Yandex":
-                        storeUrl = getString(2131689757);
+                        storeUrl = getString(R.string.yandex_store_base_url);
                         break;
                     case "Samsung":
-                        storeUrl = getString(2131689756);
+                        storeUrl = getString(R.string.samsung_store_base_url);
                         break;
                     case "Amazon":
-                        storeUrl = getString(2131689752);
+                        storeUrl = getString(R.string.amazon_market_base_url);
                         break;
                     case "Google":
-                        storeUrl = getString(2131689753);
+                        storeUrl = getString(R.string.google_play_base_url);
                         break;
                     default:
-                        storeUrl = getString(2131689755);
+                        storeUrl = getString(R.string.appstore_url);
                         break;
                 }
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(storeUrl)));
             } catch (ActivityNotFoundException ex) {
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getString(2131689754))));
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.store_web_url))));
                 AppAnalytics.logException(Thread.currentThread().getName(), ex, false);
             }
         }
@@ -138,9 +135,7 @@ public class LoginActivity extends BaseActivity {
         // Back first hides the keyboard or collapses the empty login form
         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         if (imm != null && imm.isAcceptingText()) {
-            if (imm != null) {
-                imm.hideSoftInputFromWindow(binding.emailInput.getWindowToken(), 0);
-            }
+            imm.hideSoftInputFromWindow(binding.emailInput.getWindowToken(), 0);
             // While the keyboard is up, Back hides it and may also collapse an empty form, but
             // never leaves the activity.
             if (extraFieldsExpanded && !rememberPassword && binding.emailInput.getText().toString().isEmpty()) {
@@ -197,24 +192,24 @@ public class LoginActivity extends BaseActivity {
             }
         });
 
-        binding.forgotPasswordButton.setOnClickListener(VState -> openForgotPassword());
+        binding.forgotPasswordButton.setOnClickListener(view -> openForgotPassword());
         binding.rememberCheckBox.setOnClickListener(this::onRememberPwdCheckBoxClick);
         binding.actionButton.setOnClickListener(this::onOpenAnAccountBtnClick);
 
         binding.footerLayout.setOnClickListener(view -> {
         });
 
-        binding.submitButton.setOnClickListener(VState -> submitLogin());
+        binding.submitButton.setOnClickListener(view -> submitLogin());
 
         // Benutzername-Feld klick öffnet die restlichen Felder
-        binding.emailInput.setOnClickListener(VState -> {
+        binding.emailInput.setOnClickListener(view -> {
             if (!extraFieldsExpanded) {
                 expandExtraFields(true);
             }
         });
         // Focus expands the form. Losing focus collapses it only when nothing is remembered and
         // the email is empty.
-        binding.emailInput.setOnFocusChangeListener((VState, hasFocus) -> {
+        binding.emailInput.setOnFocusChangeListener((view, hasFocus) -> {
             if (hasFocus && !extraFieldsExpanded) {
                 expandExtraFields(true);
             } else if (!hasFocus && extraFieldsExpanded && !rememberPassword
@@ -239,15 +234,15 @@ public class LoginActivity extends BaseActivity {
         googleHelper = new GoogleSignInHelper(this);
         facebookHelper = new FacebookSignInHelper(this);
 
-        binding.googleButton.setOnClickListener(VState -> startGoogleLogin());
-        binding.facebookButton.setOnClickListener(VState -> startFacebookLogin());
-        binding.appleButton.setOnClickListener(VState -> startAppleLogin());
+        binding.googleButton.setOnClickListener(view -> startGoogleLogin());
+        binding.facebookButton.setOnClickListener(view -> startFacebookLogin());
+        binding.appleButton.setOnClickListener(view -> startAppleLogin());
 
         // Checked means masked. The listener is attached afterwards, so this initial state does
         // not trigger it.
         binding.passwordVisibility.setChecked(true);
 
-        binding.passwordVisibility.setOnCheckedChangeListener((VState, isChecked) -> {
+        binding.passwordVisibility.setOnCheckedChangeListener((buttonView, isChecked) -> {
             logMessage("loginPasswordVisibility " + isChecked);
 
             // Changing the input type resets the typeface and the cursor, so the font is applied
@@ -366,7 +361,7 @@ public class LoginActivity extends BaseActivity {
         if (authStore.isAccountDeleted()) {
             authStore.setAccountDeleted(false);
             String message = getString(R.string.err_6003) + "<br><br>" + getString(R.string.support_hint);
-            AlertDialogs.newInstanceWithMessage(Html.fromHtml(String.format(Locale.ENGLISH, "%s", message)).toString()).show(getFragmentManager(), "SDAlertDialog");
+            AlertDialogs.newInstanceWithMessage(Html.fromHtml(message).toString()).show(getFragmentManager(), "SDAlertDialog");
         }
 
         showOAuthError();
@@ -397,7 +392,7 @@ public class LoginActivity extends BaseActivity {
             tryAutoLoginWithFacebook();
         }
 
-        // The register redirect is checked once per instance, so coming back from RegisterActivity
+        // The register redirect is checked once per instance, so coming back from WelcomeActivity
         // does not open it again.
         if (!registerRedirectChecked) {
             registerRedirectChecked = true;
@@ -429,8 +424,7 @@ public class LoginActivity extends BaseActivity {
 
     void submitLogin() {
 
-        boolean isNetworkAvailable = hasNetwork();
-        if (!isNetworkAvailable) {
+        if (!hasNetwork()) {
             AlertDialogs.newInstanceWithMessageId(R.string.no_network_message).show(getFragmentManager(), "NoNet");
             return;
         }
@@ -701,7 +695,7 @@ public class LoginActivity extends BaseActivity {
                 }
             }
             @Override
-            public void onCancel() {
+            public void onNotConfigured() {
                 hideProgressView();
                 AlertDialogs.newInstanceWithMessage("Google Sign-In is not configured. Please set google_server_client_id in config.xml").show(getFragmentManager(), "ErrorDialog");
             }
@@ -713,7 +707,7 @@ public class LoginActivity extends BaseActivity {
         binding.footerLayout.setVisibility(View.INVISIBLE);
     }
 
-    private boolean hasSavedSession() {
+    private boolean hasLoggedInBefore() {
         return authStore.getLoginCount() > 0;
     }
 
@@ -726,7 +720,7 @@ public class LoginActivity extends BaseActivity {
         if (getConnectivity() != null && !hasNetwork()) {
             return false;
         }
-        if (hasSavedSession()) {
+        if (hasLoggedInBefore()) {
             return false;
         }
         if (authStore.isGoogleLoginEnabled() || authStore.isAppleLoginEnabled() || authStore.isFacebookLoginEnabled()) {
@@ -880,7 +874,7 @@ public class LoginActivity extends BaseActivity {
                 DialogFragment dialog;
                 if (error != null && !error.trim().isEmpty()) {
                     String trimmedError = error.trim();
-                    Log.i(TAG1, "Google OAuth error message: " + trimmedError);
+                    Log.i(TAG, "Google OAuth error message: " + trimmedError);
                     dialog = AlertDialogs.newInstanceWithMessage(trimmedError)
                             .setLinkify(true);
                     dialog.setCancelable(true);
@@ -945,10 +939,10 @@ public class LoginActivity extends BaseActivity {
         Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
         emailIntent.setData(Uri.parse("mailto:"));
 
-        emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Report");
-        emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { getString(R.string.support_email) });
+        emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Report");
+        emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { getString(R.string.support_email) });
         // The body holds device diagnostics converted from HTML.
-        emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, Html.fromHtml(deviceInfo.describe(getDiagnostics())+"<br><br>&nbsp;&nbsp;"));
+        emailIntent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(deviceInfo.describe(isMobileDataConnection())+"<br><br>&nbsp;&nbsp;"));
         startActivity(Intent.createChooser(emailIntent, getString(R.string.hint)));
 
         AppAnalytics.logEvent("Banner", "Write to us", "" + ScreenInfo.getSmallestWidthDp(), 1);
@@ -1185,7 +1179,7 @@ public class LoginActivity extends BaseActivity {
             }
 
             @Override
-            public void onCancel() {
+            public void onNotConfigured() {
                 logMessage("Auto login with Google configuration error");
                 hideProgressView();
             }
@@ -1269,7 +1263,7 @@ public class LoginActivity extends BaseActivity {
 
                 DialogFragment dialog;
                 if (error != null && !error.trim().isEmpty()) {
-                    Log.i(TAG1, "Facebook OAuth error message: " + error);
+                    Log.i(TAG, "Facebook OAuth error message: " + error);
                     dialog = AlertDialogs.newInstanceWithMessage(error.trim())
                             .setLinkify(true);
                     dialog.setCancelable(true);

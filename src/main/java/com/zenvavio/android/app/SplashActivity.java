@@ -25,8 +25,9 @@ import android.widget.Toast;
 import com.google.android.play.core.appupdate.AppUpdateInfo;
 import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
-
-import com.zenvavio.android.app.BaseActivity;
+import com.google.android.play.core.install.model.AppUpdateType;
+import com.google.android.play.core.install.model.InstallStatus;
+import com.google.android.play.core.install.model.UpdateAvailability;
 
 import app.core.AppPreferences;
 import app.core.LocaleService;
@@ -46,7 +47,7 @@ public class SplashActivity extends BaseActivity implements OnSuccessListener<Ap
 
     private Bundle mSavedInstanceState;
     private Handler mHandler;
-    private AppPreferences mSession;
+    private AppPreferences mPreferences;
     private String mLoginUrl;
     /**
      * The three flags below are saved and restored across recreation so a recreated splash does
@@ -76,11 +77,11 @@ public class SplashActivity extends BaseActivity implements OnSuccessListener<Ap
 
     private String getPassword() {
         // Returns null unless "remember password" is on, which makes isValidPassword fail.
-        return mSession.isRememberPwdState() ? mSession.getPassword() : null;
+        return mPreferences.isRememberPwdState() ? mPreferences.getPassword() : null;
     }
 
     private String getUsername() {
-        return mSession.getUsername();
+        return mPreferences.getUsername();
     }
 
     private void scheduleLoginScreen(long delay) {
@@ -295,9 +296,9 @@ public class SplashActivity extends BaseActivity implements OnSuccessListener<Ap
                 scheduleWorkspace();
                 AppAnalytics.logEvent("Splash", "onValidCredential", getAppNameWithVersion(), 0);
                 AppAnalytics.logLogin(getAppName(), -1);
-                mSession.incrementLoginCount();
+                mPreferences.incrementLoginCount();
                 // Logged once, only on the transition to exactly two logins.
-                if (mSession.getLoginCount() == 2) {
+                if (mPreferences.getLoginCount() == 2) {
                     AppAnalytics.logSecondLogin("splash");
                 }
             }
@@ -312,41 +313,40 @@ public class SplashActivity extends BaseActivity implements OnSuccessListener<Ap
 
 
     public void handleUpdateInfo(AppUpdateInfo appUpdateInfo) {
-        boolean updateStatus = false;
+        boolean updateFlowStarted = false;
         String message = null;
 
-        // Availability 3 resumes an update already in progress, using flow type 1 and request code
-        // 4322.
-        if (appUpdateInfo.updateAvailability() == 3) {
+        // An update already in progress is resumed as an immediate flow, with request code 4322.
+        if (appUpdateInfo.updateAvailability() == UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS) {
             message = "DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS";
             try {
-                updateManager.startUpdateFlowForResult(appUpdateInfo, 1, this, 4322);
-                updateStatus = true;
+                updateManager.startUpdateFlowForResult(appUpdateInfo, AppUpdateType.IMMEDIATE, this, 4322);
+                updateFlowStarted = true;
             } catch (IntentSender.SendIntentException ignored) {
                 proceedWithoutUpdate();
             }
-        } else if (appUpdateInfo.installStatus() == 11) {
+        } else if (appUpdateInfo.installStatus() == InstallStatus.DOWNLOADED) {
             proceedWithoutUpdate();
             AppAnalytics.logEvent("Splash", "AppUpdateInfo", "DOWNLOADED", 1);
-        } else if (appUpdateInfo.updateAvailability() == 2 && appUpdateInfo.availableVersionCode() % 2 == 1 && appUpdateInfo.isUpdateTypeAllowed(1)) {
+        } else if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE && appUpdateInfo.availableVersionCode() % 2 == 1 && appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)) {
             try {
                 log("IMMEDIATE version:" + appUpdateInfo.availableVersionCode() + " install:" + appUpdateInfo.installStatus() + " availability:" + appUpdateInfo.updateAvailability());
-                updateManager.startUpdateFlowForResult(appUpdateInfo, 1, this, 4322);
-                updateStatus = true;
+                updateManager.startUpdateFlowForResult(appUpdateInfo, AppUpdateType.IMMEDIATE, this, 4322);
+                updateFlowStarted = true;
                 message = "IMMEDIATE";
             } catch (IntentSender.SendIntentException ignored) {
                 proceedWithoutUpdate();
             }
         } else {
             proceedWithoutUpdate();
-            message = "version:" + appUpdateInfo.availableVersionCode() + " install:" + appUpdateInfo.installStatus() + " immediate:" + appUpdateInfo.isUpdateTypeAllowed(1) + " availability:" +
+            message = "version:" + appUpdateInfo.availableVersionCode() + " install:" + appUpdateInfo.installStatus() + " immediate:" + appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE) + " availability:" +
                     appUpdateInfo.updateAvailability();
             log(message);
             AppAnalytics.logEvent("Splash", "AppUpdateInfo", message, 0);
         }
 
         // Only a started update flow is logged with value 1.
-        if (updateStatus) {
+        if (updateFlowStarted) {
             AppAnalytics.logEvent("Splash", "AppUpdateInfo", message, 1);
         }
     }
@@ -368,8 +368,8 @@ public class SplashActivity extends BaseActivity implements OnSuccessListener<Ap
 
         String message = " " + newConfig.orientation + ", " + mOrientation;
         log("onConfigurationChanged" + message);
-        final int newOut = newConfig.orientation;
-        if (newOut != mOrientation) mOrientation = newOut;
+        final int newOrientation = newConfig.orientation;
+        if (newOrientation != mOrientation) mOrientation = newOrientation;
         AppAnalytics.logEvent("Splash", "onConfigurationChanged", message, 0);
     }
 
@@ -406,7 +406,7 @@ public class SplashActivity extends BaseActivity implements OnSuccessListener<Ap
             }
         }
         log("link_dat | " + intent.getStringExtra("dat"));
-        mSession = AppPreferences.getInstance();
+        mPreferences = AppPreferences.getInstance();
         DeviceInfo deviceInfo = new DeviceInfo(this);
         mAppVersion = deviceInfo.getVersionName();
         log("onCreate");

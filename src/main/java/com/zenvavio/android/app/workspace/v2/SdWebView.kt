@@ -3,6 +3,7 @@ package com.zenvavio.android.app.workspace.v2
 import android.content.Context
 import android.graphics.Rect
 import android.os.Build
+import android.text.InputType
 import android.util.AttributeSet
 import android.util.Log
 import android.view.ActionMode
@@ -21,21 +22,19 @@ class SdWebView : WebView {
     // On Samsung devices from Android 13 on, keyboard suggestions are turned off
     override fun onCreateInputConnection(outAttrs: EditorInfo): InputConnection? {
         val ic = super.onCreateInputConnection(outAttrs)
-        if (Build.VERSION.SDK_INT > 32 && Build.MODEL.startsWith("SM-")) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && Build.MODEL.startsWith("SM-")) {
             Log.i("SD", Build.MODEL)
-            // 0x80000 is the no-suggestions text flag
-            outAttrs.inputType = outAttrs.inputType or 0x80000
+            outAttrs.inputType = outAttrs.inputType or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
         }
         return ic
     }
 
     // Floating action modes report their content rect from the top of the view
     override fun startActionMode(callback: ActionMode.Callback, type: Int): ActionMode? {
-        val mode = when {
+        return when {
             type != ActionMode.TYPE_FLOATING -> super.startActionMode(callback, type)
             else -> super.startActionMode(ForceBelowSelectionCallback(callback), type)
         }
-        return mode
     }
 
     @RequiresApi(Build.VERSION_CODES.M)

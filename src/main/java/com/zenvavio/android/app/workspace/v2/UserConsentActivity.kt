@@ -9,11 +9,9 @@ import app.ui.binding.ItemDetailBinding
 
 class UserConsentActivity : BaseActivity() {
 
-    private val bindingLazy = lazy {
+    private val binding: ItemDetailBinding by lazy {
         ItemDetailBinding.inflate(layoutInflater)
     }
-
-    private val binding: ItemDetailBinding by bindingLazy
 
     private fun onConsentToggled(view: View) {
         binding.actionButton.isEnabled = binding.checkBox.isChecked

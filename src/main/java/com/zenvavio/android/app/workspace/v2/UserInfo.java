@@ -1,6 +1,6 @@
 package com.zenvavio.android.app.workspace.v2;
 
-import kotlin.jvm.internal.Intrinsics;
+import java.util.Objects;
 
 /**
  * Immutable value pair; equality and hash cover both fields, so it is usable as a map key.
@@ -13,7 +13,7 @@ public final class UserInfo {
 
     public UserInfo(String created, int loginCount) {
         // The created value must be non-null, because hashCode dereferences it without a check.
-        Intrinsics.checkNotNullParameter(created, "created");
+        Objects.requireNonNull(created, "created");
         this.created = created;
         this.loginCount = loginCount;
     }
@@ -35,10 +35,7 @@ public final class UserInfo {
             return false;
         }
         UserInfo userInfo = (UserInfo) obj;
-        if (Intrinsics.areEqual(this.created, userInfo.created) && this.loginCount == userInfo.loginCount) {
-            return true;
-        }
-        return false;
+        return Objects.equals(this.created, userInfo.created) && this.loginCount == userInfo.loginCount;
     }
 
     @Override

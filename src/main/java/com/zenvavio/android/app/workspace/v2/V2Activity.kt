@@ -26,7 +26,7 @@ import java.util.Locale
  */
 open class V2Activity : BaseActivity(), BillingProvider {
 
-    private var billingManager: AppPreferences? = null
+    private var preferences: AppPreferences? = null
     protected lateinit var mV2Fragment: V2Fragment
     private var billingHelper: BillingManager2? = null
     private var purchaseFlow: BillingManager? = null
@@ -34,11 +34,9 @@ open class V2Activity : BaseActivity(), BillingProvider {
     private fun log(message: String) {
     }
 
-    private val bindingLazy = lazy {
+    private val binding: RefreshBinding by lazy {
         RefreshBinding.inflate(layoutInflater)
     }
-
-    private val binding: RefreshBinding by bindingLazy
     private var atTop = true
 
     fun onBillingReady() {
@@ -78,11 +76,11 @@ open class V2Activity : BaseActivity(), BillingProvider {
         mV2Fragment.setCircleLoading(load)
     }
 
-    fun setRefreshable(r: Boolean) {
-        refreshable = r
+    fun setRefreshable(enabled: Boolean) {
+        refreshable = enabled
         if (!refreshable) {
-            binding.refreshLayout.isEnabled = r
-            log("setRefreshable $r")
+            binding.refreshLayout.isEnabled = enabled
+            log("setRefreshable $enabled")
         }
     }
 
@@ -96,7 +94,7 @@ open class V2Activity : BaseActivity(), BillingProvider {
         if (locale.language == "zh") {
             tag += "-" + locale.country
         }
-        billingManager?.language = tag
+        preferences?.language = tag
         applyLocale(locale)
     }
 
@@ -106,8 +104,8 @@ open class V2Activity : BaseActivity(), BillingProvider {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         when (requestCode) {
-            4991 -> log("APP_UPDATE_IMMEDIATE_REQUEST_CODE $resultCode $data")
-            4992 -> log("APP_UPDATE_FLEXIBLE_REQUEST_CODE $resultCode $data")
+            V2Fragment.APP_UPDATE_IMMEDIATE_REQUEST_CODE -> log("APP_UPDATE_IMMEDIATE_REQUEST_CODE $resultCode $data")
+            V2Fragment.APP_UPDATE_FLEXIBLE_REQUEST_CODE -> log("APP_UPDATE_FLEXIBLE_REQUEST_CODE $resultCode $data")
         }
         mV2Fragment.onActivityResult(requestCode, resultCode, data)
         super.onActivityResult(requestCode, resultCode, data)
@@ -135,13 +133,13 @@ open class V2Activity : BaseActivity(), BillingProvider {
         binding.refreshLayout.isEnabled = refreshable
         window.addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN)
         window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
-        billingManager = AppPreferences.getInstance()
+        preferences = AppPreferences.getInstance()
 
         var loginUrl = intent.getStringExtra("loginUrl")
         if (loginUrl == null) {
             loginUrl = getString(R.string.editorBaseUrl) + LanguageService(this).serverLanguage()
         }
-        mV2Fragment = V2Fragment.create2(loginUrl)
+        mV2Fragment = V2Fragment.newInstance(loginUrl)
         if (savedInstanceState == null) {
             fragmentManager.beginTransaction()
                     .add(R.id.content_frame, mV2Fragment)
@@ -165,9 +163,9 @@ open class V2Activity : BaseActivity(), BillingProvider {
             if (AppPreferences.getInstance().isGoogleLoginEnabled) {
                 window.decorView.importantForAutofill =
                     View.IMPORTANT_FOR_AUTOFILL_NO
-                val af = getSystemService(AutofillManager::class.java)
-                if (af?.isEnabled == true) {
-                    af.cancel()
+                val autofillManager = getSystemService(AutofillManager::class.java)
+                if (autofillManager?.isEnabled == true) {
+                    autofillManager.cancel()
                     log("AutofillManager disabled and cancelled")
                 }
             } else {

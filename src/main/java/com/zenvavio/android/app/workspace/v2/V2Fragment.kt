@@ -16,6 +16,7 @@ import android.os.Build
 import android.os.Bundle
 import android.os.Environment
 import android.text.Html
+import android.text.format.DateUtils
 import android.util.Log
 import android.util.TypedValue
 import android.view.LayoutInflater
@@ -109,25 +110,25 @@ class V2Fragment : Fragment(),
     }
 
     private fun addProductRows(productIds: List<String>, billingType: String, executeWhenFinished: Runnable?) {
-        val billingClient = mBillingProvider?.purchaseEventHandler
+        val billingManager = mBillingProvider?.purchaseEventHandler
 
-        billingClient?.queryProductDetailsAsync( billingType, productIds )
+        billingManager?.queryProductDetailsAsync( billingType, productIds )
         { billingResult: BillingResult,
-          productDetailsList: QueryProductDetailsResult ->
+          queryResult: QueryProductDetailsResult ->
 
-            log("queryProductDetailsAsync $billingType ${productIds.size} -> ${billingResult.responseCode} ${productDetailsList.productDetailsList.size}");
+            log("queryProductDetailsAsync $billingType ${productIds.size} -> ${billingResult.responseCode} ${queryResult.productDetailsList.size}");
 
-            val _productDetailsList = productDetailsList.productDetailsList
+            val productDetailsList = queryResult.productDetailsList
 
             // Process the result
             if (billingResult.responseCode != BillingClient.BillingResponseCode.OK) {
                 Log.w(
-                    "V2Fragment", "Unsuccessful query for type: " + billingType +
+                    TAG, "Unsuccessful query for type: " + billingType +
                             ". Error code: " + billingResult
                 )
-            } else if (_productDetailsList.isNotEmpty()) {
+            } else if (productDetailsList.isNotEmpty()) {
                 // Add the list to global var if there are items.
-                _productDetailsList
+                productDetailsList
                     .forEach { productDetails: ProductDetails ->
                         mProductDetailsList.add(productDetails)
                     }
@@ -139,7 +140,6 @@ class V2Fragment : Fragment(),
     }
 
     private fun queryProductDetails() {
-        System.currentTimeMillis()
         mProductDetailsList.clear()
 
         // one-time products first, then subscriptions, then hand the prices to the web app
@@ -223,7 +223,6 @@ class V2Fragment : Fragment(),
                 activity.runOnUiThread {
                     web.loadUrl(js)
                 }
-                System.currentTimeMillis()
             }
         }
     }
@@ -236,7 +235,7 @@ class V2Fragment : Fragment(),
     }
 
     fun loadBlank() {
-        web.loadUrl("about:blank")
+        web.loadUrl(ABOUT_BLANK)
         web.clearCache(true)
         web.clearHistory()
         web.removeAllViews()
@@ -262,7 +261,7 @@ class V2Fragment : Fragment(),
         FirebaseMessaging.getInstance().token
             .addOnCompleteListener(OnCompleteListener { task: Task<String?> ->
                 if (!task.isSuccessful) {
-                    Log.w("V2Fragment", "Fetching FCM registration token failed onChatConnected", task.exception)
+                    Log.w(TAG, "Fetching FCM registration token failed onChatConnected", task.exception)
                     return@OnCompleteListener
                 }
 
@@ -297,7 +296,6 @@ class V2Fragment : Fragment(),
     override fun onClose() {
         log("chrome closed")
         loadBlank()
-        val activity = activity
         activity?.finish()
     }
 
@@ -306,7 +304,7 @@ class V2Fragment : Fragment(),
     ): View {
         binding = WebPageBinding.inflate(inflater, container, false)
         val view  = binding!!.rootView
-        web = view.findViewById<View>(R.id.sd_web_view) as SdWebView
+        web = view.findViewById<SdWebView>(R.id.sd_web_view)
 
         return view
     }
@@ -337,7 +335,6 @@ class V2Fragment : Fragment(),
     override fun onGetUserInfo(userInfo: UserInfo) {
         log("user info " + userInfo)
 
-        val preference = preference
         if (preference.isDialogReviewable ) return
 
         try {
@@ -346,7 +343,7 @@ class V2Fragment : Fragment(),
 
             userCreatedDate?.let {
                 val currentDate = Date()
-                val daysSinceCreation = (currentDate.time - it.time) / (24 * 60 * 60 * 1000)
+                val daysSinceCreation = (currentDate.time - it.time) / DateUtils.DAY_IN_MILLIS
 
                 log("User created $daysSinceCreation days ago, login: ${userInfo.loginCount}, " +
                     "publish: ${preference.publishCount}")
@@ -401,12 +398,9 @@ class V2Fragment : Fragment(),
         activity.runOnUiThread {
             binding!!.contentLayout.visibility = View.GONE
 
-            val isUrlReference = url == ABOUT_BLANK
             log("onLoaded $url")
 
-            if (url != null) {
-                log("Cookies for $url: " + CookieManager.getInstance().getCookie(url))
-            }
+            log("Cookies for $url: " + CookieManager.getInstance().getCookie(url))
 
             loadInAppJavascript()
         }
@@ -415,7 +409,6 @@ class V2Fragment : Fragment(),
     override fun onLoading(url: String?) {
         binding!!.contentLayout.visibility = View.VISIBLE
 
-        val isUrlReference = url == ABOUT_BLANK
         log("onLoading $url")
     }
 
@@ -426,7 +419,6 @@ class V2Fragment : Fragment(),
             AppAnalytics.logTiming(GA_CATEGORY_V2, System.currentTimeMillis() - mStartTime, GA_ACTION_QUIT, "")
 
             // Clear social login flags on logout
-            val preference = preference
             preference.isGoogleLoginEnabled = false
             preference.isFacebookLoginEnabled = false
             preference.isAppleLoginEnabled = false
@@ -438,8 +430,8 @@ class V2Fragment : Fragment(),
 
         val info = MemoryInfo()
         val used = info.usedMemory
-        val rawFree = info.freeMemory
-        log("onLowMemory used:$used available:$rawFree")
+        val free = info.freeMemory
+        log("onLowMemory used:$used available:$free")
     }
 
     override fun onOAuthSignIn(request: OAuthSignInRequest) {
@@ -469,7 +461,7 @@ class V2Fragment : Fragment(),
                         }
                     }
 
-                    override fun onCancel() {
+                    override fun onNotConfigured() {
                         log("Google Sign-In configuration error")
                         activity.runOnUiThread {
                             web.evaluateJavascript("if(window.onOAuthSignInError) window.onOAuthSignInError('configuration');$('#sd-editor-loader-icon').hide();", null)
@@ -609,7 +601,6 @@ class V2Fragment : Fragment(),
     }
 
     override fun onPublishSuccess() {
-        val preference = preference
         preference.incrementPublishCount()
         val publishCount = preference.publishCount
         log("onPublishSuccess $publishCount")
@@ -680,7 +671,6 @@ class V2Fragment : Fragment(),
     }
 
     override fun onRequestReview() {
-        val preference = preference
         if( preference.isDialogReviewable ) {
             showFeedbackDialog()
         } else {
@@ -726,16 +716,16 @@ class V2Fragment : Fragment(),
     private fun escapeForScript(message: String) =
         message.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "")
 
-    override fun onScreenshot(fileName: String) {
+    override fun onScreenshot(dataUri: String) {
         // Execute the thread with proper arguments
-        ScreenshotSaveThread(ScreenshotSaver(activity), fileName).start()
+        ScreenshotSaveThread(ScreenshotSaver(activity), dataUri).start()
     }
 
     override fun onSessionReady() {
         FirebaseMessaging.getInstance().token
             .addOnCompleteListener(OnCompleteListener { task: Task<String?> ->
                 if (!task.isSuccessful) {
-                    Log.w("V2Fragment", "Fetching FCM registration token failed onSessionReady", task.exception)
+                    Log.w(TAG, "Fetching FCM registration token failed onSessionReady", task.exception)
                     return@OnCompleteListener
                 }
 
@@ -829,7 +819,7 @@ class V2Fragment : Fragment(),
                     emailIntent.putExtra(
                         Intent.EXTRA_TEXT,
                         Html.fromHtml(
-                            diag.describe(activity.isAlphaTester())
+                            diag.describe(activity.isMobileDataConnection())
                                     + "<br><br>&nbsp;&nbsp;"
                         )
                     )
@@ -940,7 +930,7 @@ class V2Fragment : Fragment(),
         val activity = activity as BaseActivity
 
         if (activity is OnFragmentErrorListener) {
-            (activity as OnFragmentErrorListener).onFragmentTimeout()
+            activity.onFragmentTimeout()
 
         } else if (activity.isInForeground() && activity.isOnline()) {
             AlertDialogs.newInstance(
@@ -975,8 +965,8 @@ class V2Fragment : Fragment(),
 
         val info = MemoryInfo()
         val used = info.usedMemory
-        val rawFree = info.freeMemory
-        log("onTrimMemory level:$level used:$used available:$rawFree")
+        val free = info.freeMemory
+        log("onTrimMemory level:$level used:$used available:$free")
 
         web.clearCache(true)
         web.clearHistory()
@@ -1054,8 +1044,7 @@ class V2Fragment : Fragment(),
         mStartTime = System.currentTimeMillis()
 
         // animate circle progress
-        val iv = binding!!.overlayBinding.frame
-        animateLoader(iv)
+        animateLoader(binding!!.overlayBinding.frame)
 
         if (savedInstanceState == null) {
             if (arguments != null && arguments!!.containsKey(URL)) {
@@ -1077,7 +1066,6 @@ class V2Fragment : Fragment(),
             AppAnalytics.logTiming(GA_CATEGORY_V2, System.currentTimeMillis() - mStartTime, GA_ACTION_QUIT, "")
 
             // Clear social login flags on logout
-            val preference = preference
             preference.isGoogleLoginEnabled = false
             preference.isFacebookLoginEnabled = false
             preference.isAppleLoginEnabled = false
@@ -1097,7 +1085,7 @@ class V2Fragment : Fragment(),
     }
 
     override fun setProgress(progress: Int) {
-        Log.d("V2Fragment", "chrome progress: " + progress + " " + web.url)
+        Log.d(TAG, "chrome progress: " + progress + " " + web.url)
     }
 
     override fun startActivityForResult(intent: Intent, requestCode: Int) {
@@ -1107,7 +1095,6 @@ class V2Fragment : Fragment(),
 
     private fun saveCredentials(email: String, password: String) {
         // in order to remember user email and password
-        val preference = preference
         preference.saveCredentials(email,
             password,
             resources.getString(R.string.android_market))
@@ -1119,23 +1106,14 @@ class V2Fragment : Fragment(),
         log("onActivityResult: $requestCode")
 
         // Handle Facebook OAuth results
-        if (facebookSignInHelper != null) {
-            facebookSignInHelper?.onActivityResult(requestCode, resultCode, data)
-            // Don't return - we still need to handle file chooser logic below
-        }
+        facebookSignInHelper?.onActivityResult(requestCode, resultCode, data)
+        // Don't return - we still need to handle file chooser logic below
 
         // file chooser result
         if (requestCode == 1101) {
-            var results: Uri? = null
-            if (data != null) {
-                results = data.data
-            }
-            log("onActivityResult REQUEST_CODE_LOLLIPOP uri: $results")
-            if (results == null) {
-                chrome.deliverFiles(null)
-            } else {
-                chrome.deliverFiles(results)
-            }
+            val uri = data?.data
+            log("onActivityResult REQUEST_CODE_LOLLIPOP uri: $uri")
+            chrome.deliverFiles(uri)
         } else {
             super.onActivityResult(requestCode, resultCode, data)
         }
@@ -1143,9 +1121,9 @@ class V2Fragment : Fragment(),
 
 
 
-    private fun animateLoader(imageView: FrameLayout) {
+    private fun animateLoader(loader: FrameLayout) {
         // Rotation animation
-        val rotation = ObjectAnimator.ofFloat(imageView, "rotation", 0f, 360f)
+        val rotation = ObjectAnimator.ofFloat(loader, "rotation", 0f, 360f)
         rotation.duration = 1500
         rotation.repeatCount = ObjectAnimator.INFINITE
         rotation.repeatMode = ObjectAnimator.RESTART
@@ -1157,9 +1135,9 @@ class V2Fragment : Fragment(),
         breathe.repeatMode = ValueAnimator.RESTART
         breathe.addUpdateListener { animator ->
             val value = animator.animatedValue as Int
-            imageView.layoutParams.width = value
-            imageView.layoutParams.height = value
-            imageView.requestLayout()
+            loader.layoutParams.width = value
+            loader.layoutParams.height = value
+            loader.requestLayout()
         }
 
         // Start both animations; onDestroyView cancels them
@@ -1242,7 +1220,7 @@ class V2Fragment : Fragment(),
     private fun closeBabel() {
         web.visibility = View.VISIBLE
         binding!!.webView.visibility = View.GONE
-        binding!!.webView.loadUrl("about:blank")
+        binding!!.webView.loadUrl(ABOUT_BLANK)
     }
 
     private fun loadInAppJavascript() {
@@ -1250,8 +1228,7 @@ class V2Fragment : Fragment(),
 
         try {
             val ins = activity.assets.open("js/android.js")
-            val `in` = InputStreamReader(ins)
-            val reader = BufferedReader(`in`)
+            val reader = BufferedReader(InputStreamReader(ins))
             var line: String? = null
             while ((reader.readLine().also { line = it }) != null) {
                 sb.append(line)
@@ -1467,7 +1444,7 @@ class V2Fragment : Fragment(),
             return preference
         }
 
-        fun create2(url: String): V2Fragment {
+        fun newInstance(url: String): V2Fragment {
             val fragment = V2Fragment()
             val args = Bundle()
             args.putString(URL, url)
