@@ -2,6 +2,7 @@ package com.zenvavio.android.widgets;
 
 import com.zenvavio.android.R;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -17,6 +18,7 @@ import adapter.LanguageAdapter;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 // A header containing the language choice components
 public class HeaderWidget extends FrameLayout implements AdapterView.OnItemSelectedListener {
@@ -25,21 +27,21 @@ public class HeaderWidget extends FrameLayout implements AdapterView.OnItemSelec
      * the default icon in populateItems.
      */
     private static final Integer[] icons = {
-            Integer.valueOf(2131230891), Integer.valueOf(2131230891), Integer.valueOf(2131230891), Integer.valueOf(2131230891),
-            Integer.valueOf(2131230891), Integer.valueOf(2131230891), Integer.valueOf(2131230891), Integer.valueOf(2131230891),
-            Integer.valueOf(2131230891), Integer.valueOf(2131230887), Integer.valueOf(2131230880), Integer.valueOf(2131230891),
-            Integer.valueOf(2131230891), Integer.valueOf(2131230891), Integer.valueOf(2131230882), Integer.valueOf(2131230879),
-            Integer.valueOf(2131230891), Integer.valueOf(2131230891), Integer.valueOf(2131230884), Integer.valueOf(2131230891),
-            Integer.valueOf(2131230883), Integer.valueOf(2131230885), Integer.valueOf(2131230886), Integer.valueOf(2131230891),
-            Integer.valueOf(2131230891), Integer.valueOf(2131230884), Integer.valueOf(2131230891), Integer.valueOf(2131230891),
-            Integer.valueOf(2131230891), Integer.valueOf(2131230888), Integer.valueOf(2131230884), Integer.valueOf(2131230891),
-            Integer.valueOf(2131230889), Integer.valueOf(2131230891), Integer.valueOf(2131230891), Integer.valueOf(2131230881),
-            Integer.valueOf(2131230891), Integer.valueOf(2131230884), Integer.valueOf(2131230884), Integer.valueOf(2131230890),
-            Integer.valueOf(2131230891), Integer.valueOf(2131230891), Integer.valueOf(2131230884), Integer.valueOf(2131230891)};
+            R.drawable.flag_default, R.drawable.flag_default, R.drawable.flag_default, R.drawable.flag_default,
+            R.drawable.flag_default, R.drawable.flag_default, R.drawable.flag_default, R.drawable.flag_default,
+            R.drawable.flag_default, R.drawable.flag_el, R.drawable.flag_es, R.drawable.flag_default,
+            R.drawable.flag_default, R.drawable.flag_default, R.drawable.flag_fil, R.drawable.flag_fr,
+            R.drawable.flag_default, R.drawable.flag_default, R.drawable.flag_shared, R.drawable.flag_default,
+            R.drawable.flag_it, R.drawable.flag_iw, R.drawable.flag_ja, R.drawable.flag_default,
+            R.drawable.flag_default, R.drawable.flag_shared, R.drawable.flag_default, R.drawable.flag_default,
+            R.drawable.flag_default, R.drawable.flag_pl, R.drawable.flag_shared, R.drawable.flag_default,
+            R.drawable.flag_ru, R.drawable.flag_default, R.drawable.flag_default, R.drawable.flag_sq,
+            R.drawable.flag_default, R.drawable.flag_shared, R.drawable.flag_shared, R.drawable.flag_th,
+            R.drawable.flag_default, R.drawable.flag_default, R.drawable.flag_shared, R.drawable.flag_default};
     private boolean enabledState;
     private Spinner languageSpinner;
     private String[] languages;
-    private final List items = new ArrayList();
+    private final List<Map<String, Object>> items = new ArrayList<>();
     // The first selection callback comes from selecting the current language, not from the user
     private boolean skipInitialSelection = true;
     private ImageView dropdownButton = null;
@@ -49,32 +51,31 @@ public class HeaderWidget extends FrameLayout implements AdapterView.OnItemSelec
         this.enabledState = true;
         // Without an inflater the widget stays empty, and later calls such as setEnabled would
         // fail on null views.
-        LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService("layout_inflater");
+        LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         if (layoutInflater == null) {
             return;
         }
-        layoutInflater.inflate(2131558440, this);
-        this.languageSpinner = (Spinner) findViewById(R.id.LanguageSpinner);
-        this.dropdownButton = (ImageView) findViewById(R.id.dropdown_arrow_button);
-        // Both controls start invisible (value 4); callers reveal them through
+        layoutInflater.inflate(R.layout.header_widget, this);
+        this.languageSpinner = findViewById(R.id.LanguageSpinner);
+        this.dropdownButton = findViewById(R.id.dropdown_arrow_button);
+        // Both controls start invisible; callers reveal them through
         // setLanguageVisibility.
-        this.languageSpinner.setVisibility(4);
-        this.dropdownButton.setVisibility(4);
+        this.languageSpinner.setVisibility(View.INVISIBLE);
+        this.dropdownButton.setVisibility(View.INVISIBLE);
         // The editor preview stops here, before resources and the locale service are touched.
         if (isInEditMode()) {
             return;
         }
-        this.languages = getResources().getStringArray(2130903045);
+        this.languages = getResources().getStringArray(R.array.locale_codes);
         populateItems();
-        this.languageSpinner.setAdapter(new LanguageAdapter(context, this.items, 2131558443, new String[]{"Name", "Icon"}, new int[]{R.id.languageName, R.id.languageIcon}, isSmallScreen()));
+        this.languageSpinner.setAdapter(new LanguageAdapter(context, this.items, R.layout.language_row, new String[]{"Name", "Icon"}, new int[]{R.id.languageName, R.id.languageIcon}, isSmallScreen()));
         // The selection must be set before the listener is attached; otherwise the startup
         // callback would be taken as a user change.
         selectCurrentLanguage();
         // The next onItemSelected call is the startup one and is consumed by skipInitialSelection.
         this.languageSpinner.setOnItemSelectedListener(this);
-        ImageView imageView = this.dropdownButton;
-        if (imageView != null) {
-            imageView.setOnClickListener(new View.OnClickListener() {
+        if (this.dropdownButton != null) {
+            this.dropdownButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // While the widget is disabled, taps on the arrow do not open the spinner.
@@ -88,20 +89,18 @@ public class HeaderWidget extends FrameLayout implements AdapterView.OnItemSelec
     }
 
     private boolean isSmallScreen() {
-        // Masks the screen size bits; values below 4 (small, normal, large) count as small and
-        // exclude xlarge.
-        return (getResources().getConfiguration().screenLayout & 15) < 4;
+        // Masks the screen size bits; sizes below xlarge (small, normal, large) count as small.
+        return (getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) < Configuration.SCREENLAYOUT_SIZE_XLARGE;
     }
 
     private int indexOfLanguage(String language) {
         int index = 0;
         while (true) {
-            String[] languages = this.languages;
-            if (index >= languages.length) {
+            if (index >= this.languages.length) {
                 // An unknown language falls back to the first entry rather than returning -1.
                 return 0;
             }
-            if (languages[index].equals(language)) {
+            if (this.languages[index].equals(language)) {
                 return index;
             }
             index++;
@@ -115,18 +114,17 @@ public class HeaderWidget extends FrameLayout implements AdapterView.OnItemSelec
     private void populateItems() {
         // The display name array must be index-aligned with languages, because onItemSelected maps
         // a position back through languages.
-        String[] stringArray = getResources().getStringArray(2130903047);
-        for (int i = 0; i < stringArray.length; i++) {
-            HashMap hashMap = new HashMap();
-            hashMap.put("Name", stringArray[i]);
-            Integer[] iconArray = icons;
-            hashMap.put("Icon", i < iconArray.length ? iconArray[i] : Integer.valueOf(2131230891));
-            this.items.add(hashMap);
+        String[] languageNames = getResources().getStringArray(R.array.language_names);
+        for (int i = 0; i < languageNames.length; i++) {
+            Map<String, Object> row = new HashMap<>();
+            row.put("Name", languageNames[i]);
+            row.put("Icon", i < icons.length ? icons[i] : Integer.valueOf(R.drawable.flag_default));
+            this.items.add(row);
         }
     }
 
     @Override
-    public void onItemSelected(AdapterView adapterView, View view, int position, long id) {
+    public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
         // Swallows exactly one callback, the one caused by selectCurrentLanguage.
         if (this.skipInitialSelection) {
             this.skipInitialSelection = false;
@@ -136,7 +134,7 @@ public class HeaderWidget extends FrameLayout implements AdapterView.OnItemSelec
     }
 
     @Override
-    public void onNothingSelected(AdapterView adapterView) {
+    public void onNothingSelected(AdapterView<?> adapterView) {
     }
 
     @Override

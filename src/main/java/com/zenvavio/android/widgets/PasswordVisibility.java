@@ -1,5 +1,6 @@
 package com.zenvavio.android.widgets;
 
+import com.zenvavio.android.R;
 import android.content.Context;
 import android.util.AttributeSet;
 
@@ -11,13 +12,13 @@ public class PasswordVisibility extends AppCompatCheckBox {
         setText("");
         // Starts unchecked with the first drawable; setChecked swaps between the two drawables
         // from then on.
-        setButtonDrawable(2131230948);
+        setButtonDrawable(R.drawable.ic_password_hidden);
     }
 
     @Override
     public void setChecked(boolean checked) {
         super.setChecked(checked);
         // Each state change swaps the drawable, so the icon always matches the checked state.
-        setButtonDrawable(checked ? 2131230948 : 2131230949);
+        setButtonDrawable(checked ? R.drawable.ic_password_hidden : R.drawable.ic_password_shown);
     }
 }

@@ -1,8 +1,5 @@
 package com.zenvavio.android.ui.widget;
 
-import kotlin.enums.EnumEntries;
-import kotlin.enums.EnumEntriesKt;
-
 public enum AuthScreen {
     Next("next"),
     Register("register"),
@@ -10,17 +7,13 @@ public enum AuthScreen {
     BackToLogin("login"),
     Demo("demo");
     
-    /**
-     * Cached entry list for the enum, built once from values().
-     */
-    private static final EnumEntries<AuthScreen> entries = EnumEntriesKt.enumEntries(values());
-    private final String route;
+    private final String destination;
 
-    AuthScreen(String str) {
-        this.route = str;
+    AuthScreen(String destination) {
+        this.destination = destination;
     }
 
     public String getDestination() {
-        return route;
+        return destination;
     }
 }

@@ -69,8 +69,7 @@ fun isPhone169(): Boolean {
 @Composable
 fun isLandscape(): Boolean {
     val configuration = LocalConfiguration.current
-    val isLandscape = configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
-    return isLandscape
+    return configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
 }
 
 @Composable
@@ -83,7 +82,7 @@ fun isShortPortrait(): Boolean {
 
 @Composable
 fun FreeSiteTextField(
-    email: String,
+    value: String,
     labelRes: Int = 0,
     keyboardType: KeyboardType = KeyboardType.Text,
     onValueChange: (String) -> Unit
@@ -98,7 +97,7 @@ fun FreeSiteTextField(
             modifier = Modifier.matchParentSize(),
         )
         OutlinedTextField(
-            value = email,
+            value = value,
             onValueChange = onValueChange,
             placeholder = {
                 if (labelRes > 0) {
@@ -136,7 +135,7 @@ private fun CircularProgressAnimated() {
     val infiniteTransition = rememberInfiniteTransition("spinning")
     // The value runs from 0 to 1 every 900ms and jumps back to 0, so the determinate indicator
     // fills its arc over and over.
-    val rotation by infiniteTransition.animateFloat(
+    val progress by infiniteTransition.animateFloat(
         initialValue = 0f,
         targetValue = 1f,
         animationSpec = infiniteRepeatable(
@@ -145,7 +144,7 @@ private fun CircularProgressAnimated() {
         ),
         "progress"
     )
-    CircularProgressIndicator(progress = rotation)
+    CircularProgressIndicator(progress = progress)
 }
 
 @Composable

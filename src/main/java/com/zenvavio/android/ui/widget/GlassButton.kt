@@ -48,13 +48,11 @@ fun GlassButton(
 
     // Fond normal et fond pressé selon le libellé du bouton
     val (bgNormal, bgPressed) = when (textRes) {
-        // The label's resource id picks the background pair, so these literal ids only match while
-        // the generated resource table keeps them; the first of each pair is drawn at rest, the
-        // second while pressed.
-        2131689599, 2131689625 -> Pair(2131230894, 2131230895)
-        2131689626, 2131689652 -> Pair(2131230892, 2131230893)
-        2131689636 -> Pair(2131230896, 2131230897)
-        else -> Pair(2131230898, 2131230899)
+        // The first of each pair is drawn at rest, the second while pressed.
+        R.string.action_next, R.string.text_confirm -> Pair(R.drawable.glass_button_confirm, R.drawable.glass_button_confirm_pressed)
+        R.string.register, R.string.button_register_label -> Pair(R.drawable.glass_button_register, R.drawable.glass_button_register_pressed)
+        R.string.dismiss -> Pair(R.drawable.glass_button_dismiss, R.drawable.glass_button_dismiss_pressed)
+        else -> Pair(R.drawable.glass_button_default, R.drawable.glass_button_default_pressed)
     }
 
     // One shared source lets the press state seen by TextButton drive the custom background.

@@ -76,7 +76,7 @@ fun SdInfoDialogSurface(
                     ) {
                         GlassButton(
                             textRes = R.string.dismiss,
-                            onButtonClicked = remember(setShowDialog) { DismissClickHandler(setShowDialog) }
+                            onButtonClicked = remember(setShowDialog) { { _: AuthScreen -> setShowDialog(false) } }
                         )
                     }
                 }
