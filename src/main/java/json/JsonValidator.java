@@ -7,37 +7,25 @@ import org.json.JSONObject;
  */
 public abstract class JsonValidator {
 
-    public static final class Companion {
-        private Companion() {
-        }
-
-        /**
-         * Is the JSON string valid?
-         * @param jsonString The JSON string.
-         * @return true - valid JSON string, false - invalid JSON string.
-         */
-        public final boolean isValidJson(String jsonString) {
-            // Empty input is rejected before parsing; a null string throws here instead of
-            // returning false.
-            if (jsonString.length() == 0) {
-                return false;
-            }
-
-            // Only a JSON object counts as valid; a top-level array or bare value makes the
-            // constructor throw, so it returns false.
-            try {
-                new JSONObject(jsonString);
-                return true;
-            } catch (Exception ignore) {
-                return false;
-            }
-        }
-
-    }
-
     /**
-     * The shared Companion instance.
+     * Is the JSON string valid?
+     * @param jsonString The JSON string.
+     * @return true - valid JSON string, false - invalid JSON string.
      */
-    public static final Companion companion
-            = new Companion();
+    public static boolean isValidJson(String jsonString) {
+        // Empty input is rejected before parsing; a null string throws here instead of
+        // returning false.
+        if (jsonString.length() == 0) {
+            return false;
+        }
+
+        // Only a JSON object counts as valid; a top-level array or bare value makes the
+        // constructor throw, so it returns false.
+        try {
+            new JSONObject(jsonString);
+            return true;
+        } catch (Exception ignore) {
+            return false;
+        }
+    }
 }

@@ -25,20 +25,22 @@ public abstract class ResourceIds {
      * obtainStyledAttributes expects. Each index constant is a position in an array of matching
      * length, e.g. ATTR_SIXTH = 5 is the last of six entries.
      */
-    public static final int[] ATTRS_SIX = { 16843036, 16843156, 16843157,
-        16843158, 16843532, 16843533 };
+    public static final int[] ATTRS_SIX = { android.R.attr.dither, android.R.attr.visible,
+        android.R.attr.variablePadding, android.R.attr.constantSize,
+        android.R.attr.enterFadeDuration, android.R.attr.exitFadeDuration };
 
-    public static final int[] ATTRS_TWO = { 16842960, 16843161 };
+    public static final int[] ATTRS_TWO = { android.R.attr.id, android.R.attr.drawable };
 
-    public static final int[] ATTRS_FOUR = { 16843161, 16843849, 16843850,
-        16843851 };
+    public static final int[] ATTRS_FOUR = { android.R.attr.drawable, android.R.attr.toId,
+        android.R.attr.fromId, android.R.attr.reversible };
 
     /**
      * Same ids, in the same order, as ATTRS_SIX.
      */
-    public static final int[] ATTRS_SIX_ALT = { 16843036, 16843156, 16843157,
-        16843158, 16843532, 16843533 };
+    public static final int[] ATTRS_SIX_ALT = { android.R.attr.dither, android.R.attr.visible,
+        android.R.attr.variablePadding, android.R.attr.constantSize,
+        android.R.attr.enterFadeDuration, android.R.attr.exitFadeDuration };
 
-    public static final int[] ATTRS_ONE = { 16843161 };
+    public static final int[] ATTRS_ONE = { android.R.attr.drawable };
 
 }

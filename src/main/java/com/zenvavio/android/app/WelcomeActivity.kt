@@ -41,12 +41,12 @@ import kotlinx.coroutines.launch
 
 class WelcomeActivity : BaseActivity(){
     private lateinit var firebaseAnalytics: FirebaseAnalytics
-    private val instance = AppState.getInstance()
+    private val appState = AppState.getInstance()
 
     private fun requestNotificationPermission() {
         // Skip the prompt whenever AppState already holds at least one entry, so only a state with
         // a count of zero reaches the permission check.
-        if (instance.count() > 0)
+        if (appState.count() > 0)
             return
 
         // In Android 13 (API level 33) and higher, the app must request the runtime POST_NOTIFICATIONS permission before it can send notifications to the user
@@ -175,8 +175,6 @@ class WelcomeActivity : BaseActivity(){
             }
         }
     }
-
-    companion object
 }
 
 @Composable

@@ -39,18 +39,18 @@ public class FontService {
 
     private Typeface getButtonTypeface(Button button) {
 
-        TypefaceType typeface;
+        TypefaceType typefaceType;
 
         // Only an exactly BOLD style maps to the bold font; BOLD_ITALIC and ITALIC fall back to
         // regular.
         if (button.getTypeface().getStyle() == Typeface.BOLD) {
-            typeface = TypefaceType.BOLD;
+            typefaceType = TypefaceType.BOLD;
         }
         else {
-            typeface = TypefaceType.REGULAR;
+            typefaceType = TypefaceType.REGULAR;
         }
 
-        return typefaces.get(typeface);
+        return typefaces.get(typefaceType);
     }
 
     private Typeface getTextViewTypeface(TextView view) {

@@ -28,7 +28,7 @@ class LanguageService(private val ctx: Context) {
      * Get language code used by the server
      */
     fun serverLanguage(): String {
-        var code: String? = if (AppPreferences.getInstance().language == "") {
+        val code: String? = if (AppPreferences.getInstance().language == "") {
             val locale = ctx.resources.configuration.locale
             // Only Chinese keeps its region, for example "zh-CN".
             if (locale.language == "zh") locale.language + "-" + locale.country else locale.language

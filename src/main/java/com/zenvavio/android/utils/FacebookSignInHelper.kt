@@ -188,8 +188,8 @@ class FacebookSignInHelper(private val activity: ComponentActivity) {
         sr.nextBytes(buf)
         // Hashing 32 random bytes with SHA-256 gives 32 digest bytes, and each byte becomes two
         // hex digits, so the nonce is always 64 lowercase characters.
-        val mdToUse = MessageDigest.getInstance("SHA-256").digest(buf)
+        val digest = MessageDigest.getInstance("SHA-256").digest(buf)
         // Convert to lowercase hex string
-        return mdToUse.joinToString("") { "%02x".format(it) }
+        return digest.joinToString("") { "%02x".format(it) }
     }
 }

@@ -258,16 +258,14 @@ fun MultiDevicesScreen(
                     fontWeight = FontWeight.Normal,
                 )
             }else{
-                val a = bodyParts[0]
-                val b = bodyParts[1]
                 Text(
                     text = buildAnnotatedString {
-                        append(a)
+                        append(bodyParts[0])
                         // The line break between the two parts is its own paragraph with zero line height
                         withStyle(style = ParagraphStyle(lineHeight = 0.em)) {
                             append("\n")
                         }
-                        append(b)
+                        append(bodyParts[1])
                     },
                     textAlign = TextAlign.Center,
                     modifier = Modifier
@@ -321,7 +319,7 @@ fun AppLogo(showText: Boolean = true) {
 }
 
 @Composable
-fun Background(showText: Boolean = false) {
+fun Background(showRegister: Boolean = false) {
 
     // The cloud is raised 120 dp from the bottom in portrait and sits on the bottom edge in
     // landscape.
@@ -333,7 +331,7 @@ fun Background(showText: Boolean = false) {
         PatternBackground()
 
         // The cloud shows in register mode, and always in landscape whatever the mode.
-        if (showText || isLandscape()) {
+        if (showRegister || isLandscape()) {
             Column(
                 modifier = Modifier
                     .fillMaxSize()
@@ -345,7 +343,7 @@ fun Background(showText: Boolean = false) {
             }
         }
 
-        MultiDeviceBackground(showText)
+        MultiDeviceBackground(showRegister)
 
     }
 }
@@ -388,21 +386,21 @@ fun DefaultPreviewMultiDevices() {
 }
 
 @Composable
-fun MultiDeviceBackground(showText: Boolean = false) {
+fun MultiDeviceBackground(showRegister: Boolean = false) {
 
     // Small devices get no figure image at all.
     if (isSmallDevice()) return
 
     val img =
-        painterResource(id = if (showText) R.drawable.ic_woman_calling else R.drawable.ic_woman_necklace)
+        painterResource(id = if (showRegister) R.drawable.ic_woman_calling else R.drawable.ic_woman_necklace)
 
     // The calling figure is placed at the end side and the other figure at the start side; with
     // the mirroring below, each one keeps facing the same way relative to the layout.
-    val alignment = if (showText) Alignment.CenterEnd else Alignment.CenterStart
+    val alignment = if (showRegister) Alignment.CenterEnd else Alignment.CenterStart
     val padding = if (isLandscape()) 84.dp else 120.dp
 
     // True when the layout runs right to left; it only switches the horizontal flip below.
-    val layoutDirection = LocalLayoutDirection.current == LayoutDirection.Rtl
+    val isRtl = LocalLayoutDirection.current == LayoutDirection.Rtl
     Box(
         modifier = Modifier
             .fillMaxSize()
@@ -417,7 +415,7 @@ fun MultiDeviceBackground(showText: Boolean = false) {
                 modifier = Modifier
                     .align(alignment)
                     // Mirror the image horizontally for right-to-left layouts
-                    .scale(scaleX = if (layoutDirection) -1f else 1f, scaleY = 1f)
+                    .scale(scaleX = if (isRtl) -1f else 1f, scaleY = 1f)
                     .height(LocalConfiguration.current.screenHeightDp.dp * 3 / 5)
                     .padding(bottom = padding),
                 contentScale = ContentScale.Inside,
@@ -429,7 +427,7 @@ fun MultiDeviceBackground(showText: Boolean = false) {
                 contentDescription = null,
                 modifier = Modifier
                     .align(alignment)
-                    .scale(scaleX = if (layoutDirection) -1f else 1f, scaleY = 1f)
+                    .scale(scaleX = if (isRtl) -1f else 1f, scaleY = 1f)
                     .height(LocalConfiguration.current.screenWidthDp.dp)
                     .padding(bottom = padding),
                 contentScale = ContentScale.Fit,

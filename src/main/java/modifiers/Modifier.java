@@ -4,7 +4,7 @@ package modifiers;
  * The modifiers for annotations, fields, methods, classes and interfaces
  */
 
-public enum Modifier2 {
+public enum Modifier {
     // Public and private modifiers for fields, methods, classes and interfaces
     PUBLIC,
 
