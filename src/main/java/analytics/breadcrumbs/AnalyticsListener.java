@@ -3,5 +3,5 @@ package analytics.breadcrumbs;
 import android.os.Bundle;
 
 public interface AnalyticsListener {
-    void onEvent(String str, Bundle bundle);
+    void onEvent(String name, Bundle bundle);
 }

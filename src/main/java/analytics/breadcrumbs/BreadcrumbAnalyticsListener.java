@@ -2,11 +2,15 @@ package analytics.breadcrumbs;
 
 import android.os.Bundle;
 
+import com.google.firebase.crashlytics.internal.Logger;
+import com.google.firebase.crashlytics.internal.breadcrumbs.BreadcrumbHandler;
+import com.google.firebase.crashlytics.internal.breadcrumbs.BreadcrumbSource;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class BreadcrumbAnalyticsListener implements AnalyticsListener, e2.b_2 {
-    private e2.a_2 breadcrumbLogger;
+public class BreadcrumbAnalyticsListener implements AnalyticsListener, BreadcrumbSource {
+    private BreadcrumbHandler breadcrumbHandler;
 
     /**
      * Each Bundle entry becomes a JSON parameter; values JSONObject cannot take raise
@@ -24,23 +28,23 @@ public class BreadcrumbAnalyticsListener implements AnalyticsListener, e2.b_2 {
     }
 
     @Override
-    public void a(e2.a_2 logger) {
-        this.breadcrumbLogger = logger;
-        c2.f_2.f().b("Registered Firebase Analytics event receiver for breadcrumbs");
+    public void registerBreadcrumbHandler(BreadcrumbHandler handler) {
+        this.breadcrumbHandler = handler;
+        Logger.getLogger().d("Registered Firebase Analytics event receiver for breadcrumbs");
     }
 
     @Override
     public void onEvent(String name, Bundle bundle) {
-        e2.a_2 logger = this.breadcrumbLogger;
-        // Events arriving before a logger is registered through a() are dropped.
-        if (logger == null) {
+        BreadcrumbHandler handler = this.breadcrumbHandler;
+        // Events arriving before a handler is registered are dropped.
+        if (handler == null) {
             return;
         }
         try {
             // The "$A$:" prefix marks this breadcrumb as an analytics event.
-            logger.a("$A$:" + serializeEvent(name, bundle));
+            handler.handleBreadcrumb("$A$:" + serializeEvent(name, bundle));
         } catch (JSONException unused) {
-            c2.f_2.f().k("Unable to serialize Firebase Analytics event to breadcrumb.");
+            Logger.getLogger().w("Unable to serialize Firebase Analytics event to breadcrumb.");
         }
     }
 }

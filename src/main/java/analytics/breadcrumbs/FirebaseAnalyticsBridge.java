@@ -3,8 +3,9 @@ package analytics.breadcrumbs;
 import android.os.Bundle;
 
 import com.google.firebase.analytics.connector.AnalyticsConnector;
+import com.google.firebase.crashlytics.internal.analytics.AnalyticsEventLogger;
 
-public class FirebaseAnalyticsBridge implements AnalyticsEventSink {
+public class FirebaseAnalyticsBridge implements AnalyticsEventLogger {
     private final AnalyticsConnector connector;
 
     public FirebaseAnalyticsBridge(AnalyticsConnector analyticsConnector) {

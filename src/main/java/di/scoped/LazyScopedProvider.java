@@ -1,19 +1,21 @@
 package di.scoped;
 
+import javax.inject.Provider;
+
 /**
  * Memoizes the wrapped provider: the first get() result is cached and returned on every later
  * call.
  */
-public final class LazyScopedProvider implements j3.a_2 {
+public final class LazyScopedProvider implements Provider {
     private static final Object UNINITIALIZED = new Object();
-    private volatile j3.a_2 delegate;
+    private volatile Provider delegate;
     private volatile Object instance = UNINITIALIZED;
 
-    private LazyScopedProvider(j3.a_2 provider) {
+    private LazyScopedProvider(Provider provider) {
         this.delegate = provider;
     }
 
-    public static j3.a_2 of(j3.a_2 provider) {
+    public static Provider of(Provider provider) {
         Preconditions.checkNotNull(provider);
         // Avoids double-wrapping a provider that is already lazy.
         return provider instanceof LazyScopedProvider ? provider : new LazyScopedProvider(provider);
@@ -24,8 +26,7 @@ public final class LazyScopedProvider implements j3.a_2 {
      * result means a dependency cycle.
      */
     public static Object checkReentrant(Object current, Object result) {
-        Object uninitialized = UNINITIALIZED;
-        if (current == uninitialized) {
+        if (current == UNINITIALIZED) {
             return result;
         }
         if (current == result) {
@@ -37,13 +38,12 @@ public final class LazyScopedProvider implements j3.a_2 {
     @Override
     public Object get() {
         Object result = this.instance;
-        Object uninitialized = UNINITIALIZED;
         // Double-checked locking: the volatile read skips the lock once the value is set, and the
         // second read inside the lock stops two threads both creating it.
-        if (result == uninitialized) {
+        if (result == UNINITIALIZED) {
             synchronized (this) {
                 result = this.instance;
-                if (result == uninitialized) {
+                if (result == UNINITIALIZED) {
                     result = delegate.get();
                     // The delegate may have set instance recursively during get(), so the field is
                     // checked again against the new result.

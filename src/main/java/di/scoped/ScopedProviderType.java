@@ -1,4 +1,6 @@
 package di.scoped;
 
-public interface ScopedProviderType extends j3.a_2 {
+import javax.inject.Provider;
+
+public interface ScopedProviderType extends Provider {
 }
