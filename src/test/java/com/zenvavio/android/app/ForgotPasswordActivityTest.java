@@ -20,7 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import stubserver.BackendServer;
 
-/** Job 4: forgot password, opened from the login screen, asks the server for a reset. */
+/** Forgot password, opened from the login screen, asks the server for a reset. */
 @RunWith(RobolectricTestRunner.class)
 public class ForgotPasswordActivityTest {
     private ActivityController<ForgotPasswordActivity> screen;

@@ -34,7 +34,7 @@ import stubserver.BackendServer;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 2: the login screen's e-mail/password login and the branches it rests on. */
+/** The login screen's e-mail/password login and the branches it rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
     private ActivityController<LoginActivity> login;

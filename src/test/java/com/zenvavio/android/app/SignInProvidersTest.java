@@ -32,7 +32,7 @@ import java.net.URL;
 
 import stubserver.BackendServer;
 
-/** Job 3: Google, Facebook and Apple sign-in from the login screen, verified with the server. */
+/** Google, Facebook and Apple sign-in from the login screen, verified with the server. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInProvidersTest {
     private ActivityController<LoginActivity> login;

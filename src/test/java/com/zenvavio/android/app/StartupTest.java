@@ -19,7 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import stubserver.BackendServer;
 
-/** Job 1: the launcher screen routes to the login screen or, with remembered credentials, to the workspace. */
+/** The launcher screen routes to the login screen or, with remembered credentials, to the workspace. */
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest {
     private ActivityController<SplashActivity> splash;

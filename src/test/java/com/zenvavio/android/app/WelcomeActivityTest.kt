@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
-/** Job 5: the welcome pager's Next, Register and Login buttons. */
+/** The welcome pager's Next, Register and Login buttons. */
 @RunWith(RobolectricTestRunner::class)
 class WelcomeActivityTest {
     @get:Rule
