@@ -7,7 +7,7 @@ import com.zenvavio.android.app.workspace.v2.V2Activity;
 /**
  * Classifies an inbound URI (link or OAuth completion) and dispatches it to a callback.
  */
-final class UriRouter {
+public final class UriRouter {
 
     /**
      * Each value maps to exactly one callback in dispatch.
@@ -33,7 +33,7 @@ final class UriRouter {
         void onInvalidEditorUrl(Uri uri, String parsedUrl);
     }
 
-    static String escapeForScript(String dat) {
+    public static String escapeForScript(String dat) {
         // Escapes the string for a single-quoted JavaScript literal. \r is dropped, and U+2028 is
         // escaped because JavaScript treats it as a line break.
         return dat.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\u2028", "\\u2028").replace("\r", "");

@@ -63,6 +63,7 @@ import com.google.firebase.messaging.FirebaseMessaging
 import com.zenvavio.android.BuildConfig
 import com.zenvavio.android.R
 import com.zenvavio.android.app.BaseActivity
+import com.zenvavio.android.app.UriRouter
 import com.zenvavio.android.service.LanguageService
 import com.zenvavio.android.utils.FacebookSignInHelper
 
@@ -456,7 +457,7 @@ class V2Fragment : Fragment(),
                     override fun onError(error: String?) {
                         log("Google Sign-In error: $error")
                         activity.runOnUiThread {
-                            val errorParam = escapeForScript(error ?: "cancelled")
+                            val errorParam = UriRouter.escapeForScript(error ?: "cancelled")
                             web.evaluateJavascript("if(window.onOAuthSignInError) window.onOAuthSignInError('$errorParam');$('#sd-editor-loader-icon').hide();", null)
                         }
                     }
@@ -491,7 +492,7 @@ class V2Fragment : Fragment(),
                                 AlertDialogs.newInstanceWithMessageId(R.string.oauth_email_required).show(fragmentManager, "FacebookEmailRequired")
                                 web.evaluateJavascript("$('#sd-editor-loader-icon').hide();", null)
                             } else {
-                                val errorParam = escapeForScript(error ?: "cancelled")
+                                val errorParam = UriRouter.escapeForScript(error ?: "cancelled")
                                 web.evaluateJavascript("if(window.onOAuthSignInError) window.onOAuthSignInError('$errorParam');$('#sd-editor-loader-icon').hide();", null)
                             }
                         }
@@ -708,13 +709,9 @@ class V2Fragment : Fragment(),
     private fun deliverPendingOAuthWebError() {
         val message = preference.consumeOauthWebError() ?: return
         log("deliverPendingOAuthWebError: $message")
-        val escapedMessage = escapeForScript(message)
+        val escapedMessage = UriRouter.escapeForScript(message)
         web.evaluateJavascript("if(window.onOAuthSignInError) window.onOAuthSignInError('$escapedMessage');$('#sd-editor-loader-icon').hide();", null)
     }
-
-    // escape for use inside a JavaScript string literal
-    private fun escapeForScript(message: String) =
-        message.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "")
 
     override fun onScreenshot(dataUri: String) {
         // Execute the thread with proper arguments
